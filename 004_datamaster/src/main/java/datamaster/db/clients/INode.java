@@ -1,0 +1,245 @@
+/*
+ * Declares the contract for reading and changing stored nodes: their place and order in the tree,
+ * labels and timestamps, file cells attached to a node with their versions, comments and access
+ * tokens, attribute values held as raw bytes, strings or links, attribute inheritance and user
+ * rights. Most calls address a node by its long id. File-level calls take a FileNode or a path
+ * string, and attribute calls add an int attribute id. The interface fixes signatures only, and
+ * behaviour belongs to the implementing class.
+ */
+package datamaster.db.clients;
+
+import datamaster.db.dataobjects.Attr;
+import datamaster.db.dataobjects.CardNode;
+import datamaster.db.dataobjects.Node;
+import datamaster.db.dataobjects.Type;
+import datamaster.db.files.FileNode;
+
+import java.time.LocalDateTime;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public interface INode {
+
+  List<Node> scans(List<Node> nodes);
+
+  boolean exists(long id);
+
+  String file(FileNode node);
+
+  List<String> pathNode(long id);
+
+  long parent(long id);
+
+  String nodeAuthor(long id);
+
+  List<String> serviceData(long id);
+
+  boolean parentVisible(long id, long idUser);
+
+  boolean putLabel(long id, String value);
+
+  List<Type> fileNodeCells(long id);
+
+  int mode(long id);
+
+  int type(long id);
+
+  String label(long id);
+
+  long oldParent(long id);
+
+  boolean setOrder(List<Long> l);
+
+  /**
+   * Takes the node to copy, the new parent, an int order slot and a set of sub-node ids, and
+   * returns a long. add, by contrast, takes its position as a long.
+   */
+  long copy(long idnode, long idparent, int order, Set<Long> subNodes);
+
+  List<FileNode[]> childFiles(long id);
+
+  void setFile(FileNode path, String ver, long id);
+
+  boolean addFileCell(String label, int type, long id);
+
+  void setType(long id, int type);
+
+  List<Integer> delFileCell(FileNode path);
+
+  boolean sort(long id);
+
+  Type fileCell(FileNode path);
+
+  void setFileSize(FileNode fnode, long file);
+
+  List<List<String>> files(long id);
+
+  long fileSize(FileNode file);
+
+  LocalDateTime fileEdited(FileNode fnode);
+
+  boolean setFileCell(FileNode path, String typ);
+
+  /**
+   * Receives the parent id, the Node to insert, a long position, an online flag and a list of
+   * child nodes in one call, and returns a long.
+   */
+  long add(long id, Node n, long pos, boolean online, List<Node> childs);
+
+  boolean canAdd(int idType, int nodeType);
+
+  LocalDateTime created(long id);
+
+  LocalDateTime changed(long id);
+
+  Node parentNode(long id);
+
+  /**
+   * Passing an AtomicInteger lets the implementation hand a position back to the caller as well as
+   * the returned label.
+   */
+  String nodeLabelByFile(long id, String file, AtomicInteger pos);
+
+  boolean setFileNodeCells(long id, List<Type> types);
+
+  List<Attr> fileChildParams(long id);
+
+  int fileRefOrder(int ref);
+
+  Map<Integer, String> fileExtraAttrs(String path);
+
+  void setFileAttrs(String fileCode, Map<Integer, String> attrs);
+
+  int versionCount(FileNode file);
+
+  List<String> workingVersion(FileNode file);
+
+  boolean hasVersions(FileNode file);
+
+  String fileVersion(FileNode file);
+
+  String addNextVersion(FileNode file, String user);
+
+  boolean delVersion(FileNode file);
+
+  /**
+   * Carries the path, name and user together with the approved and readonlyDir flags in a single
+   * call.
+   */
+  boolean setVersionFile(FileNode file, String path, String name, String user, boolean approved, boolean readonlyDir);
+
+  boolean setVersionNumber(FileNode file, String value);
+
+  List<List<String>> versions(FileNode file);
+
+  List<List<String>> moveVersions(FileNode file);
+
+  boolean setVersionComment(FileNode file, String comment);
+
+  boolean setFileComment(FileNode file, String comment);
+
+  boolean setVersionOfficial(FileNode file, boolean set);
+
+  String hasWorkingVersions(FileNode file);
+
+  boolean exportFileFlag(String path);
+
+  boolean setExportFileFlag(String path, boolean set);
+
+  boolean freeFileAccess(String path);
+
+  boolean setFreeFileAccess(String path, boolean set);
+
+  String lastComment(FileNode file);
+
+  boolean hasFileToken(String token);
+
+  String pathFileToken(String token, boolean tokenOnly);
+
+  void delFileToken(String token);
+
+  void addFileToken(String path, String token);
+
+  /**
+   * This overload reads one attribute of one node and also takes a node-type string. The map
+   * overload further down reads several attribute ids of one node at once, keyed by attribute id.
+   */
+  byte[] attrBytes(int attrId, long id, String nodeType);
+
+  List<Long> links(int attrId, long id, boolean admin);
+
+  boolean setAttrBytesDb(int idx, String table, long id, byte[] bytes);
+
+  /**
+   * Takes the attribute id, the node id and the raw bytes along with an untyped branchTarget, a
+   * revDefaults string, an add flag and the ids of nodes that already exist, and returns a list of
+   * node ids.
+   */
+  List<Long> setDefaultBytes(int attrId, long id, byte[] bdata, Object branchTarget, String revDefaults, boolean add, List<Long> existNodes);
+
+  void setNodeTime(long id);
+
+  void setInherit(int idAttr, long id, boolean inher);
+
+  void exportFileNames(long id, Map<String, String> fileNames);
+
+  Map<Integer, String> attrSValsDB(long id, Map<Integer, List<List<String>>> types);
+
+  String userCard(long id, long idUser);
+
+  void setUserCard(long id, String card);
+
+  CardNode card(long id, int idType, List<Long> allowedTypes);
+
+  /**
+   * This overload takes a list of int symbol ids and returns a list of strings. The next one takes
+   * only the node id and returns a map keyed by int.
+   */
+  List<String> attrSVals(long id, List<Integer> symbs);
+
+  Map<Integer, String> attrSVals(long id);
+
+  boolean inherit(int idx, long id);
+
+  boolean hasNodeAttr(int idx, long id);
+
+  void selectRights(long idUser, List<Long[]> links, List<String> removeGroups);
+
+  void clearOldParent(long id);
+
+  void changeParent(long idNode, long idParent);
+
+  void setNodesMode(List<String> keys, int otRole);
+
+  Set<Integer> inheritNodeAttrs(long nodeId);
+
+  /**
+   * Receives a node id, a list of nodes, a set of attribute ids and a branchData map keyed by
+   * string. The attribute set has the same Set<Integer> shape that inheritNodeAttrs returns.
+   */
+  void calcInheritsCreateMove(long id, List<Node> sacred, Set<Integer> attrs, Map<String, Object> branchData);
+
+  boolean delCore(List<String> keys);
+
+  Set<Long> nodesWithFiles(List<Node> nodes);
+
+  boolean hasDefChilds();
+
+  boolean setAttrsBatch(long id, List<Node.AttrVal> attrVals);
+
+  Map<Integer, List<Long>> defaultAttrsNodes(long nodeId, List<Integer> attrIds);
+
+  void service();
+
+  Map<Integer, byte[]> attrBytes(long id, List<Integer> attrs);
+
+  /**
+   * Batch read over many node ids and attribute ids. The result maps attribute id to a map of node
+   * id to value, and values are typed only as Object.
+   */
+  Map<Integer, Map<Long, Object>> attrVals(List<Long> ids, List<Integer> attrIds);
+
+  List<String> checkNodes(List<String> labels);
+}

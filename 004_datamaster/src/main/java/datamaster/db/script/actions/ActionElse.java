@@ -1,0 +1,9 @@
+package datamaster.db.script.actions;
+
+public class ActionElse extends Action {
+    @Override
+    public int run() {
+        return 0;
+    }
+
+}
