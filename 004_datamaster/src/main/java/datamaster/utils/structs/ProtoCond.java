@@ -1,0 +1,155 @@
+package datamaster.utils.structs;
+
+import com.google.protobuf.nano.CodedInputByteBufferNano;
+import com.google.protobuf.nano.CodedOutputByteBufferNano;
+import com.google.protobuf.nano.InvalidProtocolBufferNanoException;
+import com.google.protobuf.nano.MessageNano;
+import com.google.protobuf.nano.WireFormatNano;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/** A visibility or enabled condition of a form control. */
+public final class ProtoCond extends MessageNano {
+    public String operand;
+    public String value;
+    public int op;
+    public int atp;
+    public boolean isAnd;
+    public boolean isTree;
+    public int[] types;
+    public int type;
+    public int statAttr;
+    public int order;
+
+    public ProtoCond() {
+        clear();
+    }
+
+    public ProtoCond clear() {
+        operand = "";
+        value = "";
+        op = 0;
+        atp = 0;
+        isAnd = false;
+        isTree = false;
+        types = WireFormatNano.EMPTY_INT_ARRAY;
+        type = 0;
+        statAttr = 0;
+        order = 0;
+        cachedSize = -1;
+        return this;
+    }
+
+    @Override
+    public void writeTo(CodedOutputByteBufferNano output) throws IOException {
+        if (operand != null && !operand.isEmpty()) output.writeString(1, operand);
+        if (value != null && !value.isEmpty()) output.writeString(2, value);
+        if (op != 0) output.writeInt32(3, op);
+        if (atp != 0) output.writeInt32(4, atp);
+        if (isAnd) output.writeBool(5, isAnd);
+        if (isTree) output.writeBool(6, isTree);
+        if (types != null) for (int e : types) output.writeInt32(7, e);
+        if (type != 0) output.writeInt32(8, type);
+        if (statAttr != 0) output.writeInt32(9, statAttr);
+        if (order != 0) output.writeInt32(10, order);
+        super.writeTo(output);
+    }
+
+    @Override
+    protected int computeSerializedSize() {
+        int size = super.computeSerializedSize();
+        if (operand != null && !operand.isEmpty()) size += CodedOutputByteBufferNano.computeStringSize(1, operand);
+        if (value != null && !value.isEmpty()) size += CodedOutputByteBufferNano.computeStringSize(2, value);
+        if (op != 0) size += CodedOutputByteBufferNano.computeInt32Size(3, op);
+        if (atp != 0) size += CodedOutputByteBufferNano.computeInt32Size(4, atp);
+        if (isAnd) size += CodedOutputByteBufferNano.computeBoolSize(5, isAnd);
+        if (isTree) size += CodedOutputByteBufferNano.computeBoolSize(6, isTree);
+        if (types != null) for (int e : types) size += CodedOutputByteBufferNano.computeInt32Size(7, e);
+        if (type != 0) size += CodedOutputByteBufferNano.computeInt32Size(8, type);
+        if (statAttr != 0) size += CodedOutputByteBufferNano.computeInt32Size(9, statAttr);
+        if (order != 0) size += CodedOutputByteBufferNano.computeInt32Size(10, order);
+        return size;
+    }
+
+    @Override
+    public ProtoCond mergeFrom(CodedInputByteBufferNano input) throws IOException {
+        while (true) {
+            int tag = input.readTag();
+            switch (tag) {
+                case 0: return this;
+                case 10: operand = input.readString(); break;
+                case 18: value = input.readString(); break;
+                case 24: op = input.readInt32(); break;
+                case 32: atp = input.readInt32(); break;
+                case 40: isAnd = input.readBool(); break;
+                case 48: isTree = input.readBool(); break;
+                case 56: {
+                    int i = types == null ? 0 : types.length;
+                    types = Arrays.copyOf(types == null ? WireFormatNano.EMPTY_INT_ARRAY : types, i + WireFormatNano.getRepeatedFieldArrayLength(input, 56));
+                    for (; i < types.length; i++) {
+                        types[i] = input.readInt32();
+                        if (i < types.length - 1) input.readTag();
+                    }
+                    break;
+                }
+                case 58: {
+                    int limit = input.pushLimit(input.readRawVarint32()), start = input.getPosition(), count = 0;
+                    for (; input.getBytesUntilLimit() > 0; count++) input.readInt32();
+                    input.rewindToPosition(start);
+                    int i = types == null ? 0 : types.length;
+                    types = Arrays.copyOf(types == null ? WireFormatNano.EMPTY_INT_ARRAY : types, i + count);
+                    for (; i < types.length; i++) types[i] = input.readInt32();
+                    input.popLimit(limit);
+                    break;
+                }
+                case 64: type = input.readInt32(); break;
+                case 72: statAttr = input.readInt32(); break;
+                case 80: order = input.readInt32(); break;
+                default:
+                    if (!WireFormatNano.parseUnknownField(input, tag)) return this;
+            }
+        }
+    }
+
+    public static ProtoCond parseFrom(byte[] data) throws InvalidProtocolBufferNanoException {
+        return MessageNano.mergeFrom(new ProtoCond(), data);
+    }
+
+    /** Conditions written one after another, each with its length in front; null when unreadable. */
+    public static List<ProtoCond> list(byte[] data) {
+        try {
+            return list(CodedInputByteBufferNano.newInstance(data == null ? WireFormatNano.EMPTY_BYTES : data));
+        } catch (IOException ex) {
+            return null;
+        }
+    }
+
+    /** Control name to condition list: key and list bytes alternate, each with its length in front. */
+    public static Map<String, List<ProtoCond>> map(byte[] data) {
+        Map<String, List<ProtoCond>> res = new LinkedHashMap<>();
+        try {
+            CodedInputByteBufferNano input = CodedInputByteBufferNano.newInstance(data == null ? WireFormatNano.EMPTY_BYTES : data);
+            while (!input.isAtEnd()) {
+                String key = input.readString();
+                res.put(key, list(CodedInputByteBufferNano.newInstance(input.readBytes())));
+            }
+        } catch (IOException ex) {
+            return null;
+        }
+        return res;
+    }
+
+    private static List<ProtoCond> list(CodedInputByteBufferNano input) throws IOException {
+        List<ProtoCond> res = new ArrayList<>();
+        while (!input.isAtEnd()) {
+            ProtoCond pc = new ProtoCond();
+            input.readMessage(pc);
+            res.add(pc);
+        }
+        return res;
+    }
+}
