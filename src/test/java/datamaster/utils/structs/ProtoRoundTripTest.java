@@ -3,8 +3,9 @@ package datamaster.utils.structs;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.google.protobuf.nano.MessageNano;
-import java.io.ByteArrayOutputStream;
+import datamaster.utils.DMUtils;
 import java.util.List;
+import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 class ProtoRoundTripTest {
@@ -82,9 +83,9 @@ class ProtoRoundTripTest {
 
         ProtoCond pc = new ProtoCond();
         pc.operand = "op";
-        byte[] one = MessageNano.toByteArray(pc), list = delim(one, one);
-        assertEquals(2, ProtoCond.list(list).size());
-        assertEquals("op", ProtoCond.map(delim("btn".getBytes(), list)).get("btn").get(1).operand);
+        // a form's condition lists, as Cond.condsToBytes and the HBase client store them
+        assertEquals("op", ProtoCond.list(DMUtils.toBytes(List.of(pc, pc))).get(1).operand);
+        assertEquals("op", ProtoCond.map(DMUtils.toBytes(Map.of("btn", List.of(pc)))).get("btn").get(0).operand);
         assertNull(ProtoCond.list(new byte[]{5, 1}));
     }
 
@@ -110,14 +111,5 @@ class ProtoRoundTripTest {
         e.user = -1; e.date = 133_000_000_000_000_000L; e.vars = new ProtoBpmnVar[]{v};
         ProtoBpmnLogEvent re = trip(e, new ProtoBpmnLogEvent());
         assertEquals(List.of(-1L, e.date, "sum"), List.of(re.user, re.date, re.vars[0].name));
-    }
-
-    private static byte[] delim(byte[]... parts) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (byte[] p : parts) {
-            out.write(p.length);
-            out.writeBytes(p);
-        }
-        return out.toByteArray();
     }
 }

@@ -5,6 +5,7 @@ import com.google.protobuf.nano.CodedOutputByteBufferNano;
 import com.google.protobuf.nano.InvalidProtocolBufferNanoException;
 import com.google.protobuf.nano.MessageNano;
 import com.google.protobuf.nano.WireFormatNano;
+import datamaster.utils.DMUtils;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -119,37 +120,22 @@ public final class ProtoCond extends MessageNano {
         return MessageNano.mergeFrom(new ProtoCond(), data);
     }
 
-    /** Conditions written one after another, each with its length in front; null when unreadable. */
+    /** The condition list that DMUtils.toBytes wrote. */
     public static List<ProtoCond> list(byte[] data) {
-        try {
-            return list(CodedInputByteBufferNano.newInstance(data == null ? WireFormatNano.EMPTY_BYTES : data));
-        } catch (IOException ex) {
-            return null;
-        }
+        return DMUtils.toList(ProtoCond.class, data);
     }
 
-    /** Control name to condition list: key and list bytes alternate, each with its length in front. */
+    /** Control name to condition list, as DMUtils.toBytes wrote it; null for no or unreadable bytes. */
+    @SuppressWarnings("rawtypes")
     public static Map<String, List<ProtoCond>> map(byte[] data) {
+        Map<String, List> mp = DMUtils.toMap(String.class, List.class, data);
+        if (mp == null) return null;
         Map<String, List<ProtoCond>> res = new LinkedHashMap<>();
-        try {
-            CodedInputByteBufferNano input = CodedInputByteBufferNano.newInstance(data == null ? WireFormatNano.EMPTY_BYTES : data);
-            while (!input.isAtEnd()) {
-                String key = input.readString();
-                res.put(key, list(CodedInputByteBufferNano.newInstance(input.readBytes())));
-            }
-        } catch (IOException ex) {
-            return null;
-        }
-        return res;
-    }
-
-    private static List<ProtoCond> list(CodedInputByteBufferNano input) throws IOException {
-        List<ProtoCond> res = new ArrayList<>();
-        while (!input.isAtEnd()) {
-            ProtoCond pc = new ProtoCond();
-            input.readMessage(pc);
-            res.add(pc);
-        }
+        mp.forEach((key, lst) -> {
+            List<ProtoCond> conds = new ArrayList<>(lst.size());
+            for (Object o : lst) conds.add(DMUtils.toClass(ProtoCond.class, (byte[]) o));
+            res.put(key, conds);
+        });
         return res;
     }
 }

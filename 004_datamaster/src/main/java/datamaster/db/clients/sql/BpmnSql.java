@@ -345,11 +345,11 @@ public class BpmnSql extends JdbcClient implements IBpmn {
   }
   // draws sequence values until one is not taken yet
   private int nextSeqInt(Function<Integer, Boolean> checkId) {
-    int id = con.iconf().seqId(4);
+    int id = con.iconf().seqId(4).intValue();
     // The loop ends only when the check reports the id as free, so it depends on the sequence
     // yielding an unused value.
     while (checkId.apply(id)) {
-      id = con.iconf().seqId(4);
+      id = con.iconf().seqId(4).intValue();
     }
     return id;
   }
