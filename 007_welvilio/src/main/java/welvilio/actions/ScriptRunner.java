@@ -9,7 +9,6 @@
  */
 package welvilio.actions;
 
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.dialog.Dialog;
 import com.vaadin.flow.server.Command;
@@ -33,7 +32,6 @@ import welvilio.card.ICardWorker;
 import welvilio.card.ModalWin;
 import welvilio.common.FileWorker;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -210,7 +208,7 @@ public class ScriptRunner {
                 // The window registers itself in modals while open, so later mode-3 results,
                 // findModal and script params can reach it.
                 ModalWin fc = new ModalWin(result, iCardWorker, attr);
-                fc.addOpenedChangeListener((ComponentEventListener<Dialog.OpenedChangeEvent> & Serializable) e -> {
+                fc.addOpenedChangeListener(e -> {
                     if (e.isOpened()) {
                         modals.add(fc);
                         fc.focusFirstElem();

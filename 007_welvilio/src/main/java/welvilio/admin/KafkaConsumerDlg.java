@@ -213,10 +213,10 @@ public class KafkaConsumerDlg extends Dlg implements ILazyGridProvider<Object[]>
                 if (columns.get(i).cClass == Date.class) {
                     // Date cells may hold either a Long or a LocalDateTime. Longs are converted
                     // with localDateWin.
-                    col = tbl.colDateFormat((ValueProvider<Object[], Object> & Serializable) o -> o[i] instanceof Long ? DMUtils.localDateWin((Long) o[i]) : (LocalDateTime) o[i],
+                    col = tbl.colDateFormat((ValueProvider<Object[], LocalDateTime> & Serializable) o -> o[i] instanceof Long ? DMUtils.localDateWin((Long) o[i]) : (LocalDateTime) o[i],
                             "dd.MM.yyyy HH:mm:ss.SSS");
                 } else {
-                    col = tbl.colString((ValueProvider<Object[], Object> & Serializable) o -> {
+                    col = tbl.colString((ValueProvider<Object[], String> & Serializable) o -> {
                         String sd = DMUtils.assertNull(o[i]);
                         // Cell text is cut to 300 characters plus "..." and the tooltip shows the
                         // full value; a 450-character message displays its first 300.

@@ -8,7 +8,6 @@
  */
 package welvilio.admin;
 
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.data.renderer.LitRenderer;
 import com.vaadin.flow.server.Command;
@@ -234,7 +233,7 @@ public class MonitorUsersDlg extends Dlg {
     // loads never overlap.
     scheduled.scheduleWithFixedDelay(this::load, 5, 5, TimeUnit.SECONDS);
 
-    this.addOpenedChangeListener((ComponentEventListener<OpenedChangeEvent>) e -> {
+    this.addOpenedChangeListener(e -> {
       // Only the closing transition matters; a poll interval of -1 disables polling for this UI.
       if (!e.isOpened()) {
         if (scheduled!=null) {

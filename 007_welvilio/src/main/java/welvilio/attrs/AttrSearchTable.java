@@ -10,11 +10,9 @@
  */
 package welvilio.attrs;
 
-import com.vaadin.flow.component.AbstractField;
 import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.HasSize;
-import com.vaadin.flow.component.HasValue;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.grid.Grid;
 import com.vaadin.flow.component.orderedlayout.VerticalLayout;
@@ -439,7 +437,7 @@ public class AttrSearchTable extends AttrBase {
 
         filter.setSuffixComponent(suffixImg.withCmd(this::loadFilter));
         // reload the table when the user clears the filter
-        filter.addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<Component, String>> & Serializable) e -> {
+        filter.addValueChangeListener(e -> {
             if (e.isFromClient() && DMUtils.isEmpty(e.getValue())) {
                 loadFilter();
             }

@@ -149,7 +149,7 @@ public class TaskLayout extends LayoutVG {
     }
 
     private void createCombo(Bpmn.Field field, String def) {
-        ComboCtrl<String> cbx =
+        ComboCtrl cbx =
                 comboField( field.caption).withStrings(field.dict).withValue(def.isEmpty() ? null : def);
         cbx.setRequiredIndicatorVisible(field.required);
         if (field.required) this.required.add(cbx);

@@ -7,8 +7,6 @@
  */
 package welvilio.common;
 
-import com.vaadin.flow.component.ComponentEventListener;
-import com.vaadin.flow.component.treegrid.ExpandEvent;
 
 import datamaster.db.dataobjects.Node;
 import datamaster.uiflow.FDL;
@@ -19,7 +17,6 @@ import datamaster.utils.StreamDM;
 
 import welvilio.DmData;
 
-import java.io.Serializable;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -88,8 +85,8 @@ public class NodeSelector extends Dlg {
          ok.click();
       }, 200);
       // Each expansion drops whatever the item held, placeholder included, and reloads its first
-      // 200 children; the intersection cast keeps the listener serializable.
-      tree.addExpandListener((ComponentEventListener<ExpandEvent<Node>> & Serializable) items -> {
+      // 200 children.
+      tree.addExpandListener(items -> {
          var item = StreamDM.streamDM(items.getItems()).findFirst().orElse(null);
          if (item != null) {
             tree.clear(item);

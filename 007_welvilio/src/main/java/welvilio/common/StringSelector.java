@@ -19,7 +19,7 @@ public class StringSelector extends Dlg {
    private StringSelector(List<String> vals, Consumer<String> selector) {
       super("", 400, 400, true);
       setTitle(Locale.OF().title);
-      var tbl = content.grid();
+      var tbl = content.<String>grid();
       tbl.withMargin(0, 8);
       tbl.colString(s -> s);
       // Rows keep the order of vals, and each row's text is the string itself.

@@ -7,8 +7,6 @@
  */
 package welvilio.common;
 
-import com.vaadin.flow.component.AbstractField;
-import com.vaadin.flow.component.HasValue;
 import com.vaadin.flow.component.grid.Grid;
 import com.vaadin.flow.data.renderer.LitRenderer;
 import com.vaadin.flow.function.ValueProvider;
@@ -22,7 +20,6 @@ import datamaster.utils.StreamDM;
 
 import welvilio.DmData;
 
-import java.io.Serializable;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -55,7 +52,7 @@ public class UserSelector extends Dlg {
          StreamDM.streamDM(allRows).withAll(r -> StreamDM.streamDM(mails).anyMatch((m) -> r.email.trim().equalsIgnoreCase(m.trim())), tbl::select);
       }
 
-      filter.addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent> & Serializable) e -> {
+      filter.addValueChangeListener(e -> {
          // Only user edits refilter. Empty text restores allRows; otherwise the grid keeps rows
          // whose lower-cased name or email contains the lower-cased text.
          if (e.isFromClient()) {

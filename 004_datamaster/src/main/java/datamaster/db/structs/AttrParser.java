@@ -192,7 +192,7 @@ public class AttrParser {
      * parts of 1000, 1000 and 500; the last step shrinks npart to the remaining size, which ends
      * the recursion.
      */
-    private static void processPart(List<?> lst, int npart, Consumer<List<?>> doPart) {
+    private static <T> void processPart(List<T> lst, int npart, Consumer<List<T>> doPart) {
         doPart.accept(lst.subList(0, npart));
         if (npart != lst.size()) {
             processPart(lst.subList(npart, lst.size()), Math.min(npart, lst.size() - npart), doPart);
@@ -203,7 +203,7 @@ public class AttrParser {
      * Returns true without calling doPart when the list already fits in one part, leaving the
      * caller to handle it whole.
      */
-    public static boolean processListParts(List<?> lst, int npart, Consumer<List<?>> doPart) {
+    public static <T> boolean processListParts(List<T> lst, int npart, Consumer<List<T>> doPart) {
         if (lst.size() <= npart) return true;
         processPart(lst, npart, doPart);
         return false;

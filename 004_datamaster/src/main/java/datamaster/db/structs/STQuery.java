@@ -59,6 +59,7 @@ public class STQuery implements IQuery {
 	public boolean fileST = false;
 	public boolean isUserLink = false;
 	public boolean isTree;
+	public boolean groupingST;
 	public int statattr; // grouping attr
 
 	public List<SolrCond> conds;

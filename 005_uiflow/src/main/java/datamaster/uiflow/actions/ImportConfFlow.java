@@ -9,7 +9,6 @@
  */
 package datamaster.uiflow.actions;
 
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.dialog.Dialog;
 
 import datamaster.db.logs.LogEvent;
@@ -25,7 +24,6 @@ import datamaster.utils.DMUtils;
 import datamaster.utils.IOWorker;
 import datamaster.utils.StreamDM;
 
-import java.io.Serializable;
 import java.util.List;
 
 public class ImportConfFlow extends Dlg {
@@ -90,7 +88,7 @@ public class ImportConfFlow extends Dlg {
 		}).withRightAlign();
 		bRun.setEnabled(false);
 		if (onUpdate != null)
-			addOpenedChangeListener((ComponentEventListener<Dialog.OpenedChangeEvent> & Serializable) event -> {
+			addOpenedChangeListener(event -> {
 				if (!event.isOpened())
 					onUpdate.run();
 			});

@@ -8,7 +8,6 @@
  */
 package datamaster.uiflow.ctrl;
 
-import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.grid.Grid;
 import com.vaadin.flow.data.renderer.ComponentRenderer;
 import com.vaadin.flow.data.renderer.LocalDateTimeRenderer;
@@ -25,13 +24,13 @@ public interface IGridTree<T>{
     Grid<T> grid();
 
     /** add custom ui control with width = auto */
-    default Grid.Column<T> colCtrl(ValueProvider<T, Component> valueProvider){return colCtrl("", 0, valueProvider);}
+    default Grid.Column<T> colCtrl(ValueProvider<T, ?> valueProvider){return colCtrl("", 0, valueProvider);}
     /** add custom ui control with header and width = auto */
-    default Grid.Column<T> colCtrl(String header, ValueProvider<T, Component> valueProvider){return colCtrl(header, 0,valueProvider);}
+    default Grid.Column<T> colCtrl(String header, ValueProvider<T, ?> valueProvider){return colCtrl(header, 0,valueProvider);}
     /** add custom ui control without header with known width */
-    default void colCtrl(int w, ValueProvider<T, Component> valueProvider){colCtrl("", w, valueProvider);}
+    default void colCtrl(int w, ValueProvider<T, ?> valueProvider){colCtrl("", w, valueProvider);}
     /** add custom ui control with known width */
-    default Grid.Column<T> colCtrl(String header, int w, ValueProvider<T, Component> valueProvider){
+    default Grid.Column<T> colCtrl(String header, int w, ValueProvider<T, ?> valueProvider){
         // The raw Renderer cast lets a ComponentRenderer over arbitrary components be added as a
         // column of T, and each row's cell is built by calling valueProvider with that row.
         Grid.Column<T> c=grid().addColumn((Renderer) new ComponentRenderer(valueProvider));

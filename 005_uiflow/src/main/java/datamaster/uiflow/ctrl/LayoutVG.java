@@ -418,12 +418,12 @@ public class LayoutVG implements ICtrl
 	}
 
 
-	public SplitCtrl splitHorPanel(Component ctrl1, Component ctrl2, Float pos)
+	public SplitCtrl splitHorPanel(Component ctrl1, Component ctrl2, float pos)
 	{
 		return splitPanel(ctrl1, ctrl2, pos, false);
 	}
 
-	public SplitCtrl splitVerPanel(Component ctrl1, Component ctrl2, Float pos)
+	public SplitCtrl splitVerPanel(Component ctrl1, Component ctrl2, float pos)
 	{
 		return splitPanel(ctrl1, ctrl2, pos, true);
 	}

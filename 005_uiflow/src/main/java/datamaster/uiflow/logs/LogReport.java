@@ -52,7 +52,7 @@ public class LogReport extends Dlg
         dfFrom=content.layoutVBorder(LC.start).date().withWidthFull();
         dfTo=content.layoutVBorder(LC.end).date().withWidthFull();
         lbInfo=content.spanBold(LC.notBuilt).withMargin(null,12);
-        content.anchor(LC.generate, this::build).withMargin(null, 12, null, 12);
+        content.anchor(LC.generate, () -> build()).withMargin(null, 12, null, 12);
         name="reportlog"+DMUtils.time(LocalDateTime.now())+".xml";
     }
 

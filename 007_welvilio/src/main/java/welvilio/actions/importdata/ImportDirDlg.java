@@ -10,9 +10,7 @@
  */
 package welvilio.actions.importdata;
 
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.UI;
-import com.vaadin.flow.component.dialog.Dialog;
 import com.vaadin.flow.component.progressbar.ProgressBar;
 
 import datamaster.db.dataobjects.Attr;
@@ -79,7 +77,7 @@ public class ImportDirDlg extends Dlg {
         // Every created node goes through the card worker; the id it returns is treated as a
         // failure when it is -1 by createFolder and createNode.
         ImportDirDlg dlg = new ImportDirDlg(startNode, nd -> cardWorker.addNode(nd.id, nd.type, nd.label, false, false));
-        dlg.addOpenedChangeListener((ComponentEventListener<Dialog.OpenedChangeEvent>) e ->
+        dlg.addOpenedChangeListener(e ->
         {
             // When the dialog closes, the selected tree node is refreshed so the imported nodes
             // show; this is skipped when the card worker has no catalog tree.

@@ -1,8 +1,6 @@
 package welvilio.actions.importdata;
 
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.UI;
-import com.vaadin.flow.component.dialog.Dialog;
 
 import datamaster.db.conf.ConfParams;
 import datamaster.db.dataobjects.Attr;
@@ -28,7 +26,6 @@ import welvilio.common.FileWorker;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -51,7 +48,7 @@ public class ImportDlg extends Dlg {
      */
     public static void show(long startNode, CardWorker cardWorker) {
         ImportDlg dlg = new ImportDlg(startNode);
-        dlg.addOpenedChangeListener((ComponentEventListener<Dialog.OpenedChangeEvent> & Serializable) e -> {
+        dlg.addOpenedChangeListener(e -> {
             if (!e.isOpened() && cardWorker.catalogTree() != null) {
                 cardWorker.catalogTree().refreshSelected();
             }

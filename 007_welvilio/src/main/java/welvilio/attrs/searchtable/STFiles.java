@@ -9,7 +9,6 @@
  */
 package welvilio.attrs.searchtable;
 
-import com.vaadin.flow.component.ClickEvent;
 import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.UI;
@@ -565,7 +564,7 @@ public class STFiles extends STBase {
         Styles.setCursorPointer(commentShowComments);
         // The arrow is the only control that opens the full comment list; show is supplied by the
         // caller.
-        commentShowComments.addClickListener((ComponentEventListener<ClickEvent<SpanCtrl>> & Serializable)event-> show.run());
+        commentShowComments.addClickListener(event-> show.run());
         
         return commentLayout;
     }

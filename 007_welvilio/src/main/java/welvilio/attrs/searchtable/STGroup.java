@@ -10,11 +10,7 @@
  */
 package welvilio.attrs.searchtable;
 
-import com.vaadin.flow.component.ComponentEventListener;
-import com.vaadin.flow.component.grid.ColumnReorderEvent;
-import com.vaadin.flow.component.grid.ColumnResizeEvent;
 import com.vaadin.flow.component.grid.Grid;
-import com.vaadin.flow.component.treegrid.ExpandEvent;
 import com.vaadin.flow.function.ValueProvider;
 
 import datamaster.db.dataobjects.Report;
@@ -123,8 +119,8 @@ public class STGroup extends STBase {
         initChildCards(treeTable);
         initContextMenu();
 
-        this.treeTable.addColumnResizeListener((ComponentEventListener<ColumnResizeEvent> & Serializable) e -> saveProfile());
-        this.treeTable.addColumnReorderListener((ComponentEventListener<ColumnReorderEvent> & Serializable) columnReorderEvent -> saveProfile(columnReorderEvent.getColumns()));
+        this.treeTable.addColumnResizeListener(e -> saveProfile());
+        this.treeTable.addColumnReorderListener(columnReorderEvent -> saveProfile(columnReorderEvent.getColumns()));
 
         // Top-level groups for the current filter and grouping columns; each one becomes a
         // one-element row.
@@ -132,7 +128,7 @@ public class STGroup extends STBase {
 
         // Every expand drops the item's current children and rebuilds them, so a group is fetched
         // again each time it opens; leaf rows never get children.
-        this.treeTable.addExpandListener((ComponentEventListener<ExpandEvent> & Serializable) items -> {
+        this.treeTable.addExpandListener(items -> {
             Object[] item = (Object[]) items.getItems().stream().findFirst().orElse(null);
             if (item!=null){
                 treeTable.clear(item);

@@ -7,8 +7,6 @@
 package welvilio.attrs.searchtable;
 
 import com.vaadin.flow.component.Component;
-import com.vaadin.flow.component.ComponentEventListener;
-import com.vaadin.flow.component.grid.ColumnResizeEvent;
 import com.vaadin.flow.component.grid.Grid;
 import com.vaadin.flow.component.grid.contextmenu.GridContextMenu;
 import com.vaadin.flow.function.ValueProvider;
@@ -41,7 +39,7 @@ public class STStat extends STBase {
         initContextMenu();
 
         setFooter(true, stRes.calcedMap);
-        table.addColumnResizeListener( (ComponentEventListener<ColumnResizeEvent> & Serializable) e -> saveProfile());
+        table.addColumnResizeListener(e -> saveProfile());
     }
 
     @Override

@@ -9,11 +9,8 @@
  */
 package welvilio.attrs.searchtable;
 
-import com.vaadin.flow.component.ComponentEventListener;
-import com.vaadin.flow.component.grid.ColumnResizeEvent;
 import com.vaadin.flow.component.grid.Grid;
 import com.vaadin.flow.component.grid.contextmenu.GridContextMenu;
-import com.vaadin.flow.component.treegrid.ExpandEvent;
 import com.vaadin.flow.function.ValueProvider;
 
 import datamaster.db.dataobjects.Node;
@@ -71,11 +68,11 @@ public class STTree extends STBase {
 
         initChildCards(treeTable);
         initContextMenu();
-        treeTable.addColumnResizeListener( (ComponentEventListener<ColumnResizeEvent> & Serializable) e -> saveProfile());
+        treeTable.addColumnResizeListener(e -> saveProfile());
 
         // Every expand clears the item's children and queries that level again, so children are
         // never kept between expands.
-        this.treeTable.addExpandListener((ComponentEventListener<ExpandEvent> & Serializable) items -> {
+        this.treeTable.addExpandListener(items -> {
             Object[] item = (Object[]) items.getItems().stream().findFirst().orElse(null);
             if (item!=null){
                 treeTable.clear(item);

@@ -1,0 +1,4 @@
+package datamaster.bpmnprocessor.model.bpmn;
+
+public class EventSubProcess extends SubProcess {
+}
