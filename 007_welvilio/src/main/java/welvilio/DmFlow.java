@@ -7,6 +7,7 @@
  */
 package welvilio;
 
+import com.vaadin.flow.component.dependency.NpmPackage;
 import com.vaadin.flow.component.page.AppShellConfigurator;
 import com.vaadin.flow.component.page.Push;
 import com.vaadin.flow.server.CustomizedSystemMessages;
@@ -36,6 +37,8 @@ import org.springframework.stereotype.Component;
 import org.springframework.util.unit.DataSize;
 
 	@Push(value = PushMode.MANUAL)
+	// Vite's unpinned @types/node would take a release newer than the TypeScript 4.9 of Vaadin 23 reads
+	@NpmPackage(value = "@types/node", version = "18.8.5")
 	@Theme(value = "dm-theme")
 	@SpringBootApplication
 	@PWA(name = "Datamaster", shortName = "Datamaster")
