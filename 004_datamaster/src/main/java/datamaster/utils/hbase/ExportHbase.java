@@ -10,30 +10,23 @@
  */
 package datamaster.utils.hbase;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
+import datamaster.utils.sql.ExportSql;
 import datamaster.utils.DMUtils;
 import org.apache.hadoop.hbase.client.Result;
 import org.apache.hadoop.hbase.client.ResultScanner;
 import org.apache.hadoop.hbase.client.Scan;
 import org.apache.hadoop.hbase.client.Table;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 public class ExportHbase {
 
-    static final int FORMAT_TXT = 1;
-    static final String MAGIC = "DMCONF";
     static final String KEY = "key";
 
     /** The configuration tables, exported and replaced on import in this order. */
@@ -50,37 +43,7 @@ public class ExportHbase {
         for (String table : TABLES) {
             conf.put(table, read(client, ns, table));
         }
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        if (format == FORMAT_TXT) {
-            ObjectMapper json = new ObjectMapper();
-            try (ZipOutputStream zip = new ZipOutputStream(buf)) {
-                for (Map.Entry<String, List<String[]>> tbl : conf.entrySet()) {
-                    zip.putNextEntry(new ZipEntry(tbl.getKey() + ".json"));
-                    zip.write(json.writeValueAsBytes(tbl.getValue()));
-                    zip.closeEntry();
-                }
-            }
-        } else {
-            DataOutputStream out = new DataOutputStream(buf);
-            out.writeUTF(MAGIC);
-            out.writeInt(conf.size());
-            for (Map.Entry<String, List<String[]>> tbl : conf.entrySet()) {
-                out.writeUTF(tbl.getKey());
-                out.writeInt(tbl.getValue().size());
-                for (String[] row : tbl.getValue()) {
-                    out.writeInt(row.length);
-                    for (String val : row) {
-                        // -1 marks a missing cell, else the length of the UTF-8 bytes
-                        byte[] bytes = val == null ? null : val.getBytes(StandardCharsets.UTF_8);
-                        out.writeInt(bytes == null ? -1 : bytes.length);
-                        if (bytes != null) {
-                            out.write(bytes);
-                        }
-                    }
-                }
-            }
-        }
-        return buf.toByteArray();
+        return ExportSql.write(conf, format);
     }
 
     private static List<String[]> read(HBaseClient client, String ns, String table) throws IOException {

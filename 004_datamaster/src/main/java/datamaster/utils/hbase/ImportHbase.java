@@ -10,7 +10,7 @@
  */
 package datamaster.utils.hbase;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
+import datamaster.utils.sql.ImportSqlDM3;
 import datamaster.utils.DMUtils;
 import org.apache.hadoop.hbase.client.Delete;
 import org.apache.hadoop.hbase.client.Put;
@@ -19,24 +19,18 @@ import org.apache.hadoop.hbase.client.ResultScanner;
 import org.apache.hadoop.hbase.client.Scan;
 import org.apache.hadoop.hbase.client.Table;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 public class ImportHbase {
 
     public static void confBinary(HBaseClient client, String ns, byte[] buf, int format, boolean[] params)
             throws IOException {
-        Map<String, List<String[]>> conf = format == ExportHbase.FORMAT_TXT ? fromZip(buf) : fromBinary(buf);
+        Map<String, List<String[]>> conf = ImportSqlDM3.read(buf, format);
         List<String> skipped = new ArrayList<>();
         Map<String, Map<byte[], Map<byte[], byte[]>>> puts = new LinkedHashMap<>();
         for (Map.Entry<String, List<String[]>> tbl : conf.entrySet()) {
@@ -117,43 +111,5 @@ public class ImportHbase {
             });
             tbl.put(puts);
         }
-    }
-
-    private static Map<String, List<String[]>> fromZip(byte[] buf) throws IOException {
-        Map<String, List<String[]>> conf = new LinkedHashMap<>();
-        ObjectMapper json = new ObjectMapper();
-        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(buf))) {
-            for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
-                // "<table>.json", possibly inside a folder of the archive
-                String name = entry.getName().substring(entry.getName().lastIndexOf('/') + 1);
-                if (name.endsWith(".json")) {
-                    conf.put(name.substring(0, name.length() - 5),
-                            Arrays.asList(json.readValue(zip.readAllBytes(), String[][].class)));
-                }
-            }
-        }
-        return conf;
-    }
-
-    private static Map<String, List<String[]>> fromBinary(byte[] buf) throws IOException {
-        Map<String, List<String[]>> conf = new LinkedHashMap<>();
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(buf));
-        if (!ExportHbase.MAGIC.equals(in.readUTF())) {
-            throw new IOException("not a configuration export");
-        }
-        for (int t = in.readInt(); t > 0; t--) {
-            String table = in.readUTF();
-            List<String[]> rows = new ArrayList<>();
-            for (int r = in.readInt(); r > 0; r--) {
-                String[] row = new String[in.readInt()];
-                for (int i = 0; i < row.length; i++) {
-                    int len = in.readInt();
-                    row[i] = len < 0 ? null : new String(in.readNBytes(len), StandardCharsets.UTF_8);
-                }
-                rows.add(row);
-            }
-            conf.put(table, rows);
-        }
-        return conf;
     }
 }

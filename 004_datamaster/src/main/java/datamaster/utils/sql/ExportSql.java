@@ -29,7 +29,7 @@ import java.util.zip.ZipOutputStream;
 
 public class ExportSql {
 
-    static final int FORMAT_TXT = 1;
+    public static final int FORMAT_TXT = 1;
     /** Header of the binary format. */
     static final String MAGIC = "DMCONF";
 
@@ -46,6 +46,11 @@ public class ExportSql {
         for (String table : TABLES) {
             conf.put(table, read(con, table));
         }
+        return write(conf, format);
+    }
+
+    /** The export file of the tables' rows: a zip of "<table>.json" files (FORMAT_TXT) or the binary format. */
+    public static byte[] write(Map<String, List<String[]>> conf, int format) throws IOException {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         if (format == FORMAT_TXT) {
             ObjectMapper json = new ObjectMapper();

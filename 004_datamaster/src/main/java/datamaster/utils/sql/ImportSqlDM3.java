@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -40,7 +41,7 @@ public class ImportSqlDM3 {
 
     public static void confBinary(Connection con, String dialect, byte[] buf, int format, boolean[] params)
             throws SQLException, IOException {
-        Map<String, List<String[]>> conf = format == ExportSql.FORMAT_TXT ? fromZip(buf) : fromBinary(buf);
+        Map<String, List<String[]>> conf = read(buf, format);
         List<String> skipped = new ArrayList<>();
         con.setAutoCommit(false);
         try {
@@ -115,8 +116,13 @@ public class ImportSqlDM3 {
         }
     }
 
+    /** The tables' rows of an export file that ExportSql.write made. */
+    public static Map<String, List<String[]>> read(byte[] buf, int format) throws IOException {
+        return format == ExportSql.FORMAT_TXT ? fromZip(buf) : fromBinary(buf);
+    }
+
     private static Map<String, List<String[]>> fromZip(byte[] buf) throws IOException {
-        Map<String, List<String[]>> conf = new HashMap<>();
+        Map<String, List<String[]>> conf = new LinkedHashMap<>();
         ObjectMapper json = new ObjectMapper();
         try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(buf))) {
             for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
@@ -132,7 +138,7 @@ public class ImportSqlDM3 {
     }
 
     private static Map<String, List<String[]>> fromBinary(byte[] buf) throws IOException {
-        Map<String, List<String[]>> conf = new HashMap<>();
+        Map<String, List<String[]>> conf = new LinkedHashMap<>();
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(buf));
         if (!ExportSql.MAGIC.equals(in.readUTF())) {
             throw new IOException("not a configuration export");
