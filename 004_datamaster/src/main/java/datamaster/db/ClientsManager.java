@@ -176,7 +176,8 @@ public class ClientsManager {
 
     public String fileTokenGuid(String token) {
         String[] val = fileTokenData(token);
-        openedFileTokens.remove(token);
+        if (val != null)
+            openedFileTokens.remove(token);
         return val == null ? "" : val[0];
     }
 
@@ -186,6 +187,7 @@ public class ClientsManager {
     }
 
     public String[] fileTokenData(String token) {
-        return openedFileTokens.getOrDefault(token, null);
+        // a request without the token header gives null, which the map refuses as a key
+        return token == null ? null : openedFileTokens.get(token);
     }
 }
