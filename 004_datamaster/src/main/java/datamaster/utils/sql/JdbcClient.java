@@ -446,7 +446,13 @@ public class JdbcClient {
 
         @Override
         public String sval(int col, String def) {
-            String val = read(() -> rs.getString(col + 1));
+            // text kept in bytea (the model JSON) reads as UTF-8, as the HBase rows do
+            String val = read(() -> {
+                if (rs.getMetaData().getColumnType(col + 1) != Types.BINARY)
+                    return rs.getString(col + 1);
+                byte[] b = rs.getBytes(col + 1);
+                return b == null ? null : DMUtils.toStr(b);
+            });
             return val == null ? def : val;
         }
 
