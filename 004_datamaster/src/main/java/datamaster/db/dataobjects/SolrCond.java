@@ -493,7 +493,7 @@ public class SolrCond {
         String field = KEYS.INT_BUILD(attr);
         // Each line, after the "#&#" marker, becomes an exact-value alternative. Bounds and
         // notFlag are not applied here.
-        if (moreVal.contains("\n") || moreVal.contains("#&#")) {
+        if (moreVal != null && (moreVal.contains("\n") || moreVal.contains("#&#"))) {
             String[] ssplit = moreVal.split("\n");
             StringJoiner sLnk = new StringJoiner(" OR ");
             StreamDM.cycleDM(ssplit, st -> {

@@ -423,9 +423,8 @@ public class FileNode implements Serializable {
                     if (idx < start) {idx++;  continue;}
                     else if (idx < start + cnt) {
 
-                        // Positions from 1000 on are cells of the node itself, so the lookup key
-                        // switches from the type id to the node id.
-                        Type ti = con.iconf().fileCell(fn.pos < 1000 ? idt.get() : fn.node, fn.pos);
+                        // Positions from 1000 on are cells of the node itself, read from the node.
+                        Type ti = fn.pos < 1000 ? con.iconf().fileCell(idt.get(), fn.pos) : con.inode().fileCell(fn);
                         String fileCell = ti == null ? "{undefined}" : ti.name;
                         fileCell = DMUtils.isEmpty(fn.version) ? fileCell + "." + ext :
                                 fileCell + "." + ext + ", {version} " + fn.version;
