@@ -483,6 +483,7 @@ public class DMUtils {
     private static <T> T elem(Class<T> cls, Object o) {
         if (o == null || cls.isInstance(o)) return (T) o;
         if (o instanceof byte[] b && MessageNano.class.isAssignableFrom(cls)) return toClass(cls, b);
+        if (cls == byte[].class) return (T) toBytes(o); // a nested list or map read as its bytes
         if (cls == String.class) return (T) assertNull(o);
         if (cls == Long.class) return (T) (Long) (o instanceof Number n ? n.longValue() : parseLong(o.toString()));
         if (cls == Integer.class) return (T) (Integer) (o instanceof Number n ? n.intValue() : parseInt(o.toString()));
@@ -500,8 +501,8 @@ public class DMUtils {
         }
     }
 
-    /** The users.bin_password hash: MD5 of the password in UTF-16LE. */
-    public static byte[] md5Pwd(String pwd) { return md5(pwd, "UTF-16LE"); }
+    /** The users.bin_password hash: MD5 of the password in UTF-16LE; null for no password (kept as it is). */
+    public static byte[] md5Pwd(String pwd) { return isEmpty(pwd) ? null : md5(pwd, "UTF-16LE"); }
 
     public static String md5Base64(byte[] data) {
         try {

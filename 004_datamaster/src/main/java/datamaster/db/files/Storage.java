@@ -239,7 +239,7 @@ public abstract class Storage {
     }
 
     public String storageInfo() {
-        return con.isAdmin() ? "" : info();
+        return con.isAdmin() ? info() : "";
     }
 
     public void indexStorage() {

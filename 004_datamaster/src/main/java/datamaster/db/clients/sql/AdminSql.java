@@ -778,7 +778,7 @@ public class AdminSql extends JdbcClient implements IAdmin {
         IDelCmd dc = delCmd("user_group", "id_group = %d", id);
         dc.run();
         if (isNotEmpty(users)) {
-            List<IInsertCmd> lst = streamDM(users).mapList(uil -> insert("user_group").col("id_user", uil.id).col("id_group", id));
+            List<IInsertCmd> lst = streamDM(users).map(uil -> uil.id).distinct().mapList(idu -> insert("user_group").col("id_user", idu).col("id_group", id));
             delInsert(dc, lst);
         }
         return id;
@@ -956,12 +956,14 @@ public class AdminSql extends JdbcClient implements IAdmin {
         List<String> res = new ArrayList<>();
         String slist = sscalar("SELECT user_list FROM storage_userlist WHERE n_right = 2 AND str_file = '%s'", sqlText(file));
         if (isNotEmpty(slist)) {
-            String split = String.join(",", Arrays.asList(slist.split(";")));
-            rows("SELECT DISTINCT mail FROM users WHERE id_user IN (%s)", row -> {
+            // the list holds user titles (SubscribeFile, FileRightsDlg), as User.hasFileRight reads it
+            List<String> titles = streamDM(slist.split(";")).map(s -> lower(s.trim())).toList();
+            rows("SELECT mail, str_login, full_name FROM users", row -> {
                 String sVal = row.sval0();
-                if (isNotEmpty(sVal))
+                String title = isEmpty(row.sval(2)) ? row.sval(1) : row.sval(2);
+                if (isNotEmpty(sVal) && titles.contains(lower(title.trim())) && !res.contains(sVal))
                     res.add(sVal);
-            }, split);
+            });
         }
         return res;
     }
