@@ -13,7 +13,8 @@ import org.vaadin.addons.chartjs.config.PieChartConfig;
 @NpmPackage(value = "chart.js", version = "4.4.7")
 @JsModule("./dm-addons/chartjs.js")
 public class ChartJs extends Component implements HasSize {
+    // drawn on every attach: a chart put back into the page gets a new <div>
     public ChartJs(PieChartConfig config) {
-        getElement().executeJs("window.dmChartJs(this, $0)", config.toJson());
+        addAttachListener(e -> getElement().executeJs("window.dmChartJs(this, $0)", config.toJson()));
     }
 }

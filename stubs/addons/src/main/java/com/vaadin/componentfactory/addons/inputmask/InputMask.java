@@ -17,8 +17,13 @@ public class InputMask implements Serializable {
         this.mask = mask;
     }
 
-    // Masks the native input of the field; runs once the field is in the page.
+    // Masks the native input of the field on every attach: a field put back into the page gets a new <input>.
     public void extend(Component field) {
+        if (field.isAttached()) bind(field);
+        field.addAttachListener(e -> bind(field));
+    }
+
+    private void bind(Component field) {
         field.getElement().executeJs("window.dmInputMask(this, $0)", mask);
     }
 }
