@@ -72,7 +72,8 @@ public class Excel {
                         // A field is either a quoted run without inner quotes or a run up to a
                         // semicolon, so a quoted value can hold semicolons. Cells are numbered in
                         // match order.
-                        Pattern pattern = Pattern.compile("\\s*(\"[^\"]*\"|[^;]*)\\s*");
+                        // each match takes its leading separator, so no empty match falls between two cells
+                        Pattern pattern = Pattern.compile("(?:^|;)\\s*(\"[^\"]*\"|[^;]*)\\s*");
                         Matcher matcher = pattern.matcher(currentLine);
                         int idx = 0;
                         List<ExcelSheets.Cell> cells = new ArrayList<>();

@@ -20,24 +20,26 @@ import welvilio.DmData;
 /** A UI on the current thread whose DmData holds a logged-in client, as after the program's start of a page. */
 public final class JobUI {
 
-    /** Vaadin keeps the current UI weakly. */
+    /** Vaadin keeps the current UI and service weakly. */
     public static UI ui;
+    private static VaadinServletService service;
 
     private JobUI() {
     }
 
     public static void open(Client client) {
-        VaadinServletService service = mock(VaadinServletService.class);
+        service = mock(VaadinServletService.class);
         VaadinServlet servlet = mock(VaadinServlet.class);
         ServletContext context = mock(ServletContext.class);
         when(service.getServlet()).thenReturn(servlet);
+        when(service.resolveResource(org.mockito.ArgumentMatchers.anyString())).thenAnswer(call -> call.getArgument(0));
         when(servlet.getServletContext()).thenReturn(context);
         when(context.getRealPath("")).thenReturn("src/main/webapp/");
         VaadinService.setCurrent(service);
         DmData data = new ObjenesisStd().newInstance(DmData.class);   // DmData's web-page start is not run
-        VaadinService.setCurrent(null);
         data.dataClient = client;
         data.cookieLocale = "";
+        data.URL_PATH = "http://localhost:8080/";
         BundleDM.initUI("");
         BundleDM.initDM("");
         ui = new UI();

@@ -232,7 +232,8 @@ public abstract class Storage {
     }
 
     public List<String> fileInfo(FileNode fp) {
-        if (check(fp, 0))
+        // the token "meta" (fileMeta) asks for the metadata, it is no file token
+        if (check(fp, 0, "meta".equalsIgnoreCase(fp.token)))
             return null;
         String[] res = fileInfo(fp.fileName(con), fp.logData(), "meta".equalsIgnoreCase(fp.token));
         return StreamDM.streamDM(res).toList();

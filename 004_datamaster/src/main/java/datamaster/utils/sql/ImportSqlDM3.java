@@ -14,6 +14,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
@@ -118,7 +119,12 @@ public class ImportSqlDM3 {
 
     /** The tables' rows of an export file that ExportSql.write made. */
     public static Map<String, List<String[]>> read(byte[] buf, int format) throws IOException {
-        return format == ExportSql.FORMAT_TXT ? fromZip(buf) : fromBinary(buf);
+        try {
+            return format == ExportSql.FORMAT_TXT ? fromZip(buf) : fromBinary(buf);
+        } catch (EOFException ex) {
+            // with a message: ConfSql.setConf reads it to tell a partial import
+            throw new IOException("not a configuration export: the data ends early", ex);
+        }
     }
 
     private static Map<String, List<String[]>> fromZip(byte[] buf) throws IOException {

@@ -705,7 +705,7 @@ public class NodeSql extends JdbcClient implements INode {
 
     @Override
     public boolean setFileCell(FileNode fn, String cell) {
-        return update("filesconfig_node", "id_node = %d AND n_order = %d", fn.node, fn.pos)
+        return update("filesconfig_node", "id_node = %d AND n_order = %d", fn.node, fn.pos - 1000)
                 .set("str_name", cell);
     }
 
