@@ -292,5 +292,6 @@ public class MailDlg extends Dlg {
                 le.withInfo(1, cell, path);
         else
             le.withInfo(2, filename, path);
+        FDL.admin().writeLog(le);
     }
 }

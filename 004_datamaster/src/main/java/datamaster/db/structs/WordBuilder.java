@@ -202,10 +202,10 @@ public class WordBuilder {
             if (hasAttrVal(attr)) {
                 Object oVal = attrCtrlVal(attr); //значение по номеру атрибута
                 varValue = oVal.toString();
-                // Type 5 is shown as "+" only for "OK" or "true"; any other loaded value becomes
-                // "-".
+                // Type 5 is shown as "+" only for "OK", "true" or the stored "1"; any other loaded
+                // value becomes "-".
                 if (atp == 5) {
-                    varValue = !"OK".equals(varValue) && !"true".equals(varValue) ? "-" : "+";
+                    varValue = !"OK".equals(varValue) && !"true".equals(varValue) && !"1".equals(varValue) ? "-" : "+";
                 } else if (atp == 4 && !varValue.isEmpty()) {
                     try {
                         varValue = new DateFormat().date(DMUtils.parseLocalDateTime(varValue, "dd.MM.yyyy HH:mm:ss"),
@@ -263,7 +263,7 @@ public class WordBuilder {
             return DMUtils.strDate(date, sjAll.toString());
         }
         /**
-         * Example: day 07 and month 3 with the year off give "\"07\" " followed by monthStr(3) and
+         * Example: day 07 and month 3 with the year off give "\"07\" " followed by monthStr(2) and
          * a space; with the year on, the year and " г." are added.
          */
         private String setFullDate(LocalDateTime date, boolean day, boolean month, boolean year) {
@@ -271,7 +271,7 @@ public class WordBuilder {
             if (day) { res.append("\"").append(DMUtils.strDate(date, "dd")).append("\" "); }
             if (month) {
                 int iMonth = DMUtils.parseInt(DMUtils.strDate(date, "MM"));
-                res.append(dbCore.monthStr(iMonth)).append(" ");
+                res.append(dbCore.monthStr(iMonth - 1)).append(" ");
             }
             if (year) { res.append(DMUtils.strDate(date, "yyyy")).append(" г."); }
             return res.toString();

@@ -603,7 +603,7 @@ public class WordBuilderDocx
 		private void calc() {
 			// Table variables take row[column], with an image flag from the column's intParam2
 			// being 16. Other variables read a control value (for ids marked C) or an attribute
-			// value. Attribute type 5 becomes "+" only for "OK" or "true" and "-" otherwise. Type
+			// value. Attribute type 5 becomes "+" only for "OK", "true" or 1 and "-" otherwise. Type
 			// 4 dates go through parseDateValue. An empty result becomes a single space, and the
 			// matching document variable is updated too.
 			calculated = ""; // ранее вычисленное значение сбрасываем
@@ -628,7 +628,7 @@ public class WordBuilderDocx
 							if (val != null) {
 								calculated = DMUtils.strDate(val);
 								if (atp == 5) {
-									calculated = (!"OK".equals(calculated) && !"true".equals(calculated)) ? "-" : "+";
+									calculated = (!"OK".equals(calculated) && !"true".equals(calculated) && !"1".equals(calculated)) ? "-" : "+";
 								} else if (atp == 4 && val instanceof LocalDateTime) {
 									calculated = parseDateValue((LocalDateTime) val);
 								}

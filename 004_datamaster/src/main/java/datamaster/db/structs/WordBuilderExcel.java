@@ -82,16 +82,16 @@ public class WordBuilderExcel{
                                 // attribute id.
                                 if (split.length == 2) { // not Array
                                     Object val = dbCore.attrVal(ida);
-                                    if (val instanceof Integer)
+                                    if (val instanceof Integer && atp != 5)
                                         cell.setCellValue((int) val);
                                     else if (val instanceof Double)
                                         cell.setCellValue((double) val);
                                     else {
                                         String calculated = strDate(val);
-                                        // For attribute type 5, "OK" or "true" becomes "+" and
+                                        // For attribute type 5, "OK", "true" or 1 becomes "+" and
                                         // anything else "-".
                                         if (atp == 5) {
-                                            calculated = "OK".equals(calculated) || "true".equals(calculated) ? "+" : "-";
+                                            calculated = "OK".equals(calculated) || "true".equals(calculated) || "1".equals(calculated) ? "+" : "-";
                                         }
                                         cell.setCellValue(calculated);
                                     }
@@ -160,7 +160,7 @@ public class WordBuilderExcel{
                             // Rows below are shifted down first so the inserted row does not
                             // overwrite existing content; no shift is needed when writing past the
                             // last row.
-                            if (currentRow < sheet.getLastRowNum()) {
+                            if (currentRow <= sheet.getLastRowNum()) {
                                 sheet.shiftRows(currentRow, sheet.getLastRowNum(), 1);
                             }
                             queueRow = sheet.createRow(currentRow);

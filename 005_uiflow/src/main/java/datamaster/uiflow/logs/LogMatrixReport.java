@@ -28,7 +28,7 @@ public class LogMatrixReport
      */
     public static String build(long user, long node, int maxLevel)
     {
-        // Path of the starting node; child paths are built by appending the label and a backslash.
+        // Path of the starting node; child paths are built by appending a backslash and the label.
         String path=FDL.node().path(node);
         String xlsData=UIData.data().matrixTemplateContent();
         
@@ -91,10 +91,10 @@ public class LogMatrixReport
     {
         sb.append(parseRow(row, idn, fullPath, user));
         // Recursion depth is bounded by maxLevel, and each child's path is the parent path plus
-        // its label and "\\".
+        // "\\" and its label, as Node.path writes it.
         if (lvl < maxLevel) // рассмотрение вложенных узлов
             StreamDM.streamDM(FDL.node().children(idn))
-                   .forEach(ni->fillRow(ni.id,lvl+1,sb,fullPath+ni.label+"\\",row,maxLevel,user));
+                   .forEach(ni->fillRow(ni.id,lvl+1,sb,fullPath+"\\"+ni.label,row,maxLevel,user));
     }
     /** Проинициализировать строку row для вывода в файл
      * @param row Шаблон строки
