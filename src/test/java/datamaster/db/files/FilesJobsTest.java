@@ -187,6 +187,12 @@ class FilesJobsTest {
         assertThat(text(fn)).isEqualTo("v1");
         assertThat(c.node().delVersion(v1)).isTrue();
         assertThat(c.node().versions(fn)).hasSize(2);
+        // a version uploaded right after the file, actual: the first version made from the file, the new one has its file
+        FileNode g = attach(n, "g.txt", "g0");
+        FileWorker.addNewVersion(FileNode.of(n, g.pos), data("g.txt", "g1"), true, "next");
+        assertThat(c.node().versions(g)).extracting(r -> r.get(0) + r.get(1) + " " + r.get(7))
+                .containsExactly("0.1.0 " + n + "_doc1002v0_1_0.txt", "0.1.0.11 " + n + "_doc1002v0_1_0_1.txt");
+        assertThat(text(g)).isEqualTo("g1");
     }
 
     static KeyPair keys;

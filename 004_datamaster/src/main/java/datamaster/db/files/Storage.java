@@ -348,7 +348,7 @@ public abstract class Storage {
         // file содержит путь к файлу
         if (!"OK".equals(setFile(FileNode.of(fn.node, fn.pos, version, fn.origin), file, true)))
             return false;
-        FileNode fnCall = FileNode.ofVersion(fn, fn.origin, fn.comment, fn.actual);
+        FileNode fnCall = FileNode.ofVersion(FileNode.of(fn.node, fn.pos, version), fn.origin, fn.comment, fn.actual);
         boolean res = con.inode().setVersionFile(fnCall, dbFile(fnCall), con.login(), fnCall.comment, fnCall.actual, false);
         if (res && fnCall.actual) // версия обновлена, и флаг актуальности true
             updateActualVersion(fnCall, "", "");

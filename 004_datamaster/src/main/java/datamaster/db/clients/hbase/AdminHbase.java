@@ -1400,13 +1400,14 @@ public class AdminHbase extends HBaseClient implements IAdmin {
         List<String> res = new ArrayList<>();
         String slist = sscalar("fileattrs", "r2", file);
         if (DMUtils.isNotEmpty(slist)) {
-            List<Long> users = StreamDM.streamDM(slist.split(";"))
-                    .mapList(DMUtils::parseLong);
-            scanKeys("users", users, row -> {
+            // the list holds user titles (SubscribeFile, FileRightsDlg), as User.hasFileRight reads it
+            List<String> titles = StreamDM.streamDM(slist.split(";")).map(s -> DMUtils.lower(s.trim())).toList();
+            rows("users", row -> {
                 String sVal = row.sval0();
-                if (DMUtils.isNotEmpty(sVal))
+                String title = DMUtils.isEmpty(row.sval(2)) ? row.sval(1) : row.sval(2);
+                if (DMUtils.isNotEmpty(sVal) && titles.contains(DMUtils.lower(title.trim())) && !res.contains(sVal))
                     res.add(sVal);
-            }, "mail");
+            }, "mail", "str_login", "full_name");
         }
         return res;
     }
