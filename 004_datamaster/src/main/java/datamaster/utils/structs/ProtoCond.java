@@ -8,7 +8,6 @@ import com.google.protobuf.nano.WireFormatNano;
 import datamaster.utils.DMUtils;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -88,25 +87,8 @@ public final class ProtoCond extends MessageNano {
                 case 32: atp = input.readInt32(); break;
                 case 40: isAnd = input.readBool(); break;
                 case 48: isTree = input.readBool(); break;
-                case 56: {
-                    int i = types == null ? 0 : types.length;
-                    types = Arrays.copyOf(types == null ? WireFormatNano.EMPTY_INT_ARRAY : types, i + WireFormatNano.getRepeatedFieldArrayLength(input, 56));
-                    for (; i < types.length; i++) {
-                        types[i] = input.readInt32();
-                        if (i < types.length - 1) input.readTag();
-                    }
-                    break;
-                }
-                case 58: {
-                    int limit = input.pushLimit(input.readRawVarint32()), start = input.getPosition(), count = 0;
-                    for (; input.getBytesUntilLimit() > 0; count++) input.readInt32();
-                    input.rewindToPosition(start);
-                    int i = types == null ? 0 : types.length;
-                    types = Arrays.copyOf(types == null ? WireFormatNano.EMPTY_INT_ARRAY : types, i + count);
-                    for (; i < types.length; i++) types[i] = input.readInt32();
-                    input.popLimit(limit);
-                    break;
-                }
+                case 56: types = ProtoInts.unpacked(input, types, 56); break;
+                case 58: types = ProtoInts.packed(input, types); break;
                 case 64: type = input.readInt32(); break;
                 case 72: statAttr = input.readInt32(); break;
                 case 80: order = input.readInt32(); break;

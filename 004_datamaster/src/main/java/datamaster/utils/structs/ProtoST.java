@@ -58,44 +58,10 @@ public final class ProtoST extends MessageNano {
                     }
                     break;
                 }
-                case 16: {
-                    int i = types == null ? 0 : types.length;
-                    types = Arrays.copyOf(types == null ? WireFormatNano.EMPTY_INT_ARRAY : types, i + WireFormatNano.getRepeatedFieldArrayLength(input, 16));
-                    for (; i < types.length; i++) {
-                        types[i] = input.readInt32();
-                        if (i < types.length - 1) input.readTag();
-                    }
-                    break;
-                }
-                case 18: {
-                    int limit = input.pushLimit(input.readRawVarint32()), start = input.getPosition(), count = 0;
-                    for (; input.getBytesUntilLimit() > 0; count++) input.readInt32();
-                    input.rewindToPosition(start);
-                    int i = types == null ? 0 : types.length;
-                    types = Arrays.copyOf(types == null ? WireFormatNano.EMPTY_INT_ARRAY : types, i + count);
-                    for (; i < types.length; i++) types[i] = input.readInt32();
-                    input.popLimit(limit);
-                    break;
-                }
-                case 24: {
-                    int i = treeTypes == null ? 0 : treeTypes.length;
-                    treeTypes = Arrays.copyOf(treeTypes == null ? WireFormatNano.EMPTY_INT_ARRAY : treeTypes, i + WireFormatNano.getRepeatedFieldArrayLength(input, 24));
-                    for (; i < treeTypes.length; i++) {
-                        treeTypes[i] = input.readInt32();
-                        if (i < treeTypes.length - 1) input.readTag();
-                    }
-                    break;
-                }
-                case 26: {
-                    int limit = input.pushLimit(input.readRawVarint32()), start = input.getPosition(), count = 0;
-                    for (; input.getBytesUntilLimit() > 0; count++) input.readInt32();
-                    input.rewindToPosition(start);
-                    int i = treeTypes == null ? 0 : treeTypes.length;
-                    treeTypes = Arrays.copyOf(treeTypes == null ? WireFormatNano.EMPTY_INT_ARRAY : treeTypes, i + count);
-                    for (; i < treeTypes.length; i++) treeTypes[i] = input.readInt32();
-                    input.popLimit(limit);
-                    break;
-                }
+                case 16: types = ProtoInts.unpacked(input, types, 16); break;
+                case 18: types = ProtoInts.packed(input, types); break;
+                case 24: treeTypes = ProtoInts.unpacked(input, treeTypes, 24); break;
+                case 26: treeTypes = ProtoInts.packed(input, treeTypes); break;
                 default:
                     if (!WireFormatNano.parseUnknownField(input, tag)) return this;
             }

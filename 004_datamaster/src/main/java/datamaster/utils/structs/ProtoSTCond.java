@@ -6,7 +6,6 @@ import com.google.protobuf.nano.InvalidProtocolBufferNanoException;
 import com.google.protobuf.nano.MessageNano;
 import com.google.protobuf.nano.WireFormatNano;
 import java.io.IOException;
-import java.util.Arrays;
 
 /** A condition of a search table. */
 public final class ProtoSTCond extends MessageNano {
@@ -98,45 +97,11 @@ public final class ProtoSTCond extends MessageNano {
                 case 40: attr = input.readInt32(); break;
                 case 48: isAnd = input.readBool(); break;
                 case 56: isTree = input.readBool(); break;
-                case 64: {
-                    int i = attrs == null ? 0 : attrs.length;
-                    attrs = Arrays.copyOf(attrs == null ? WireFormatNano.EMPTY_INT_ARRAY : attrs, i + WireFormatNano.getRepeatedFieldArrayLength(input, 64));
-                    for (; i < attrs.length; i++) {
-                        attrs[i] = input.readInt32();
-                        if (i < attrs.length - 1) input.readTag();
-                    }
-                    break;
-                }
-                case 66: {
-                    int limit = input.pushLimit(input.readRawVarint32()), start = input.getPosition(), count = 0;
-                    for (; input.getBytesUntilLimit() > 0; count++) input.readInt32();
-                    input.rewindToPosition(start);
-                    int i = attrs == null ? 0 : attrs.length;
-                    attrs = Arrays.copyOf(attrs == null ? WireFormatNano.EMPTY_INT_ARRAY : attrs, i + count);
-                    for (; i < attrs.length; i++) attrs[i] = input.readInt32();
-                    input.popLimit(limit);
-                    break;
-                }
+                case 64: attrs = ProtoInts.unpacked(input, attrs, 64); break;
+                case 66: attrs = ProtoInts.packed(input, attrs); break;
                 case 72: type = input.readInt32(); break;
-                case 80: {
-                    int i = types == null ? 0 : types.length;
-                    types = Arrays.copyOf(types == null ? WireFormatNano.EMPTY_INT_ARRAY : types, i + WireFormatNano.getRepeatedFieldArrayLength(input, 80));
-                    for (; i < types.length; i++) {
-                        types[i] = input.readInt32();
-                        if (i < types.length - 1) input.readTag();
-                    }
-                    break;
-                }
-                case 82: {
-                    int limit = input.pushLimit(input.readRawVarint32()), start = input.getPosition(), count = 0;
-                    for (; input.getBytesUntilLimit() > 0; count++) input.readInt32();
-                    input.rewindToPosition(start);
-                    int i = types == null ? 0 : types.length;
-                    types = Arrays.copyOf(types == null ? WireFormatNano.EMPTY_INT_ARRAY : types, i + count);
-                    for (; i < types.length; i++) types[i] = input.readInt32();
-                    input.popLimit(limit);
-                    break;
-                }
+                case 80: types = ProtoInts.unpacked(input, types, 80); break;
+                case 82: types = ProtoInts.packed(input, types); break;
                 case 88: statAttr = input.readInt32(); break;
                 case 96: order = input.readInt32(); break;
                 default:

@@ -85,25 +85,8 @@ public final class ProtoScriptObject extends MessageNano {
                 case 0: return this;
                 case 8: order = input.readInt32(); break;
                 case 16: type = input.readInt32(); break;
-                case 24: {
-                    int i = types == null ? 0 : types.length;
-                    types = Arrays.copyOf(types == null ? WireFormatNano.EMPTY_INT_ARRAY : types, i + WireFormatNano.getRepeatedFieldArrayLength(input, 24));
-                    for (; i < types.length; i++) {
-                        types[i] = input.readInt32();
-                        if (i < types.length - 1) input.readTag();
-                    }
-                    break;
-                }
-                case 26: {
-                    int limit = input.pushLimit(input.readRawVarint32()), start = input.getPosition(), count = 0;
-                    for (; input.getBytesUntilLimit() > 0; count++) input.readInt32();
-                    input.rewindToPosition(start);
-                    int i = types == null ? 0 : types.length;
-                    types = Arrays.copyOf(types == null ? WireFormatNano.EMPTY_INT_ARRAY : types, i + count);
-                    for (; i < types.length; i++) types[i] = input.readInt32();
-                    input.popLimit(limit);
-                    break;
-                }
+                case 24: types = ProtoInts.unpacked(input, types, 24); break;
+                case 26: types = ProtoInts.packed(input, types); break;
                 case 34: {
                     int i = typeNames == null ? 0 : typeNames.length;
                     typeNames = Arrays.copyOf(typeNames == null ? WireFormatNano.EMPTY_STRING_ARRAY : typeNames, i + WireFormatNano.getRepeatedFieldArrayLength(input, 34));
