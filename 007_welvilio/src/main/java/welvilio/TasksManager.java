@@ -267,7 +267,7 @@ public class TasksManager {
     }
     /** Прочитать id из json */
     private String id() {
-      return JsonWorker.strValue(jn, "id");
+      return DMUtils.assertNull(JsonWorker.strValue(jn, "id"));
     }
     /** Если guid не задан при создании - добавить при сохранении */
     private String updateUUID(ConnectItem con) {

@@ -38,7 +38,7 @@ public class DBData {
     private final List<String> fileStorage;
     private final boolean sso;
     private final int ssoRole;
-    private final String linkMail, linkBpmn;
+    private final String linkMail, linkBpmn, smsUrl;
     private final LDAP ldap;
     private boolean onlyOAETH = false;
     private List<OaethConfig> oaeths;
@@ -79,6 +79,7 @@ public class DBData {
         ldap = LDAP.of(props);
         linkMail = props.str("LINK_ADDRESS");
         linkBpmn = props.str("LINK_PROCESS");
+        smsUrl = props.str("SMS_URL");
         sso = props.bool("SSO");
         ssoRole = props.intVal("SSO_ROLE", -1);
         processTasks = props.bool("PROCESS_TASKS");
@@ -157,6 +158,10 @@ public class DBData {
 
     public String getLinkBpmn() {
         return linkBpmn;
+    }
+
+    public String getSmsUrl() {
+        return smsUrl;
     }
 
     public int getBpmnServerId() {

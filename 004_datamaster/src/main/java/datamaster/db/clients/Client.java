@@ -279,6 +279,10 @@ public abstract class Client {
     return dbData.getLinkBpmn();
   }
 
+  public String configSmsUrl() {
+    return dbData.getSmsUrl();
+  }
+
   public int configBpmnServerId() {
     return dbData.getBpmnServerId();
   }

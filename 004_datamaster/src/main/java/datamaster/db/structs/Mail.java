@@ -150,7 +150,8 @@ public class Mail {
 			String smsPwd = assertNull(codeInfo[5]);
 			// No other service value is handled, so for those no SMS goes out.
 			if (smsService == 1) {
-				String url = "https://smsc.ru/sys/send.php?login=" +urlEncode(smsLogin)+ 
+				// SMS_URL in <db>.properties points the gateway elsewhere
+				String url = (isEmpty(client.configSmsUrl()) ? "https://smsc.ru/sys/send.php" : client.configSmsUrl()) + "?login=" +urlEncode(smsLogin)+ 
 						"&psw=" +urlEncode(smsPwd)+ "&phones=" +urlEncode(address)+ "&mes=" +urlEncode(body);   
 				String res = RestCaller.restCallPublic(url);
 				toLog("Mail.sendSmsCode:", null, new Object[] { res, address });

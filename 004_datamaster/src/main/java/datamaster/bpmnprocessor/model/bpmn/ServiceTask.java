@@ -58,6 +58,8 @@ public class ServiceTask extends FlowElement {
             toLog(rp, 1, thread, 13, to);
             return;
         }
+        // a login (no "@") goes to that user's mail, as UserTask resolves logins
+        targets.replaceAll(t -> t instanceof String && !((String) t).contains("@") ? (Object) rp.userId((String) t) : t);
         String from = rp.processStringVars(DMUtils.assertNull(field("from")), thread);
         String subject = rp.processStringVars(DMUtils.assertNull(field("subject")), thread);
         String text = rp.processStringVars(DMUtils.assertNull(DMUtils.isNotEmpty(field("html")) ? field("html") : field("text")), thread);
