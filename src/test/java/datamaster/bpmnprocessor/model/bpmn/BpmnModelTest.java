@@ -90,30 +90,49 @@ class BpmnModelTest {
         assertTrue(runner.tasks.isEmpty() && runner.killed && rp.finished);
     }
 
+    /** H8: a mail step's "to" takes logins as UserTask does: the login goes on as that user's id, an address as it is. */
+    @Test
+    void mailStepResolvesLogins() {
+        Runner runner = new Runner();
+        runner.json = """
+            {"childShapes":[{"resourceId":"start","stencil":{"id":"StartNoneEvent"},"outgoing":[{"resourceId":"f1"}]},
+             {"resourceId":"f1","stencil":{"id":"SequenceFlow"},"target":{"resourceId":"mail"}},
+             {"resourceId":"mail","stencil":{"id":"MailTask"},"properties":{"mailtaskto":"boss, x@test","mailtasksubject":"Hi"},
+              "outgoing":[{"resourceId":"f2"}]},
+             {"resourceId":"f2","stencil":{"id":"SequenceFlow"},"target":{"resourceId":"end"}},
+             {"resourceId":"end","stencil":{"id":"EndNoneEvent"}}]}
+            """.getBytes(StandardCharsets.UTF_8);
+        RunProcess rp = RunProcess.start(1L, 5, new HashMap<>());
+        assertTrue(rp.resume(runner));
+        assertEquals(List.of(42L, "x@test"), runner.mails);
+    }
+
     /** Answers the runner callbacks from memory: user 42 exists, every task gets id 7. */
     private static class Runner implements IScriptRunner {
         final List<String> tasks = new ArrayList<>();
         final List<String> timers = new ArrayList<>();
         final List<Integer> scripts = new ArrayList<>();
         final List<Integer> killedTasks = new ArrayList<>();
+        final List<Object> mails = new ArrayList<>();
+        byte[] json = JSON;
         boolean finished, killed;
 
         public Map<String, Object> runScript(int attr, Map<String, Object> vars, RunProcess process) {
             scripts.add(attr);
             return new HashMap<>(Map.of("SYS_RETURN", "done"));
         }
-        public byte[] json(int id) { return JSON; }
+        public byte[] json(int id) { return json; }
         public ProtoBpmn bpmn(int id) { return null; }
         public void kill(RunProcess process) { killed = true; }
         public void killTask(String guid, long startUser, int task) { killedTasks.add(task); }
-        public void mail(Object to, String from, String subject, String body) { }
+        public void mail(Object to, String from, String subject, String body) { mails.add(to); }
         public int initTask(long user, int model, String taskGuid, String name, String form, Date due, long startUser,
                             String guid, String processName, int priority) {
             tasks.add(user + ":" + taskGuid);
             return 7;
         }
         public String userName(long param) { return "user" + param; }
-        public long userId(String user) { return -1; }
+        public long userId(String user) { return "boss".equals(user) ? 42 : -1; }
         public String userLogin(long param) { return "login" + param; }
         public long userWork(long param) { return param == 42 ? 42 : -1; }
         public void finish(String guid, byte[] json, RunProcess process, Map<String, Object> mpRet) { finished = true; }
