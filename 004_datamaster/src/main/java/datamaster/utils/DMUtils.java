@@ -57,6 +57,8 @@ public class DMUtils {
     // Seconds from 1601-01-01 to 1970-01-01, and FILETIME ticks per second.
     private static final long WIN_EPOCH = 11644473600L;
     private static final long TICKS = 10_000_000L;
+    // Epoch milliseconds stay below it up to the year 33658, Windows time is above it after 1604.
+    private static final long MILLIS_MAX = 1_000_000_000_000_000L;
 
     private DMUtils() {}
 
@@ -414,9 +416,14 @@ public class DMUtils {
 
     public static boolean toBool(byte[] b) { return b != null && b.length > 0 && b[0] != 0; }
 
-    /** A stored date attribute (8-byte Windows time); null for anything else. */
+    /**
+     * A stored date of 8 bytes: Windows time (date attributes, node dates), or epoch milliseconds
+     * below MILLIS_MAX (user dates of the HBase back end); null for anything else.
+     */
     public static LocalDateTime toLocalDate(byte[] b) {
-        return b == null || b.length != 8 ? null : localDateWin(toLong(b));
+        if (b == null || b.length != 8) return null;
+        long v = toLong(b);
+        return v < MILLIS_MAX ? localDate(v) : localDateWin(v);
     }
 
     /**

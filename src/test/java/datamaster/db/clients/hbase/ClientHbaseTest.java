@@ -5,15 +5,19 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import datamaster.db.DBData;
 import datamaster.db.clients.Client;
+import datamaster.db.clients.IAdmin;
 import datamaster.db.clients.IConf;
 import datamaster.db.clients.INode;
 import datamaster.db.dataobjects.Node;
+import datamaster.db.dataobjects.User;
 import datamaster.db.structs.DMConfig;
 import datamaster.utils.DMUtils;
 import datamaster.utils.hbase.HBaseClient;
 import datamaster.utils.hbase.PutCmd;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -77,6 +81,24 @@ class ClientHbaseTest {
         assertFalse(db.getAll("node", node).containsKey("dp5"));
         assertTrue(db.del("node", node));
         assertFalse(inode.exists(node));
+    }
+
+    @Test
+    void userDatesReadAsWrittenAndProviderUserFound() {
+        IAdmin admin = client.connectItem().iadmin();
+        long id = admin.setUser(User.of(-1L, "ivan"), List.of(), null);
+        User u = admin.user(id, true);
+        u.personal.expires = DMUtils.time(LocalDateTime.now().plusDays(3));
+        u.personal.source = -3; // made by the OAuth provider 1 (AdminSql.checkUser: sex = -source-2)
+        u.personal.birthday = -1;
+        assertTrue(admin.setPersonal(u));
+        assertFalse(client.checkLocked(id), "the expiry is three days ahead");
+        assertTrue(admin.userCreated(id).startsWith(DMUtils.strDate(LocalDate.now())), admin.userCreated(id));
+        assertEquals(id, admin.checkUser("IVAN", 1));
+        assertEquals(-1, admin.checkUser("ivan", 0));
+        u.personal.expires = DMUtils.time(LocalDateTime.now().minusDays(2));
+        assertTrue(admin.setPersonal(u));
+        assertTrue(client.checkLocked(id), "the expiry has passed");
     }
 
     @Test

@@ -1711,19 +1711,19 @@ public class AdminHbase extends HBaseClient implements IAdmin {
 
 
     /**
-     * Matches a login case-insensitively together with a source equal to the stored SEX value plus
-     * 2, so a stored -2 matches source 0. Stops at the first match and returns -1 when there is
-     * none.
+     * Matches a login case-insensitively together with the stored sex value -source-2 of the users
+     * a provider made (as AdminSql), so source 0 matches a stored -2. Stops at the first match and
+     * returns -1 when there is none.
      */
     @Override
     public long checkUser(String login, int source) {
         AtomicLong al = new AtomicLong(-1);
         rowsFind("users", row -> {
-            if (login.equalsIgnoreCase(row.sval0()) && source == row.ival(1) + 2) {
+            if (login.equalsIgnoreCase(row.sval0()) && row.ival(1) == -source - 2) {
                 al.set(row.lkey());
                 return false;
             } else return true;
-        }, "STR_LOGIN", "SEX");
+        }, "str_login", "sex");
         return al.get();
     }
 

@@ -1,0 +1,59 @@
+import datamaster.utils.DMUtils;
+import datamaster.utils.hbase.HBaseClient;
+import datamaster.utils.hbase.PutCmd;
+
+import java.time.LocalDateTime;
+import java.util.List;
+
+/**
+ * The start rows of seed.sql for the HBase back end (DATA_SOURCE=hbase), written with the program's
+ * own HBaseClient and PutCmd in the cells the HBase clients read. Run by setup/hbase.sh.
+ * Arguments: [namespace (DB)] [server (DATA_SERVER)]. Safe to run again: existing rows are kept.
+ */
+public class HBaseStartRows {
+
+    static boolean ok = true;
+
+    public static void main(String[] args) {
+        String ns = args.length > 0 ? args[0] : "dm";
+        HBaseClient db = new HBaseClient(args.length > 1 ? args[1] : "localhost", ns);
+        // options dlong: 0,1 last node creation time and 2 last log time (Windows time), 3 configuration
+        // id sequence (ConfHbase.seqId), 4 main id sequence (ConnectItem.nextSeq, ClientHbase.seq)
+        for (long[] seq : new long[][]{{0, 0}, {1, 0}, {2, 0}, {3, 1000}, {4, 1000}})
+            put(db, "options", seq[0], "dlong", seq[1]);
+
+        // group 1: members are administrators (the name matters to AccordanceDlg); group 2: default group
+        put(db, "groups", 1L, "str_name", "Administrators", "n_right", 1L, "users", List.of(1L));
+        put(db, "groups", 2L, "str_name", "Users", "n_right", 56L, "users", List.of(2L));
+
+        // user 1 'administrator', password 'admin'; user 2 'guest' without a password until one is set;
+        // dates in epoch milliseconds, as AdminHbase.setUser writes them
+        long now = DMUtils.time(LocalDateTime.now());
+        put(db, "users", 1L, "str_login", "administrator", "full_name", "Administrator", "b_disabled", false,
+                "active_directory", false, "when_created", now, "when_changed", now,
+                "bin_password", DMUtils.md5Pwd("admin"), "groups", List.of(1L));
+        put(db, "users", 2L, "str_login", "guest", "full_name", "Guest", "b_disabled", false,
+                "active_directory", false, "when_created", now, "when_changed", now, "groups", List.of(2L));
+
+        // type 0 of the root and the trash (no files); node 0 = root, node 1 = trash, both at the top
+        // level (no SP), dates in Windows time as NodeHbase.add writes them
+        put(db, "types", 0, "str_name", "Folder", "n_order", 0, "file_type", -1);
+        long created = DMUtils.timeWinNow();
+        // non-administrators need a right on node 0: group 2 gets VISIBLE | CARD_VIEW | FILE_VIEW
+        put(db, "node", 0L, "SL", "Root", "ST", 0, "SD", created, "SC", created, "SU", 1L, "G2", 802816L);
+        put(db, "node", 1L, "SL", "Trash", "ST", 0, "SD", created, "SC", created, "SU", 1L);
+        HBaseClient.closePools();
+        System.out.println(ok ? "HBase start rows ready: namespace " + ns : "HBase start rows not all written, see the log");
+        System.exit(ok ? 0 : 1);
+    }
+
+    // cells as column, value pairs; a row that exists is kept as it is
+    static void put(HBaseClient db, String table, Object key, Object... cells) {
+        if (db.existsKey(table, key))
+            return;
+        PutCmd cmd = PutCmd.of(key);
+        for (int i = 0; i < cells.length; i += 2)
+            cmd.add((String) cells[i], cells[i + 1]);
+        ok &= db.put(table, cmd);
+    }
+}
