@@ -276,8 +276,8 @@ public class DmData extends UIData {
 	}
 
 	/**
-	 * Returns true when the logon has been handled here. With only token logon allowed, it
-	 * redirects to the first configuration's link. Otherwise a "code" parameter whose "oaeth" name
+	 * Returns true when the logon has been handled here. With only token logon allowed and no code
+	 * yet, it redirects to the first configuration's link. Otherwise a "code" parameter whose "oaeth" name
 	 * matches a configuration is authorized by token; on success startUI runs. Error code 12 shows
 	 * the no-groups message, and other failures return false.
 	 */
@@ -288,7 +288,7 @@ public class DmData extends UIData {
 		List<DBData.OaethConfig> oaeths = dc.getOaeths();
 		if(DMUtils.isEmpty(oaeths))
 			return false;
-		if(dc.onlyOAETH()) {
+		if(dc.onlyOAETH() && DMUtils.isEmpty(clientLoader.oaethCode())) {
 			UI.getCurrent().getPage().setLocation(oaeths.get(0).getLink());
 			return true;
 		}
