@@ -13,6 +13,7 @@
 package welvilio.card;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.Key;
@@ -27,6 +28,7 @@ import com.vaadin.flow.component.page.History;
 import com.vaadin.flow.component.upload.receivers.FileData;
 
 import datamaster.bpmnprocessor.JsonWorker;
+import datamaster.db.clients.IAdmin;
 import datamaster.db.dataobjects.CalcAttr;
 import datamaster.db.dataobjects.Node;
 import datamaster.db.dataobjects.StartData;
@@ -1184,10 +1186,13 @@ public final class CardWorker implements ICardWorker {
      * @param nav     The mode of navigator
      */
     private void saveNav(int tree, int nav) {
-      // Updated in memory, then persisted as JSON such as {"tree":5,"nav":0}.
+      // Updated in memory, then persisted as JSON such as {"tree":5,"nav":0}, keeping the other keys
+      // of the stored navigator JSON (the pinned nodes "fixed<parent>").
       treeMode = tree;
       navMode = nav;
-      JsonNode json = JsonWorker.object("tree", tree, "nav", nav);
+      JsonNode json = JsonWorker.jsonNode(FDL.client().adminF(IAdmin::navigator));
+      json = json instanceof ObjectNode ? ((ObjectNode) json).put("tree", tree).put("nav", nav)
+          : JsonWorker.object("tree", tree, "nav", nav);
       FDL.admin().setNavigator(json.toString());
     }
 
