@@ -125,15 +125,16 @@ public class CatalogTree extends TreeGridFlow<Node> {
         Consumer<Node> selector = val -> {
                     if (val == null) return;
                     // Selecting a placeholder loads more siblings. It fetches 200 + size children,
-                    // where size is the parent's current loaded count, keeps those from index size
-                    // on whose ids are not already shown, and appends them. For example, with size
-                    // 201, childrenTop asks for 401 and the items from index 201 onward are added.
+                    // where size is the parent's count of loaded children without the placeholder,
+                    // keeps those whose ids are not already shown (pinned or selected ones may be
+                    // shown out of order), and appends them. For example, with 200 shown,
+                    // childrenTop asks for 400 and the items from index 200 onward are added.
                     if (val.id < -1 && DMUtils.assertNull(val.id).startsWith("-2")){
                         Node pNode = parent(val);
-                        int size = size(pNode);
+                        int size = size(pNode) - 1;
 
                         List<Node> children = FDL.node().childrenTop(pNode.id, 200 + size);
-                        List<Node> subs = children.subList(size, children.size());
+                        List<Node> subs = children;
                         removeItem(val);
                         subs = StreamDM.streamDM(subs).filterList(nd -> StreamDM.streamDM(children(pNode))
                                         .noneMatch(c -> c.id == nd.id));
@@ -144,7 +145,7 @@ public class CatalogTree extends TreeGridFlow<Node> {
                         removeItem(val);
 
                         // Selection moves to the first newly fetched child.
-                        showNode(children.get(size).id);
+                        showNode(subs.get(0).id);
                         refreshAll();
                     }
                     else if (val.id != -1 && val.id != cardWorker.id()){

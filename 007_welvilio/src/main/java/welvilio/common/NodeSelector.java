@@ -65,9 +65,9 @@ public class NodeSelector extends Dlg {
          // Selecting the placeholder node loads the next page of its siblings
          if (val != null && val.id < -1 && DMUtils.assertNull(val.id).startsWith("-2")) {
             var pNode = tree.parent(val);
-            var size = tree.size(pNode);
+            var size = tree.size(pNode) - 1;
             var children = FDL.node().childrenTop(pNode == null ? 0L : pNode.id, 200 + size);
-            var subs = children.subList(size, children.size());
+            var subs = children;
             tree.removeItem(val);
             subs = StreamDM.streamDM(subs).filterList(nd -> StreamDM.streamDM(tree.children(pNode)).noneMatch(c -> c.id == nd.id));
             tree.addItems(pNode, subs, nd -> nd.hasChild, this::virtualNode);
