@@ -1,4 +1,5 @@
 import datamaster.utils.DMUtils;
+import datamaster.utils.IOWorker;
 import datamaster.utils.hbase.HBaseClient;
 import datamaster.utils.hbase.PutCmd;
 
@@ -18,9 +19,13 @@ public class HBaseStartRows {
         String ns = args.length > 0 ? args[0] : "dm";
         HBaseClient db = new HBaseClient(args.length > 1 ? args[1] : "localhost", ns);
         // options dlong: 0,1 last node creation time and 2 last log time (Windows time), 3 configuration
-        // id sequence (ConfHbase.seqId), 4 main id sequence (ConnectItem.nextSeq, ClientHbase.seq)
-        for (long[] seq : new long[][]{{0, 0}, {1, 0}, {2, 0}, {3, 1000}, {4, 1000}})
-            put(db, "options", seq[0], "dlong", seq[1]);
+        // id sequence (ConfHbase.seqId), 4 main id sequence (ConnectItem.nextSeq, ClientHbase.seq);
+        // menu_xml of 2 admin menu, 3 user menu, 4 toolbar, which the configurator updates: empty, zipped
+        put(db, "options", 0L, "dlong", 0L);
+        put(db, "options", 1L, "dlong", 0L);
+        put(db, "options", 2L, "dlong", 0L, "menu_xml", IOWorker.zip(""));
+        put(db, "options", 3L, "dlong", 1000L, "menu_xml", IOWorker.zip(""));
+        put(db, "options", 4L, "dlong", 1000L, "menu_xml", IOWorker.zip(""));
 
         // group 1: members are administrators (the name matters to AccordanceDlg); group 2: default group
         put(db, "groups", 1L, "str_name", "Administrators", "n_right", 1L, "users", List.of(1L));
@@ -36,12 +41,13 @@ public class HBaseStartRows {
                 "active_directory", false, "when_created", now, "when_changed", now, "groups", List.of(2L));
 
         // type 0 of the root and the trash (no files); node 0 = root, node 1 = trash, both at the top
-        // level (no SP), dates in Windows time as NodeHbase.add writes them
+        // level (SP -1: AdminHbase.indexSearch takes the parents from SP), dates in Windows time as
+        // NodeHbase.add writes them
         put(db, "types", 0, "str_name", "Folder", "n_order", 0, "file_type", -1);
         long created = DMUtils.timeWinNow();
         // non-administrators need a right on node 0: group 2 gets VISIBLE | CARD_VIEW | FILE_VIEW
-        put(db, "node", 0L, "SL", "Root", "ST", 0, "SD", created, "SC", created, "SU", 1L, "G2", 802816L);
-        put(db, "node", 1L, "SL", "Trash", "ST", 0, "SD", created, "SC", created, "SU", 1L);
+        put(db, "node", 0L, "SL", "Root", "SP", -1L, "ST", 0, "SD", created, "SC", created, "SU", 1L, "G2", 802816L);
+        put(db, "node", 1L, "SL", "Trash", "SP", -1L, "ST", 0, "SD", created, "SC", created, "SU", 1L);
         HBaseClient.closePools();
         System.out.println(ok ? "HBase start rows ready: namespace " + ns : "HBase start rows not all written, see the log");
         System.exit(ok ? 0 : 1);
