@@ -4,6 +4,7 @@ import datamaster.utils.hbase.HBaseClient;
 import datamaster.utils.hbase.PutCmd;
 
 import java.time.LocalDateTime;
+import java.util.HexFormat;
 import java.util.List;
 
 /**
@@ -40,10 +41,12 @@ public class HBaseStartRows {
         put(db, "users", 2L, "str_login", "guest", "full_name", "Guest", "b_disabled", false,
                 "active_directory", false, "when_created", now, "when_changed", now, "groups", List.of(2L));
 
-        // type 0 of the root and the trash (no files); node 0 = root, node 1 = trash, both at the top
-        // level (SP -1: AdminHbase.indexSearch takes the parents from SP), dates in Windows time as
-        // NodeHbase.add writes them
-        put(db, "types", 0, "str_name", "Folder", "n_order", 0, "file_type", -1);
+        // type 0 of the root and the trash (no files), with its tree icon (the 16x16 PNG of seed.sql);
+        // node 0 = root, node 1 = trash, both at the top level (SP -1: AdminHbase.indexSearch takes the
+        // parents from SP), dates in Windows time as NodeHbase.add writes them
+        put(db, "types", 0, "str_name", "Folder", "n_order", 0, "file_type", -1, "icon", HexFormat.of().parseHex(
+                "89504e470d0a1a0a0000000d49484452000000100000001008060000001ff3ff610000003349444154785e63601814e0fa6cadffd830"
+                + "ba3a9c005d23c9066ca895f94f0e4631e0cb413f92f0a801c3d3007230dc80010500f976a474fbb4c1130000000049454e44ae426082"));
         long created = DMUtils.timeWinNow();
         // non-administrators need a right on node 0: group 2 gets VISIBLE | CARD_VIEW | FILE_VIEW
         put(db, "node", 0L, "SL", "Root", "SP", -1L, "ST", 0, "SD", created, "SC", created, "SU", 1L, "G2", 802816L);
