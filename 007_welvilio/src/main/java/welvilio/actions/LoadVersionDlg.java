@@ -143,7 +143,7 @@ public class LoadVersionDlg extends Dlg
         this.tfVer3.setValue("0");
 
         final List<List<String>> allVersions = FDL.node().versions(fn);
-        if (allVersions != null) {
+        if (DMUtils.isNotEmpty(allVersions)) {
             String[] lastVersion = FileWorker.splitVersion(allVersions);
             if (lastVersion.length == 3) {
                 this.tfVer1.setValue(lastVersion[0]);
