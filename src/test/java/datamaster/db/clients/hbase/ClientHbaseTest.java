@@ -26,7 +26,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Nodes and the configuration export through ClientHbase on a running HBase (stubs/hbase,
+ * Nodes, user data and the configuration export through ClientHbase on a running HBase (stubs/hbase,
  * ZooKeeper on localhost:2181), each run in a namespace of its own; skipped when none answers.
  */
 class ClientHbaseTest {
