@@ -37,10 +37,10 @@ public class KafkaLauncher {
                 "transaction.state.log.replication.factor=1",
                 "transaction.state.log.min.isr=1",
                 "group.initial.rebalance.delay.ms=0", ""));
-        int formatted = kafka.tools.StorageTool.execute(new String[] {"format", "-t", Uuid.randomUuid().toString(),
-                "-c", props.toString(), "--ignore-formatted"});
-        if (formatted != 0)
-            throw new IllegalStateException("formatting " + data.resolve("logs") + " failed: " + formatted);
+        // formatted once: a restart keeps the cluster id and the topics
+        if (!Files.exists(data.resolve("logs").resolve("meta.properties"))
+                && kafka.tools.StorageTool.execute(new String[] {"format", "-t", Uuid.randomUuid().toString(), "-c", props.toString()}) != 0)
+            throw new IllegalStateException("formatting " + data.resolve("logs") + " failed");
         Files.writeString(data.resolve("kafka.pid"), ProcessHandle.current().pid() + "\n");
         Thread broker = new Thread(() -> kafka.Kafka.main(new String[] {props.toString()}), "kafka");
         broker.start();
