@@ -1,18 +1,27 @@
 package welvilio;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import datamaster.db.ClientsManager;
 import datamaster.db.JobEnv;
 import datamaster.db.clients.Client;
+import datamaster.db.dataobjects.Rest;
 import datamaster.db.dataobjects.Task;
 import datamaster.utils.DMUtils;
 import datamaster.utils.structs.ProtoOption;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.DriverManager;
 import java.time.LocalDate;
+import java.util.Map;
+import java.util.Properties;
+import org.apache.kafka.clients.producer.KafkaProducer;
+import org.apache.kafka.clients.producer.ProducerRecord;
+import org.apache.kafka.common.serialization.StringSerializer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -35,8 +44,12 @@ class TasksManagerTest {
     }
 
     @AfterEach
-    void close() {
+    void close() throws Exception {
         TasksManager.MAIN.close();
+        // the stopped consumers of one test are not listed in the next
+        Field kafkas = TasksManager.class.getDeclaredField("kafkas");
+        kafkas.setAccessible(true);
+        ((Map<?, ?>) kafkas.get(TasksManager.MAIN)).clear();
     }
 
     /** One scheduler tick, as the 60 s schedule runs it. */
@@ -106,5 +119,45 @@ class TasksManagerTest {
             JobEnv.get("/" + JobEnv.DB + "_log/update?commit=true");
         }
         assertFalse(JobEnv.get(q).body().contains("\"numFound\":0"), "bad broker logged");
+    }
+
+    // M3: a message on the topic is logged (804) and runs the topic's REST function (316), also for a connection
+    // left without an id; needs the broker of stubs/kafka on localhost:9092
+    @Test
+    void kafkaMessageRunsRestFunction() throws Exception {
+        try (Socket broker = new Socket("localhost", 9092)) {
+        } catch (Exception ex) {
+            assumeTrue(false, "no Kafka broker on localhost:9092");
+        }
+        int fun = admin.mine().attrScriptOrCreate(5101).attr;
+        int rest = admin.conf().setRest(Rest.fromJson("{\"name\":\"k\",\"path\":\"/k\",\"mode\":0,\"auth\":2,\"user\":1,\"bLog\":true,\"fun\":" + fun + "}"));
+        String topic = "orders" + System.nanoTime();
+        ProtoOption integrations = new ProtoOption();
+        integrations.bytesParam2 = DMUtils.toBytes("[{\"name\":\"erp\",\"topics\":[{\"name\":\"" + topic + "\",\"rest\":" + rest + "}]}]");
+        admin.adminC(adm -> adm.setOptions(9, integrations));
+        admin.admin().setKafkaParams("[{\"name\":\"ERP\",\"type\":\"erp\",\"broker\":\"localhost:9092\",\"active\":\"1\"}]");
+        TasksManager.MAIN.init();
+        tick();
+        waitEvent(801, "partition assigned"); // the consumer reads from the latest offset on
+        Properties props = new Properties();
+        props.put("bootstrap.servers", "localhost:9092");
+        props.put("key.serializer", StringSerializer.class.getName());
+        props.put("value.serializer", StringSerializer.class.getName());
+        try (KafkaProducer<String, String> producer = new KafkaProducer<>(props)) {
+            producer.send(new ProducerRecord<>(topic, "{\"order\":17}")).get();
+        }
+        assertTrue(waitEvent(804, "message logged").contains("{\\\"order\\\":17}"));
+        assertTrue(waitEvent(316, "REST function ran").contains("\"DETAILS\":\"kafka\""));
+    }
+
+    private static String waitEvent(int event, String what) throws Exception {
+        String q = "/" + JobEnv.DB + "_log/select?q=EVENT_ID:" + event;
+        for (int i = 0; i < 100 && JobEnv.get(q).body().contains("\"numFound\":0"); i++) {
+            Thread.sleep(200);
+            JobEnv.get("/" + JobEnv.DB + "_log/update?commit=true");
+        }
+        String found = JobEnv.get(q).body();
+        assertFalse(found.contains("\"numFound\":0"), what);
+        return found;
     }
 }
