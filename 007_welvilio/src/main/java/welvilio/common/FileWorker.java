@@ -299,8 +299,10 @@ public class FileWorker {
    * 
    * @param fn : искомый файл
    * @param foi : Информация о файле
+   * @param caption : Название окна
+   * @param onClose : Обработка события закрытия окна
    */
-  public static void openSignPdf(FileNode fn, FileCheck foi) {
+  public static void openSignPdf(FileNode fn, FileCheck foi, String caption, Runnable onClose) {
     Locale LC = Locale.OF();
     if (foi.isNotFound()) {
       FDL.error(LC.fileNotFound);
@@ -320,9 +322,8 @@ public class FileWorker {
       // symbols removed.
       String config = UIData.data().viewerParams(
           RES.checkWrongSymbols(FDL.node().fileSize(fn) + "_" + foi.codeName()));
-      // Формирование адреса
-      UI.getCurrent().getPage().open(
-          viewMasterUrl() + "pdfSign?token=" + token + "&config=" + config + "&stamp=");
+      // Формирование адреса; the frame dialog runs onClose when closed (a waiting script resumes)
+      frameWin(caption, viewMasterUrl() + "pdfSign?token=" + token + "&config=" + config + "&stamp=", onClose);
     }
   }
 
@@ -809,9 +810,9 @@ public class FileWorker {
       return;
     }
     String ext = FileNode.ext(foi.codeName());
-    // PDF files are signed in the viewer's pdfSign page; other files are signed in a framed
-    // dialog.
-    if (ext.equalsIgnoreCase("pdf")) openSignPdf(fn, foi);
+    // PDF files are signed in the viewer's pdfSign page, other files in its sign page; both open in
+    // a framed dialog that runs onClose.
+    if (ext.equalsIgnoreCase("pdf")) openSignPdf(fn, foi, caption, onClose);
     else frameWin(caption, signFileResource(fn), onClose);
   }
 
