@@ -1,3 +1,4 @@
+// Stand-in of a signing device for the /dmViewer/ replacement: a key and certificate of its own, CMS signatures.
 package dmviewer;
 
 import org.bouncycastle.asn1.x500.X500Name;

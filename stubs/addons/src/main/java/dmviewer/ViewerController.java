@@ -1,3 +1,4 @@
+// Replacement of the file viewer web app /dmViewer/ (no registry serves it), served by the program itself.
 package dmviewer;
 
 import com.google.zxing.BarcodeFormat;

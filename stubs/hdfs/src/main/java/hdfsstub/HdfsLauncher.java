@@ -1,3 +1,4 @@
+// Launcher of a real HDFS (Hadoop MiniDFSCluster from Maven Central) with WebHDFS on 9870, for FILE_SOURCE=HDFS.
 package hdfsstub;
 
 import org.apache.hadoop.conf.Configuration;
