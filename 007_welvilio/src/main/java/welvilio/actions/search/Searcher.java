@@ -97,6 +97,7 @@ public abstract class Searcher implements ILazyGridProvider<Searcher.ResultItem>
 		optionally = "Дополнительно",
 		find = "Найти",
 		foundIn = "найдено в: ",
+		catalogName = "Название в каталоге",
 		undefined = "не определено",
 		version = "версия",
 		objectType = "Тип объекта",
@@ -317,10 +318,11 @@ public abstract class Searcher implements ILazyGridProvider<Searcher.ResultItem>
 		ResultSimpleItem(AllResults.Row row) { 
 			super(row.node);
 			hasFiles=DMUtils.is1(row.file);
-			// Each field becomes a two-element array of strParam followed by name.
+			// Each field becomes a two-element array of strParam followed by name; the catalogue
+			// name's placeholder {CATALOG_NAME} gets its label.
 			content = 
 					StreamDM.streamDM(row.fields).mapList(
-				fld->new String[] {fld.strParam, fld.name})
+				fld->new String[] {fld.strParam.replace("{CATALOG_NAME}", Locale.OF().catalogName), fld.name})
 				;
 		}
 		@Override boolean hasFiles() { return hasFiles; }
