@@ -278,7 +278,7 @@ public class Starter {
             return ErrorCode.MAXIMUM_CONNECTS;
         if (overLimit(values[2], client.accounts()))
             return ErrorCode.MAXIMUM_USERS;
-        return Math.max(res, appRes);
+        return res == 0 ? appRes : appRes == 0 ? res : Math.max(res, appRes);
     }
 
     // ответ ReceptWork: int32 little endian; нет ответа - проверить не удалось
