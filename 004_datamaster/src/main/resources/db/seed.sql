@@ -17,10 +17,10 @@ INSERT INTO users(id_user, str_login, full_name, b_disabled, active_directory, w
 INSERT INTO user_group(id_user, id_group) VALUES (1, 1), (2, 2) ON CONFLICT DO NOTHING;
 INSERT INTO user_config(id_user) VALUES (1), (2) ON CONFLICT DO NOTHING;
 
--- type 0 of the root and the trash (no files), with its tree icon (a 16x16 PNG); node 0 = root, node 1 = trash,
--- both at the top level
+-- type 0 of the root and the trash (no files), with its tree icon (a 16x16 PNG, also given to a type 0 that has
+-- none); node 0 = root, node 1 = trash, both at the top level
 INSERT INTO itemtypes(id, str_name, n_order, file_type, icon) VALUES (0, 'Folder', 0, -1, decode('89504e470d0a1a0a0000000d49484452000000100000001008060000001ff3ff610000003349444154785e63601814e0fa6cadffd830ba3a9c005d23c9066ca895f94f0e4631e0cb413f92f0a801c3d3007230dc80010500f976a474fbb4c1130000000049454e44ae426082', 'hex'))
-  ON CONFLICT DO NOTHING;
+  ON CONFLICT (id) DO UPDATE SET icon = EXCLUDED.icon WHERE itemtypes.icon IS NULL;
 INSERT INTO node(id_node, str_label, id_parent, id_itemtype, date_create, date_last, id_user)
   VALUES (0, 'Root', NULL, 0, now(), now(), 1), (1, 'Trash', NULL, 0, now(), now(), 1)
   ON CONFLICT DO NOTHING;
