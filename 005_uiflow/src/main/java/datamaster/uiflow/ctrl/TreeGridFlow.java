@@ -171,7 +171,7 @@ public class TreeGridFlow<T> extends TreeGrid<T> implements IGridTree<T> {
         // The four providers fill item.leaf, item.icon, item.name and item.modeColor in the
         // template, and modeColor's string becomes the span's inline style. Sorting compares the
         // displayed names, and the width is reset to unset.
-        return addColumn(TemplateRenderer.<T>of("<vaadin-grid-tree-toggle style='margin-top: -12px' leaf='[[item.leaf]]' expanded='{{expanded}}' level='[[level]]'></vaadin-grid-tree-toggle><img style='width:20px; height:20px; margin-right:8px' src='[[item.icon]]'><span style='[[item.modeColor]]'>[[item.name]]</span>")
+        return addColumn(TemplateRenderer.<T>of("<vaadin-grid-tree-toggle style='margin-top: -12px' leaf='[[item.leaf]]' expanded='{{expanded}}' level='[[level]]'></vaadin-grid-tree-toggle><img style='width:20px; height:20px; margin-right:8px' src='[[item.icon]]' hidden='[[!item.icon]]'><span style='[[item.modeColor]]'>[[item.name]]</span>")
                 .withProperty("leaf", leafProvider)
                 .withProperty("icon", imgProvider)
                 .withProperty("name", valueProvider)
@@ -203,7 +203,7 @@ public class TreeGridFlow<T> extends TreeGrid<T> implements IGridTree<T> {
 
         String template = "<vaadin-grid-tree-toggle style='margin: " + toggleMargin +
                 "' leaf='[[item.leaf]]' expanded='{{expanded}}' level='[[level]]'></vaadin-grid-tree-toggle>" +
-                "<img style='" + imgStyle + "' src='[[item.icon]]'>" +
+                "<img style='" + imgStyle + "' src='[[item.icon]]' hidden='[[!item.icon]]'>" +
                 "<span style='" + spanStyle + "'>[[item.name]]</span>";
 
         // Unlike treeColStr, no modeColor property is bound here; all text styling comes from the
