@@ -112,8 +112,13 @@ class ReportJobsTest {
             }
             wb.write(bos);
         }
-        Object[] res = WordBuilderUI.buidScript(node, template("Card", 2, bos.toByteArray(), true)); // CardWorker, script mode 6
+        int tpl = template("Card", 2, bos.toByteArray(), true);
+        Object[] res = WordBuilderUI.buidScript(node, tpl); // CardWorker, script mode 6
         assertThat(res[1]).isEqualTo("xlsx");
+        long noItems = admin.node().addNode(Node.of(-1, type, "C-4"), 0); // a card whose table has no rows
+        try (XSSFWorkbook wb = new XSSFWorkbook(new ByteArrayInputStream((byte[]) WordBuilderUI.buidScript(noItems, tpl)[0]))) {
+            assertThat(wb.getSheetAt(0).getRow(1).getCell(0).getStringCellValue()).isEmpty();
+        }
         try (XSSFWorkbook wb = new XSSFWorkbook(new ByteArrayInputStream((byte[]) res[0]))) {
             Sheet sh = wb.getSheetAt(0);
             assertThat(sh.getRow(0).getCell(0).getStringCellValue()).isEqualTo("A-17");

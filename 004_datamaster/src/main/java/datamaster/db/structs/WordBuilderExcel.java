@@ -189,7 +189,9 @@ public class WordBuilderExcel{
                             }
                         });
                     }
-                }
+                } else // a table without rows empties its placeholders
+                    streamDM(row.spliterator()).withAll(c -> c.getCellType() == CellType.STRING
+                            && c.getStringCellValue().startsWith("$A" + ida + "$"), c -> c.setCellValue(""));
             });
 
             // The in-memory stream needs no closing, and the workbook is written before being
