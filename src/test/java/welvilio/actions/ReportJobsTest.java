@@ -3,6 +3,8 @@ package welvilio.actions;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.vaadin.flow.component.Component;
+import com.vaadin.flow.component.upload.receivers.FileData;
+import com.vaadin.flow.component.upload.receivers.UploadOutputStream;
 
 import datamaster.db.JobEnv;
 import datamaster.db.clients.Client;
@@ -12,6 +14,7 @@ import datamaster.db.dataobjects.Node;
 import datamaster.db.dataobjects.SolrCond;
 import datamaster.db.dataobjects.Table;
 import datamaster.db.dataobjects.Type;
+import datamaster.db.files.FileNode;
 import datamaster.db.structs.ReportQuery;
 import datamaster.db.structs.RowResults;
 import datamaster.uiflow.ctrl.LayoutVG;
@@ -24,6 +27,8 @@ import datamaster.utils.structs.ProtoReport;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.time.LocalDateTime;
+import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Stream;
@@ -42,6 +47,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 
 import welvilio.api.APIManager;
 import welvilio.charts.ChartBaseRunner;
+import welvilio.common.FileWorker;
 
 /** Jobs G1-G3, G6 (template upload): template reports, the user report builder and a chart panel on cards of one type. */
 class ReportJobsTest {
@@ -192,6 +198,21 @@ class ReportJobsTest {
         assertThat(tree.roots().map(r -> Arrays.asList(r[0], r[2], r[3])))
             .containsExactly(List.of("03.2026", 12.5, 1L), List.of("04.2026", 30.0, 0L), List.of("Итоги", 42.5, 1L));
         assertThat(tree.children(tree.roots().findFirst().get())).extracting(r -> r[3]).containsExactly("A-17");
+    }
+
+    /** G2: a file cell's size column holds the size of the card's file, its name column the file. */
+    @Test
+    void userReportFileColumns() throws Exception {
+        admin.conf().setFileCells(type, new ArrayList<>(List.of(Type.of(0, "Scan"))));
+        UploadOutputStream out = new UploadOutputStream(File.createTempFile("upload", ".txt"));
+        out.write("12345".getBytes());
+        out.close();
+        FileWorker.uploadFileWithCell(FileNode.of(node, 0), new FileData("scan.txt", "", out)); // STFiles, Подключить
+        SolrCond cond = SolrCond.of(sum, 11, "10", 3, "", 0, 0, false, false, false);
+        cond.isAnd = true;
+        List<Attr> attrs = List.of(Attr.of(-1000, "", 0), Attr.of(-2000, "", 0)); // SelectorTypeAttr.forUserReport: cell 0
+        RowResults found = admin.mine().report(ReportQuery.of(type).withConds(List.of(cond)).withAttrs(attrs));
+        assertThat(found.parseReportRows(attrs)).filteredOn(r -> r[2] != null).extracting(r -> r[1]).containsExactly(5L);
     }
 
     static ReportBuilderDlg.ReportColumn column(String name, int atp, int total) {

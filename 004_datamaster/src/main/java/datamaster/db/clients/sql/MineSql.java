@@ -21,6 +21,7 @@ import datamaster.db.dataobjects.CalcAttr;
 import datamaster.db.dataobjects.Node;
 import datamaster.db.dataobjects.Script;
 import datamaster.db.dataobjects.Type;
+import datamaster.db.files.FileNode;
 import datamaster.db.structs.AttrType;
 import datamaster.db.structs.IQuery;
 import datamaster.db.structs.RowResult;
@@ -261,7 +262,7 @@ SELECT f.id_attr, f.int_width, f.file_order, a.str_name, a.id_attrtype FROM face
 
 
       // File columns (id -5, -11 or <= -1000) take str_docfile from the storage row whose n_order
-      // equals dbFilePos of the column's intParam2.
+      // equals dbFilePos of the column's intParam2; the size columns (-1000 - cell) take its size.
       if (streamDM(attrs).anyMatch(a->a.id<=-1000||a.id==-5||a.id==-11)) {
         rows("SELECT id_node, n_order, str_docfile FROM storage WHERE id_node in(%s)", db->{
           int order=db.ival(1);
@@ -270,7 +271,7 @@ SELECT f.id_attr, f.int_width, f.file_order, a.str_name, a.id_attrtype FROM face
               int pos=dbFilePos(a.intParam2);
               if (pos==order) {
                 RowResult rr=streamDM(rows).filterFirst(r->r.node==idn);
-                rr.add(a.id, db.sval(2));
+                rr.add(a.id, a.id <= -1000 && a.id > -2000 ? (Object) con.inode().fileSize(FileNode.of(idn, order)) : db.sval(2));
               }
           });
         } , sNodes);
