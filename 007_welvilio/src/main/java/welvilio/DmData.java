@@ -234,6 +234,7 @@ public class DmData extends UIData {
 			setConfigData();
 			if(clientLoader.checkStartFileOpen())
 				return;
+			BundleDM.initDM(cookieLocale); // the admin and bpmn routes read their texts at once
 			clientLoader.start();
 			reconnectConfig();
 			return;
