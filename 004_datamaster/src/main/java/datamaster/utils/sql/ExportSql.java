@@ -1,6 +1,6 @@
 /*
  * Exports the configuration tables (types, attributes, forms and controls, tables, folders, modals,
- * REST entries, scripts, reports, tasks, views, styles, menus), which ImportSqlDM3 reads back.
+ * REST entries, scripts, reports, tasks, views, styles, menus, BPMN models), which ImportSqlDM3 reads back.
  * Every table is taken whole as its column names followed by its rows, each value as text (bytea
  * as Base64, NULL kept). Format 0 packs all tables in one binary block; format 1 is a zip archive
  * with one JSON file "<table>.json" per table, an array of rows whose first row holds the names.
@@ -39,7 +39,7 @@ public class ExportSql {
             "biblio_attrcard", "controls_xml", "controls_condition", "role_forms", "type_views", "faceconfig",
             "filesconfig", "catalog_types", "catalog_rules", "tableconfig", "table_cols", "searchtables",
             "searchtable_vis", "searchtable_visconds", "charts", "reports", "forms", "forms_folder", "rest",
-            "rest_folder", "styles", "tasks", "events", "events_types", "events_attrs", "options");
+            "rest_folder", "styles", "tasks", "events", "events_types", "events_attrs", "options", "bpmn");
 
     public static byte[] confBinary(Connection con, int format) throws SQLException, IOException {
         Map<String, List<String[]>> conf = new LinkedHashMap<>();
