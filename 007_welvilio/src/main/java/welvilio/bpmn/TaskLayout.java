@@ -484,14 +484,14 @@ public class TaskLayout extends LayoutVG {
                 ComboCtrl cbUser = (ComboCtrl) ctrl;
                 int fieldType = this.fields.get(ctrl).type;
 
-                // Type 13 sends a list of at most one key; type 2 sends the selected value itself
-                // and its text by caption.
+                // Type 13 sends a list of at most one key; type 2 sends the selected text, under
+                // the variable and by caption.
                 if (fieldType == 13) {
                     List<Integer> lUsers = new ArrayList<>();
                     if (cbUser.valueKey() != -1) lUsers.add(cbUser.valueKey());
                     vars.put(var, lUsers);
                 } else if (fieldType == 2) {
-                    vars.put(var, cbUser.getValue());
+                    vars.put(var, cbUser.valueLabel());
                     this.mpOutput.put(this.fields.get(ctrl).caption, DMUtils.assertNull(cbUser.getValue()));
                 }
             }
