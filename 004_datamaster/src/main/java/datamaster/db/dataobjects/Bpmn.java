@@ -688,6 +688,8 @@ public class Bpmn implements Comparable<Bpmn> {
 		public Start(ConnectItem con, RunProcess process) {
 			super(con);
 			this.process = process;
+			// the runner names the process only when it resumes it, after this event's log
+			Bpmn.this.name = con.ibpmn().name(Bpmn.this.id);
 		}
 		@Override
 		protected boolean illegal() {
