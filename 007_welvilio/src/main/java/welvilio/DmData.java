@@ -228,10 +228,11 @@ public class DmData extends UIData {
 		if(ClientsManager.MAIN.checkTestMode(urlConf, this::start))
 			return;
 		
-		// A resumed session skips the configuration table and either opens the start file or
-		// starts the loader and reconnects.
+		// A resumed session skips the configuration table and startUI, so it reads the texts of
+		// its locale here; it then either opens the start file or starts the loader and reconnects.
 		if(resumeSession()) {
 			setConfigData();
+			BundleDM.initDM(cookieLocale);
 			if(clientLoader.checkStartFileOpen())
 				return;
 			clientLoader.start();
