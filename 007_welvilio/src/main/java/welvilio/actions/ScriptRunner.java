@@ -172,7 +172,9 @@ public class ScriptRunner {
     private void postTypeScript(Script.Result sr, int event) {
         if (!sr.result() && (isNotEmpty(sr.message) || sr.error > 0)) {
             if (event == 4 && isNotEmpty(sr.message) && sr.message.charAt(0) == '?') {
-                FDL.confirmYesNo(sr.message.substring(1), val -> postScript.accept(!val));
+                // The answer comes after runTypeScript has cleared the field, so it is kept here.
+                Consumer<Boolean> post = postScript;
+                FDL.confirmYesNo(sr.message.substring(1), val -> post.accept(!val));
                 return;
             }
             FDL.info(processReturnMessage(sr));
