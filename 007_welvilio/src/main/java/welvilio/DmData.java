@@ -235,7 +235,6 @@ public class DmData extends UIData {
 			BundleDM.initDM(cookieLocale);
 			if(clientLoader.checkStartFileOpen())
 				return;
-			BundleDM.initDM(cookieLocale); // the admin and bpmn routes read their texts at once
 			clientLoader.start();
 			reconnectConfig();
 			return;
