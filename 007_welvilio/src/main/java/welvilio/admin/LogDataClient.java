@@ -626,7 +626,7 @@ public class LogDataClient extends LogData {
             "Изменены правила каталогизации типа раздела '%s'"
         };
         public String[] li508 = new String[] {
-            "Изменены параметры деализации журнала безопасности"
+            "Изменены параметры детализации журнала безопасности"
         };
         public String[] li509 = new String[] {
             "Изменены параметры отправки email"
@@ -639,7 +639,7 @@ public class LogDataClient extends LogData {
          */
         public String[] li511 = new String[] {
             "Изменены настройки задания '%s'",                 // 0
-            "зменены настройки запуска задания '%s'"           // 1
+            "Изменены настройки запуска задания '%s'"           // 1
         };
         public String[] li512 = new String[] {
             "Запущен пересчет атрибута '%s' (id = %s) типа объекта '%s'"
