@@ -15,6 +15,7 @@ import com.vaadin.flow.internal.CurrentInstance;
 import com.vaadin.flow.server.VaadinContext;
 import com.vaadin.flow.server.VaadinService;
 
+import datamaster.bpmnprocessor.JsonWorker;
 import datamaster.db.JobEnv;
 import datamaster.db.Starter;
 import datamaster.db.clients.Client;
@@ -23,6 +24,8 @@ import datamaster.uiflow.ctrl.GridFlow;
 import datamaster.uiflow.ctrl.MenuDM;
 import datamaster.uiflow.ui.JobUI;
 import datamaster.uiflow.ui.UIData;
+import datamaster.utils.DMUtils;
+import datamaster.utils.structs.ProtoOption;
 
 import java.util.Collections;
 import java.util.Enumeration;
@@ -102,5 +105,20 @@ class AdminRouteTest {
         // I24: version and about open
         AdminCommands.run(23, route);
         AdminCommands.run(25, route);
+    }
+
+    // I15: a connection just added from the menu (only its name, no type yet) opens its dialog
+    @Test
+    void newKafkaConnection() throws Exception {
+        JobEnv.start();
+        Client c = JobEnv.admin();
+        ProtoOption integrations = new ProtoOption();
+        integrations.bytesParam2 = DMUtils.toBytes("[{\"name\":\"erp\",\"topics\":[{\"name\":\"orders\",\"rest\":0}]}]");
+        c.adminC(adm -> adm.setOptions(9, integrations));
+        c.admin().setKafkaParams("[{\"name\":\"ERP\"}]");
+        AdminRoute route = open(c);
+        var an = c.admin().kafkaParams();
+        AdminCommands.run(46, route, new Object[]{an.get(0), an});
+        assertThat(JsonWorker.strValue(c.admin().kafkaParams().get(0), "name")).isEqualTo("ERP");
     }
 }

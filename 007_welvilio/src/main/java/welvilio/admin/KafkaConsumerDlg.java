@@ -101,7 +101,7 @@ public class KafkaConsumerDlg extends Dlg implements ILazyGridProvider<Object[]>
         // type supplies the topic list.
         String jsIntegrations = DMUtils.toStr(FDL.admin().options(9).bytesParam2);
         List<Attr> kafkaTypes = StreamDM.streamDM(JsonWorker.arrayNode(jsIntegrations).spliterator()).mapList(jtn -> Attr.of(-1,JsonWorker.strValue(jtn,"name")));
-        String jnType = JsonWorker.strValue(jn,"type");
+        String jnType = DMUtils.assertNull(JsonWorker.strValue(jn,"type"));
         JsonNode typeJn = StreamDM.streamDM(JsonWorker.arrayNode(jsIntegrations).spliterator()).filterFirst(jin -> jnType.equals(JsonWorker.strValue(jin,"name")));
         List<String> topics;
         // With no matching template the topic list stays empty, so the offset menu gets no items.
