@@ -225,7 +225,7 @@ public abstract class Searcher implements ILazyGridProvider<Searcher.ResultItem>
 		// The count and grid are reset before the emptiness test, so a rejected query leaves an
 		// empty grid and shows the found label with 0 next to the error.
 		allCount = 0;
-		lazyResults.clear();
+		lazyResults.clear(true);
 		if (isEmpty()) {
 			FDL.error(LC.noSearchQuery);
 			setCount();
