@@ -623,9 +623,10 @@ public class Attr {
   /**
    * Finds the "<id>param</id>" entry, then the next "<boolVal>" after it, and checks the character
    * right after that 9-character tag. For example, "<id>5</id><boolVal>1" with param 5 gives true.
+   * A table without parameters gives false.
    */
   public boolean hasFilterField(IConf ic, int param){
-    String sparams = ic.tableParams(id);
+    String sparams = assertNull(ic.tableParams(id));
     int idx = sparams.indexOf("<id>" + param + "</id>");
     int idx2 = idx == -1 ? -1 : sparams.indexOf("<boolVal>", idx);
     return idx2 != -1 && sparams.charAt(idx2 + 9) == '1';

@@ -168,6 +168,8 @@ class AttrJobsTest {
                 .contains(tolstoy, chekhov);
         assertThat(rows(c.mine().stAll(STQuery.of(authorRef, b).withCols(c.conf().tableCols(authorRef)).withCalcFaceType()
                 .withCard(m())), authorRef)).contains("tolstoy|Leo Tolstoy", "chekhov|Anton Chekhov");
+        // the selector of a link table saved without parameters (MultiRef/SimpleRef) has no filter field
+        assertThat(c.conf().hasFilterField(coauthors)).isFalse();
         Map<Integer, Object> child = c.node().childAttrVals(Attr.ofType(authorRef, book), tolstoy);
         assertThat(child).containsEntry(authorName, "Leo Tolstoy");
         child.put(authorRef, tolstoy);
