@@ -66,10 +66,9 @@ public class ChartBarsRunner extends ChartBaseRunner {
 						int ncol1 = DMUtils.parseInt(lst.get(0));
 						int ncol2 = DMUtils.parseInt(lst.get(1));
 						if (ncol1 == -1 || ncol2 == -1) continue;
-						// Non-null cells are cast to Double, so any other type throws and ends in
-						// the catch below.
-						double dAll = orow[ncol1]==null ? 0 : (Double) orow[ncol1];
-						double dFact = orow[ncol2]==null ? 0 :(Double) orow[ncol2];
+						// Non-null cells are numbers: decimal columns give Double, whole-number ones Integer.
+						double dAll = orow[ncol1]==null ? 0 : ((Number) orow[ncol1]).doubleValue();
+						double dFact = orow[ncol2]==null ? 0 :((Number) orow[ncol2]).doubleValue();
 						// The total line goes onto the current row, which for the first definition
 						// already holds the 250-wide caption; a fresh row then starts for the bar.
 						if (DMUtils.is1(lst.get(3))) {

@@ -27,6 +27,7 @@ import welvilio.common.FileWorker;
 
 import java.io.Serializable;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Date;
@@ -59,12 +60,12 @@ public class ChartFilesRunner extends ChartBaseRunner {
 			if (!stData.isEmpty()) {
 				List<Object[]> lrows = stData.parseRows(query.tableCols());
 				// Min and max are epoch milliseconds taken over rows whose date column holds a
-				// Date; -1 means no row did.
-				dMin = StreamDM.streamDM(lrows).filter(orow->orow[nCol2] instanceof Date)
-						.mapToLong(orow -> ((Date) orow[nCol2]).getTime()).min().orElse(-1);
-				dMax = StreamDM.streamDM(lrows).filter(orow->orow[nCol2] instanceof Date)
-						.mapToLong(orow -> ((Date) orow[nCol2]).getTime()).max().orElse(-1);
-				StreamDM.streamDM(lrows).withAll(orow->orow[nCol2] instanceof Date, orow -> {
+				// date (LocalDateTime, as parseRows gives it); -1 means no row did.
+				dMin = StreamDM.streamDM(lrows).filter(orow->orow[nCol2] instanceof LocalDateTime)
+						.mapToLong(orow -> DMUtils.time((LocalDateTime) orow[nCol2])).min().orElse(-1);
+				dMax = StreamDM.streamDM(lrows).filter(orow->orow[nCol2] instanceof LocalDateTime)
+						.mapToLong(orow -> DMUtils.time((LocalDateTime) orow[nCol2])).max().orElse(-1);
+				StreamDM.streamDM(lrows).withAll(orow->orow[nCol2] instanceof LocalDateTime, orow -> {
 					// Each entry is {document id, caption, date}. Rows whose parent label is empty
 					// are dropped, and if all of them are, the grid is skipped below.
 					long idDoc = DMUtils.lastLong(orow);
@@ -129,7 +130,7 @@ public class ChartFilesRunner extends ChartBaseRunner {
 		// empty.
 		List<Object[]> data = new ArrayList<>();
 		item.cells.forEach(odoc-> {
-			LocalDate ldTemp = ((Date)odoc[2]).toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+			LocalDate ldTemp = ((LocalDateTime)odoc[2]).toLocalDate();
 			String scol = monthYearString(ldTemp.getMonthValue(), ldTemp.getYear());
 			if (colId.equals(scol)) data.add(odoc);
 		});
@@ -145,7 +146,7 @@ public class ChartFilesRunner extends ChartBaseRunner {
 
 	private static class ItemRow {
 		/**
-		 * Parent label, and its {id, caption, Date} entries.
+		 * Parent label, and its {id, caption, LocalDateTime} entries.
 		 */
 		private String name;
 		private List<Object[]> cells;

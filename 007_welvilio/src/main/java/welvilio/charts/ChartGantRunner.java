@@ -196,8 +196,8 @@ public class ChartGantRunner extends ChartBaseRunner {
                     //нарисуем зеленую полосу
                     String greenTip = LC.startPeriod+formatNum(startDate[0])+"."+formatNum(startDate[1])+"."+startDate[2]+
                             ", "+LC.endOfPeriod+formatNum(origEndDay)+"."+formatNum(origEndMonth)+"."+endDate[2]+
-                            (ofact[2] == null ? "" : ", "+formatNumbers((double)ofact[2], dimFactP1))+
-                            (ofact[3] == null ? "" : ", "+formatNumbers((double)ofact[3], dimFactP2));
+                            (ofact[2] == null ? "" : ", "+formatNumbers(((Number)ofact[2]).doubleValue(), dimFactP1))+
+                            (ofact[3] == null ? "" : ", "+formatNumbers(((Number)ofact[3]).doubleValue(), dimFactP2));
                     int sleft = 0, swidth = 0;
                     switch(greenMode) {
                         case 1:       sleft = -1; swidth = 100+greenMargin+2; break;                                                         //полностью покрывает полосу
@@ -248,7 +248,7 @@ public class ChartGantRunner extends ChartBaseRunner {
         }
         //НАЧАЛО ПЛАНОВЫХ ПОЛОС
         if(plans != null && !plans.isEmpty()) {      //СЕРЫЕ ПОЛОСЫ
-            Double dplan = StreamDM.streamDM(plans).filter( oplan -> ((int)oplan[0]) == col1[0] && ((int)oplan[1]) == col1[1] && ((int)oplan[2]) == col1[2] ).findFirst().map( oplan -> oplan[3] != null ? (double)oplan[3] : 0.0 ).orElse(null);
+            Double dplan = StreamDM.streamDM(plans).filter( oplan -> ((int)oplan[0]) == col1[0] && ((int)oplan[1]) == col1[1] && ((int)oplan[2]) == col1[2] ).findFirst().map( oplan -> oplan[3] != null ? ((Number)oplan[3]).doubleValue() : 0.0 ).orElse(null);
             if(dplan != null) {
                 String grayTip = LC.includedInPlan+formatNum(col1[0])+"."+formatNum(col1[1])+"."+col1[2]+" - "+
                                 formatNum(col2[0])+"."+formatNum(col2[1])+"."+col2[2]+", "+formatNumbers(dplan, dimPlanP);

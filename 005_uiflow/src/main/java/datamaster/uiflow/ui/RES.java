@@ -25,6 +25,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -49,7 +50,7 @@ public class RES {
         String[] params = url.getQuery().split("[&]");
         return StreamDM.streamDM(params)
                 .filter(param -> param.split("=").length > 1)
-                .toMap(param -> param.split("=")[0], param -> param.split("=")[1]);
+                .toMap(param -> param.split("=")[0], param -> URLDecoder.decode(param.split("=")[1], StandardCharsets.UTF_8));
     }
 
     public static String readFileText(String path) {

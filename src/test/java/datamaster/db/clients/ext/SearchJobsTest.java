@@ -148,5 +148,23 @@ class SearchJobsTest {
         assertThat(c.mine().morphFilter(pages, q)).extracting(t -> t.name).containsExactlyInAnyOrder("80", "1200");
         q.filter = Map.of(pages, List.of("<", "100"));
         assertThat(ids(c.mine().morphFind(q))).containsExactly(peace);
+        // Russian words match by their stem: "поставка" finds "поставку" (MORF fields of the Solr schema)
+        int deal = c.conf().setType(Type.of(-1, "Deal"));
+        int subject = c.conf().addAttr(Attr.str(-1, "Subject").ofType(deal));
+        long invoice = c.node().addNode(Node.of(-1, deal, "invoice"), 0);
+        c.node().setCard(invoice, new HashMap<>(Map.of(subject, "Накладная на поставку")));
+        int deals = c.conf().addChart("Deals");
+        c.conf().setChart(Chart.of(deals, "Deals", -4));
+        Chart.Search.Item item = new Chart.Search.Item();
+        item.attr = subject;
+        Chart.Search search = new Chart.Search();
+        search.objectType = deal;
+        search.attrs = List.of(item);
+        c.conf().setChartSearch(deals, search);
+        c.admin().indexSearch();
+        q.data = c.conf().chartSearch(deals);
+        q.filter = null;
+        q.term = "поставка";
+        assertThat(ids(c.mine().morphFind(q))).containsExactly(invoice);
     }
 }
