@@ -1,7 +1,13 @@
 package welvilio.actions;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.mockito.Mockito.mock;
 
+import com.vaadin.flow.component.dialog.Dialog;
+import com.vaadin.flow.server.VaadinSession;
+import datamaster.db.JobEnv;
+import datamaster.uiflow.dlg.Dlg;
+import datamaster.uiflow.ui.JobUI;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -42,5 +48,20 @@ class ExcelJobsTest {
         assertThat(rows).hasSize(2);
         assertThat(rows.get(0).subList(0, 5)).containsExactly("pen", "", "3", "02.01.2024", "true");
         assertThat(rows.get(1).get(0)).isEqualTo("ink");
+    }
+
+    /** F5: a bad file's error message and the wait window of the resumed script open side by side (a message holds no dialog). */
+    @Test
+    void f5BadFileMessageBesideWaitWindow() throws Exception {
+        JobEnv.start();
+        JobUI.open(JobEnv.admin());
+        JobUI.ui.getInternals().setSession(mock(VaadinSession.class));   // the round trip's response
+        File bad = File.createTempFile("upload", ".xlsx");
+        Files.writeString(bad.toPath(), "plain text");
+        assertThat(Excel.read(new Object[]{1, 100, false, 1}, bad, "x.xlsx")).isNull();
+        Dialog next = new Dlg.ProgressWin(false);    // the wait window of ScriptRunner.resume, in the same round trip
+        next.open();
+        JobUI.ui.getInternals().getStateTree().runExecutionsBeforeClientResponse();
+        assertThat(next.getParent()).contains(JobUI.ui);
     }
 }

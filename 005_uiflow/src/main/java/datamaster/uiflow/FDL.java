@@ -9,6 +9,7 @@ package datamaster.uiflow;
 
 import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.Key;
+import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.confirmdialog.ConfirmDialog;
 import com.vaadin.flow.component.icon.Icon;
 
@@ -183,6 +184,10 @@ public class FDL {
         // The dialog is stored before it opens, so the check at the top blocks a second dialog.
         UIData.data().setConfirmDlg(dlg);
         dlg.open();
+        // A ConfirmDialog can't hold other components: a dialog opened while the message shows (a wait window, the
+        // next dialog of a resumed script) goes beside it, so the message takes no server-side modality.
+        UI ui = UI.getCurrent();
+        ui.beforeClientResponse(ui, ctx -> ui.setChildComponentModal(dlg, false));
 	}
 
 }

@@ -15,6 +15,7 @@ import datamaster.utils.DMUtils;
 import datamaster.utils.StreamDM;
 
 import java.time.LocalDate;
+import java.util.Locale;
 import java.util.function.Consumer;
 
 public class DateCtrl extends DatePicker implements ICtrl{
@@ -44,6 +45,8 @@ public class DateCtrl extends DatePicker implements ICtrl{
         i18n.setWeekdaysShort(StreamDM.streamDM(LC.daysClip).toList());
         i18n.setMonthNames(StreamDM.streamDM(LC.months).toList());
         setI18n(i18n);
+        // dd.MM.yyyy, as the mask below, whatever the browser's language
+        setLocale(new Locale("ru", "RU"));
         iFontS();
         Styles.set(this,"--dm-tf-fontsize","14px");
         //маска
