@@ -462,7 +462,7 @@ public class TaskLayout extends LayoutVG {
                 mpOutput.put(this.fields.get(ta).caption, ta.getValue());
             } else if (ctrl instanceof DateCtrl) {
                 DateCtrl df = (DateCtrl) ctrl;
-                vars.put(var, df.getValue());
+                vars.put(var, df.getValue() == null ? null : df.getValue().atStartOfDay());
                 mpOutput.put(this.fields.get(df).caption, DMUtils.strDateShort(df.getValue()));
             } else if (ctrl instanceof CheckCtrl) {
                 CheckCtrl chb = (CheckCtrl) ctrl;

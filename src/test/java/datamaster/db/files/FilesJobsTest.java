@@ -257,6 +257,9 @@ class FilesJobsTest {
         assertThat(valid(fn)).containsExactly("SHA256:0", "SHA256:0");
         c.storage().removeSign(FileNode.of(n, fn.pos), 0);
         assertThat(valid(fn)).hasSize(1);
+        // the last one removed by its index: the file shows as not signed (STFiles.sigPanel)
+        c.storage().removeSign(FileNode.of(n, fn.pos), 0);
+        assertThat(c.storage().checkFile(FileNode.of(n, fn.pos, "", "SIG")).canSign()).isFalse();
         assertThat(c.storage().removeSign(FileNode.of(n, fn.pos))).isTrue();
         assertThat(c.storage().checkSign(fn)).isNull();
     }

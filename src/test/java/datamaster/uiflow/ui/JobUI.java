@@ -5,8 +5,10 @@ import static org.mockito.Mockito.when;
 
 import com.vaadin.flow.component.ComponentUtil;
 import com.vaadin.flow.component.UI;
+import com.vaadin.flow.di.Lookup;
 import com.vaadin.flow.server.VaadinService;
 import com.vaadin.flow.server.VaadinServlet;
+import com.vaadin.flow.server.VaadinServletContext;
 import com.vaadin.flow.server.VaadinServletService;
 
 import datamaster.db.clients.Client;
@@ -34,6 +36,8 @@ public final class JobUI {
         when(service.getServlet()).thenReturn(servlet);
         when(service.resolveResource(org.mockito.ArgumentMatchers.anyString())).thenAnswer(call -> call.getArgument(0));
         when(servlet.getServletContext()).thenReturn(context);
+        when(service.getContext()).thenReturn(new VaadinServletContext(context));   // feature flags of the date picker
+        when(context.getAttribute(Lookup.class.getName())).thenReturn(mock(Lookup.class));
         when(context.getRealPath("")).thenReturn("src/main/webapp/");
         VaadinService.setCurrent(service);
         DmData data = new ObjenesisStd().newInstance(DmData.class);   // DmData's web-page start is not run

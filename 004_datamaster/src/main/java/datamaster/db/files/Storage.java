@@ -600,8 +600,8 @@ public abstract class Storage {
         if (sigList.size() <= idx) return;
         sigList.remove(idx);
 
-        byte[] data = DMUtils.toBytes(sigList);
-        if (DMUtils.isEmpty(putFile(data, sn, null)))
+        // the last one removed: signs() has already deleted the file, nothing is written back
+        if (!sigList.isEmpty() && DMUtils.isEmpty(putFile(DMUtils.toBytes(sigList), sn, null)))
             return;
         fn.setLogView(con, 2);
     }
