@@ -1124,7 +1124,7 @@ public void userTerminate(int num, String... params){
             if (code == 3){
                 for (int i = processLog.size() - 1; i >= 0; i--){
                     ProtoBpmnLogEvent blg = DMUtils.toClass(ProtoBpmnLogEvent.class, processLog.get(i));
-                    if (blg != null && "UserTask".equals(blg.event) && blg.user == idUser && details.equals(blg.details))
+                    if (blg != null && "UserTask".equals(blg.event) && blg.user == idUser && (details + (id.isEmpty() ? "" : "==" + id)).equals(blg.details))
                         return;
                 }
             }                
