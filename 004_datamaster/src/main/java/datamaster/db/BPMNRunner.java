@@ -43,6 +43,11 @@ public class BPMNRunner implements Runnable, IScriptRunner {
 	 * different processes run in parallel.
 	 */
 	private final static Map<String, Object> locks = new ConcurrentHashMap<>();
+	/**
+	 * Number of runners per guid that hold or wait for its monitor, guarded by locks; the monitor
+	 * is dropped from locks when this count reaches zero.
+	 */
+	private final static Map<String, Integer> lockUsers = new HashMap<>();
 	private final ConnectItem con;
 	/**
 	 * 0 is plain resume, 1 is a task with variables, 2 is a timer, and 3 is returning to a parent
@@ -115,8 +120,20 @@ public class BPMNRunner implements Runnable, IScriptRunner {
 	 * computeIfAbsent followed by get gives every caller the same object for a given guid.
 	 */
 	private static Object syncRun(String guid) {
-		locks.computeIfAbsent(guid, key -> new Object());
-		return locks.get(guid);
+		synchronized (locks) {
+			lockUsers.merge(guid, 1, Integer::sum);
+			locks.computeIfAbsent(guid, key -> new Object());
+			return locks.get(guid);
+		}
+	}
+
+	private static void releaseRun(String guid) {
+		synchronized (locks) {
+			if (lockUsers.merge(guid, -1, Integer::sum) <= 0) {
+				lockUsers.remove(guid);
+				locks.remove(guid);
+			}
+		}
 	}
 
 	@Override
@@ -163,6 +180,7 @@ public class BPMNRunner implements Runnable, IScriptRunner {
 				errorRun(ex);
 			} finally {
 				running.remove(guid);
+				releaseRun(guid);
 				if (con != null) {
 					// The runner owns its connection and closes it on every path.
 					con.close();
