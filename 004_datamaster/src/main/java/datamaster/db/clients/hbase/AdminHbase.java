@@ -135,6 +135,7 @@ public class AdminHbase extends HBaseClient implements IAdmin {
     @Override
     public int addDictVal(Dict dict, String label) {
         List<String> data = dictStrs(dict);
+        if (data == null) data = new ArrayList<>();
         data.add(Dict.calcLabel(label, data));
         putDict(dict, data);
         return data.size() - 1;
@@ -675,7 +676,7 @@ public class AdminHbase extends HBaseClient implements IAdmin {
 
     @Override
     public boolean hasGroup(long user, String name) {
-        return StreamDM.streamDM(groups(con.user()))
+        return StreamDM.streamDM(groups(user))
                 .anyMatch(ui -> ui.name.equalsIgnoreCase(name));
     }
 
