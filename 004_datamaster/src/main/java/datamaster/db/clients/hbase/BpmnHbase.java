@@ -430,7 +430,6 @@ public class BpmnHbase extends HBaseClient implements IBpmn {
                     query.data.add(rp);
                 else
                     this.del("bpmn_run", rp.guid);
-                query.data.add(rp);
             } else if (DMUtils.isNotEmpty(guid)) {
                 del("bpmn_run", guid);
             }
