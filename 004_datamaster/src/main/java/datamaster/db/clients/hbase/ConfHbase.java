@@ -61,6 +61,7 @@ import java.util.Set;
 import java.util.StringJoiner;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.IntStream;
 
 import static datamaster.db.clients.KEYS.LINK_MULTI_BUILD;
 import static datamaster.db.clients.KEYS.LINK_ONE_BUILD;
@@ -261,9 +262,9 @@ public class ConfHbase extends HBaseClient implements IConf {
         }
         List<STCond> al = STCond.parseList(arrayToList(rsti.query));
         if (!al.isEmpty() && rsti.types.length > 0) {
-            al.get(0).types = streamDM(rsti.types)
-                    .filter(st -> streamDM(al.get(0).types).noneMatch(i -> i.equals(st)))
-                    .mapToInt(i -> i)
+            int[] own = al.get(0).types == null ? new int[0] : al.get(0).types;
+            al.get(0).types = IntStream.concat(IntStream.of(own), IntStream.of(rsti.types)
+                    .filter(st -> IntStream.of(own).noneMatch(i -> i == st)))
                     .toArray();
         }
         STCond.matchTableConds(al,con);
@@ -1221,7 +1222,7 @@ public class ConfHbase extends HBaseClient implements IConf {
         if (isNotEmpty(conds)) {
             rdc.put(ctrl, Cond.protoList(conds));
         }
-        return put("types", frm.type, right==0? "ctrlsCondsVis" : "ctrlsCondsEn", rdc);
+        return put("types", frm.type, right==0? frm.hBaseFieldVis() : frm.hBaseFieldEn(), rdc);
     }
 
     @Override public boolean setCalcFun(Attr attr, CalcAttr fun) {
@@ -1541,7 +1542,7 @@ public class ConfHbase extends HBaseClient implements IConf {
 
     /**
      * Checks both condition kinds and rewrites a map only when it held the control. Always reports
-     * true. The write goes to the fixed ctrlsCondsVis and ctrlsCondsEn column names.
+     * true. The write goes to the form's own visibility and enabled condition columns.
      */
     @Override public boolean delCtrlConds(String ctrl, Form frm) {
         List.of(true, false).forEach(fright-> {
@@ -1549,7 +1550,7 @@ public class ConfHbase extends HBaseClient implements IConf {
             Map<String, List<ProtoCond>> rdc =  isEmpty(vis) ? null : ProtoCond.map(vis);
             if (rdc!=null && rdc.containsKey(ctrl)) {
                 rdc.remove(ctrl);
-                put("types", frm.type, fright? "ctrlsCondsVis" : "ctrlsCondsEn", rdc);
+                put("types", frm.type, fright? frm.hBaseFieldVis() : frm.hBaseFieldEn(), rdc);
             }
         });
         return true;
@@ -2260,7 +2261,7 @@ public class ConfHbase extends HBaseClient implements IConf {
                 List<Integer> ainfo = toList(Integer.class, v);
                 if (isNotEmpty(ainfo)) {
                     if (ainfo.get(0) == attr) {
-                        resList.add(List.of("1", tpName, roleName, viewName, "00"+k));
+                        resList.add(new ArrayList<>(List.of("1", tpName, roleName, viewName, "00"+k)));
                     }
                 }
             });
@@ -2276,7 +2277,7 @@ public class ConfHbase extends HBaseClient implements IConf {
         if (rdc != null) {
             rdc.forEach((key,conds)-> {
                 streamDM(conds).withAll(ci->ci.operand.contains(sAttrCond) || ci.value.contains(sAttrCond),
-                                        ci-> resList.add(List.of("1", tpName, roleName, viewName, mess+key)));
+                                        ci-> resList.add(new ArrayList<>(List.of("1", tpName, roleName, viewName, mess+key))));
             });
         }
     }
@@ -2355,7 +2356,7 @@ public class ConfHbase extends HBaseClient implements IConf {
                     resList.add(List.of("3", sEvent[1].toString(), sEvent[2].toString(), "06"));
                 }
                 else {
-                    resList.add(List.of("3", "", "", "08"+assertNull(sEvent)));
+                    resList.add(List.of("3", "", "", "08"+assertNull(sEvent[0])));
                 }
         });
 
@@ -2548,7 +2549,7 @@ public class ConfHbase extends HBaseClient implements IConf {
                     resList.add(List.of("3", sEvent[1].toString(), sEvent[2].toString(), "06"));
                 }
                 else {
-                    resList.add(List.of("3", "", "", "08"+assertNull(sEvent)));
+                    resList.add(List.of("3", "", "", "08"+assertNull(sEvent[0])));
                 }
         });
 
@@ -2812,6 +2813,9 @@ public class ConfHbase extends HBaseClient implements IConf {
     int confSecId(String table) {
         int id = seqId(3).intValue();
         for(;;) {
+            if (id == -1) {
+                break;
+            }
             boolean exists = existsKey(table, id);
             if (!exists) {
                 break;
@@ -3027,7 +3031,7 @@ public class ConfHbase extends HBaseClient implements IConf {
                 rcsti.isTree = tbl.isTree;
                 conds.add(rcsti);
             });
-            sti.types = isEmpty(tbl.conds.get(0).types) ? new int[0] : streamDM(tbl.conds.get(0).types).mapToInt(i -> i).toArray();
+            sti.types = tbl.conds.isEmpty() || isEmpty(tbl.conds.get(0).types) ? new int[0] : streamDM(tbl.conds.get(0).types).mapToInt(i -> i).toArray();
             // Tree types are kept only for tree tables.
             if (tbl.isTree && isNotEmpty(tbl.exTree)) {
                 sti.treeTypes = streamDM(tbl.exTree).mapToInt(iv -> iv).toArray();
