@@ -209,7 +209,7 @@ public class MineHbase extends HBaseClient implements IMine
 	public void fillAttrs(List<RowResult> rows, IQuery query, boolean withImages)
 	{
 		List<Long> lnodes = StreamDM.streamDM(rows).mapList(r -> r.node);
-		// Advances once per attribute of every scanned row, so it counts cells in scan order. Its
+		// Advances once per scanned row, so it counts rows in scan order. Its
 		// value is passed to fillAttr as the row-number offset.
 		AtomicInteger in = new AtomicInteger(0);
 		List<Attr> attrs = query.attrCols();
@@ -218,7 +218,8 @@ public class MineHbase extends HBaseClient implements IMine
 		{
 			long lidn = DMUtils.toLong(bidn);
 			RowResult rr = (RowResult)StreamDM.streamDM(rows).filterFirst(r -> r.node == lidn);
-			StreamDM.intRange(0, attrs.size(), i -> fillAttr(rr, prefixes.get(i), attrs.get(i), in.getAndIncrement(), query.startIndex(), vals));
+			int rowIn = in.getAndIncrement();
+			StreamDM.intRange(0, attrs.size(), i -> fillAttr(rr, prefixes.get(i), attrs.get(i), rowIn, query.startIndex(), vals));
 			if(query.isCalcFaceType())
 			{
 				byte[] bVal = (byte[])StreamMap.streamMap(vals).filterKey(key -> key.equals("ST")).map((key, val) -> val).first(null);
