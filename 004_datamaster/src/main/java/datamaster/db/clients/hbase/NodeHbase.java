@@ -192,6 +192,9 @@ public class NodeHbase extends HBaseClient implements INode {
 				if (dctParam != null) {
 					dctParam.put("TXT_COMMENT", sComment);
 					dct.put("1", DMUtils.toBytes(dctParam));
+				} else {
+					vdict.put("TXT_COMMENT", sComment);
+					svdict = DMUtils.toBytes(vdict);
 				}
 				setFileComment(fDoc, "");
 			}
@@ -645,7 +648,7 @@ public class NodeHbase extends HBaseClient implements INode {
 	@Override
 	public void selectRights(long parent, List<Long[]> grights, List<String> groupSolr) {
 		// Each "G<groupId>" column holds a right value. Every pair goes into grights, and only
-		// positive right values, as strings, go into groupSolr.
+		// the ids of groups with positive right values, as strings, go into groupSolr.
 		Map<String, byte[]> pDict = getAll("node", parent);
 		StreamMap.streamMap(pDict)
 				.filterKey(key-> key.charAt(0) == 'G')
@@ -653,7 +656,7 @@ public class NodeHbase extends HBaseClient implements INode {
 					long lgroup = DMUtils.parseLong(key.substring(1));
 					long nright = DMUtils.toLong(val);
 					grights.add(new Long[]{lgroup, nright});
-					if (nright > 0) groupSolr.add(DMUtils.assertNull(nright));
+					if (nright > 0) groupSolr.add(DMUtils.assertNull(lgroup));
 				});
 	}
 
