@@ -62,7 +62,7 @@ public class ClientPostgre extends ClientSql {
 			if(pgPools.isEmpty()) {
 				DriverManager.registerDriver(new Driver());
 			}
-			if(!pgPools.containsKey(configDB())) {
+			pgPools.computeIfAbsent(configDB(), db -> {
 				 // New pools use the fixed port 5432, start with three connections and have no
 				 // total limit (-1).
 				 String url = "jdbc:postgresql://"+this.configDataServer()+":5432/"+this.configDB();
@@ -73,8 +73,8 @@ public class ClientPostgre extends ClientSql {
 				pool.setUrl(url);
 				pool.setInitialSize(3);
 				pool.setMaxTotal(-1);
-				pgPools.put(configDB(), pool);
-			}
+				return pool;
+			});
 			return pgPools.get(configDB()).getConnection();
 
 		} catch(Exception ex) {
