@@ -1279,8 +1279,8 @@ public class ConfSql extends JdbcClient implements IConf {
 
     @Override
     public void delFolderTypeAttr(int type, int id) {
-        // Removes every itemtypes_tree row whose id_attr equals `id`.
-        del("itemtypes_tree", "id_attr = %d", id);
+        // Removes the itemtypes_tree rows of type `type` whose id_attr equals `id`.
+        del("itemtypes_tree", "id_itemtype = %d AND id_attr = %d", type, id);
     }
 
     @Override
@@ -2103,9 +2103,9 @@ public class ConfSql extends JdbcClient implements IConf {
             ci.statAttr = (int) tParams[0];
 
             if (!tParams[2].toString().isEmpty()) {
-                // Splits stypes on colons only. "3:5" gives types [3, 5], and the first
+                // Splits stypes on colons or commas. "3:5" gives types [3, 5], and the first
                 // condition's type becomes 3. `tableImport` joins with colons.
-                String[] ssplit = tParams[2].toString().split("[:]");
+                String[] ssplit = tParams[2].toString().split("[:,]");
                 List<Integer> tls = StreamDM.streamDM(ssplit).mapList(DMUtils::parseInt);
                 ci.type = tls.get(0);
                 rsti.types = StreamDM.streamDM(tls).mapToInt(iv -> iv).toArray();
@@ -2113,9 +2113,9 @@ public class ConfSql extends JdbcClient implements IConf {
         }
         rsti.query = STCond.protoList(al).toArray(new ProtoSTCond[0]);
 
-        // Tree types are likewise split on colons and stored as an int array.
+        // Tree types are likewise split on colons or commas and stored as an int array.
         if (!tParams[3].toString().isEmpty()) {
-            String[] ssplit = tParams[3].toString().split("[:]");
+            String[] ssplit = tParams[3].toString().split("[:,]");
             rsti.treeTypes = StreamDM.streamDM(ssplit).mapToInt(DMUtils::parseInt).toArray();
         }
         bList.add(DMUtils.toBytes(rti));
@@ -2435,7 +2435,7 @@ public class ConfSql extends JdbcClient implements IConf {
         } catch (Exception ex) {
             con.log("ConfSql.setConfCore", ex, format);
             // A failed import still returns true when its message starts with "errorMessages:".
-            return ex.getMessage().startsWith("errorMessages:");
+            return ex.getMessage() != null && ex.getMessage().startsWith("errorMessages:");
         }
     }
 
@@ -2519,7 +2519,7 @@ public class ConfSql extends JdbcClient implements IConf {
                     + "ORDER BY str_name";
             return list(sql, db -> Attr.of(db.ival(0), db.sval(1), atp), atp);
         }
-        return StreamDM.streamDM(attrs(type)).filterList(a -> a.atp == 18);
+        return StreamDM.streamDM(attrs(type)).filterList(a -> a.atp == atp);
     }
 
     @Override
