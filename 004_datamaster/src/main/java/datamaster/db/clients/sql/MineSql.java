@@ -251,7 +251,7 @@ SELECT f.id_attr, f.int_width, f.file_order, a.str_name, a.id_attrtype FROM face
         boolean hasDate4=streamDM(attrs).anyMatch(a->a.id==-4);
         rows("SELECT id_node, str_label, date_create, date_last FROM node WHERE id_node in(%s)", 
             db-> {
-              long idn=db.ival(0);
+              long idn=db.lval(0);
               RowResult rr=streamDM(rows).filterFirst(r->r.node==idn);
               if (hasLabel) rr.add(-1, db.sval(1));
               if (hasDate3) rr.add(-3, db.localDate(2));
@@ -266,7 +266,7 @@ SELECT f.id_attr, f.int_width, f.file_order, a.str_name, a.id_attrtype FROM face
       if (streamDM(attrs).anyMatch(a->a.id<=-1000||a.id==-5||a.id==-11)) {
         rows("SELECT id_node, n_order, str_docfile FROM storage WHERE id_node in(%s)", db->{
           int order=db.ival(1);
-          long idn=db.ival(0);
+          long idn=db.lval(0);
           streamDM(attrs).withAll(a->a.id<=-1000||a.id==-5||a.id==-11, a->{
               int pos=dbFilePos(a.intParam2);
               if (pos==order) {
