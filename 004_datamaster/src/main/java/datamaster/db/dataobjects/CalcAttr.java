@@ -33,6 +33,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BiFunction;
 import java.util.function.Function;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import static datamaster.db.clients.KEYS.SOLR_KEY;
@@ -324,8 +326,8 @@ public class CalcAttr {
 
     /**
      * Resolves the conditions once, keeps the children whose type matches deftype (-1 accepts any
-     * type) and that pass the conditions, reads funAttr from each, drops nulls, and aggregates
-     * with atp and fun.
+     * type) and that pass the conditions, reads funAttr from each (a count without funAttr counts
+     * the child itself), drops nulls, and aggregates with atp and fun.
      */
     private Object calcAttrValue(List<Cond> conds, List<Long> children, long node, int deftype, ConnectItem con) {
         List<Cond> realConds = new ArrayList<>();
@@ -338,7 +340,7 @@ public class CalcAttr {
                     return null;
                 if (!realConds.isEmpty() && !checkCalcedParentConds(realConds, idn, iattrs, con))
                     return null;
-                return Attr.of(funAttr).val(idn, con);
+                return fun == 1 && funAttr == -1 ? idn : Attr.of(funAttr).val(idn, con);
             })
             .nonNull();
         return (CalcVirtual.calcStreamFun(childStream, atp, fun));
@@ -418,7 +420,9 @@ public class CalcAttr {
             } else {
                 StreamDM<Object> valRows = rows.map(j -> {
                         List<List<String>> table = (List<List<String>>) tvals;
-                        return parseDouble(assertNull(table.get(j).get(colExp)).replace(',', '.'), 0.0);
+                        return colExp >= table.get(j).size()
+                            ? 0.0
+                            : parseDouble(assertNull(table.get(j).get(colExp)).replace(',', '.'), 0.0);
                     });
                 rval = (CalcVirtual.calcStreamFun(valRows, tblFun));
             }
@@ -603,6 +607,7 @@ public class CalcAttr {
         if (!term.contains("}"))
             return term;
         List<LocalDateTime> dates = new ArrayList<>();
+        String fullTerm = term;
         int idx;
         // Tokens are taken from left to right, and the term is cut after each '}', so after the
         // loop it holds only the text after the last token.
@@ -639,9 +644,9 @@ public class CalcAttr {
             else
                 return ChronoUnit.DAYS.between(dates.get(1), dates.get(0)) + term;
         } else if (dates.size() > 2) {
-            String[] ssplit = term.split("[\\(\\)]");
+            String[] ssplit = fullTerm.split("[\\(\\)]");
             StringBuilder sb = new StringBuilder();
-            StreamDM.cycleDM(ssplit, s -> sb.append(s.contains("{") ? calcDateFun(s.trim(), node, card, con) : s.trim()));
+            StreamDM.cycleDM(ssplit, s -> sb.append(ssplit.length > 1 && s.contains("{") ? calcDateFun(s.trim(), node, card, con) : s.trim()));
             return sb.toString();
         } else if (dates.size() == 1) {
             idx = term.indexOf('-');
@@ -838,8 +843,8 @@ public class CalcAttr {
 
     /** and, or */
     public static Boolean calcIfExpresssion(String sIF, AtomicInteger iAND, AtomicInteger iOR, BiFunction<String, Boolean, Map.Entry<String, Integer>> calcOperand) {
-        iAND.set(lower(sIF).indexOf("and"));
-        iOR.set(lower(sIF).indexOf("or"));
+        iAND.set(connectiveIndex(lower(sIF), "and"));
+        iOR.set(connectiveIndex(lower(sIF), "or"));
 
         int min = iAND.get() == -1 && iOR.get() == -1
             ? -1
@@ -920,6 +925,13 @@ public class CalcAttr {
             }
         }
         return bResult;
+    }
+    /**
+     * Position of the first occurrence of word standing alone, or -1.
+     */
+    private static int connectiveIndex(String s, String word) {
+        Matcher m = Pattern.compile("\\b" + word + "\\b").matcher(s);
+        return m.find() ? m.start() : -1;
     }
     /**
      * Despite the name it compares doubles; an unknown operator gives false.
@@ -1101,10 +1113,11 @@ public class CalcAttr {
             int deftype = mpTypes.get(col);
             // An unfiltered count is just the number of children and reads no attribute; with no
             // children ores stays null and null is stored.
-            if (deftype == -1 && fun == 1)
+            List<Cond> pConds = con.iconf().calcTableConds(attr, nodeType);
+            if (deftype == -1 && fun == 1 && isEmpty(pConds))
                 ores = children.size();
             else
-                ores = calcAttrValue(con.iconf().calcTableConds(attr, nodeType), children, node,
+                ores = calcAttrValue(pConds, children, node,
                     deftype, con);
         }
         saveAttr(node, con);
@@ -1196,7 +1209,7 @@ public class CalcAttr {
      */
     private boolean checkCond(Cond cond, String cell) {
         if ("{Year}".equals(cond.value))
-            return DMUtils.localDateWin(Long.parseLong(cell)).getYear() == LocalDateTime.now().getYear();
+            return !cell.isEmpty() && DMUtils.localDateWin(Long.parseLong(cell)).getYear() == LocalDateTime.now().getYear();
         if (cond.op == 0 || cond.op == 6)
             return cell.equalsIgnoreCase(cond.value);
         else if (cond.op == 1)

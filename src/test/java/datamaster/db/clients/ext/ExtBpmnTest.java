@@ -9,6 +9,7 @@ import datamaster.db.JobEnv;
 import datamaster.db.Starter;
 import datamaster.db.clients.Client;
 import datamaster.db.dataobjects.Bpmn;
+import datamaster.db.dataobjects.CalcAttr;
 import datamaster.db.dataobjects.Script;
 import datamaster.db.logs.LogEvent;
 import datamaster.db.logs.LogFilter;
@@ -33,6 +34,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeAll;
@@ -306,5 +308,11 @@ class ExtBpmnTest {
             http.stop(0);
             smtp.close();
         }
+    }
+
+    /** RunProcess's flow condition on a value holding "or": the word is not taken for the connective. */
+    @Test
+    void conditionOnWordHoldingOr() {
+        assertTrue(CalcAttr.calcIfExpresssion("ordered [=] ordered", new AtomicInteger(-1), new AtomicInteger(-1), null));
     }
 }
