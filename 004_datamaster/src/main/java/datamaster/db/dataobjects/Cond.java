@@ -402,13 +402,13 @@ public class Cond {
 
         // Ops 0 and 6 both give an exact quoted phrase, and op 1 its negation with a leading
         // minus. Ranges use square brackets for inclusive and curly for exclusive bounds, e.g. op
-        // 3 with value 10 gives prefix:{10 TO *]. Any other op yields an empty string.
+        // 3 with value 10 gives prefix:[10 TO *]. Any other op yields an empty string.
         if(op == 0 || op == 1 || op == 6 /*прямое сравнение*/)
             return (op == 1 ? "-" : "") + prefix + "\"" + resVal + "\"";
-        else if(op == 2) return prefix + "[" + resVal + " TO *]"; /*диапазоны*/
-        else if(op == 3) return prefix + "{" + resVal + " TO *]";
-        else if(op == 4) return prefix + "[* TO " + resVal + "]";
-        else if(op == 5) return prefix + "[* TO " + resVal + "}";
+        else if(op == 2) return prefix + "{" + resVal + " TO *]"; /*диапазоны*/
+        else if(op == 3) return prefix + "[" + resVal + " TO *]";
+        else if(op == 4) return prefix + "[* TO " + resVal + "}";
+        else if(op == 5) return prefix + "[* TO " + resVal + "]";
         else return "";
     }
 }
