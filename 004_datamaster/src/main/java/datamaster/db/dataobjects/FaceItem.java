@@ -101,13 +101,17 @@ public class FaceItem {
 		initRGBStyle(sb, fontColor, "color");
 		if (DMUtils.isNotEmpty(font)) {
 			String[] split = parseFonts(font);
-			// Only the first flag that DMUtils.isTrue accepts is written, checked in the order
-			// bold, italic, line-through, underline. The font size is added independently of these
+			// Every flag that DMUtils.isTrue accepts is written; line-through and underline share
+			// one text-decoration. The font size is added independently of these
 			// flags.
 			if (DMUtils.isTrue(split[1])) {
 				sb.append("font-weight: bold; ");
-			} else if (DMUtils.isTrue(split[2])) {
+			}
+			if (DMUtils.isTrue(split[2])) {
 				sb.append("font-style: italic; ");
+			}
+			if (DMUtils.isTrue(split[3]) && DMUtils.isTrue(split[4])) {
+				sb.append("text-decoration: line-through underline; ");
 			} else if (DMUtils.isTrue(split[3])) {
 				sb.append("text-decoration: line-through; ");
 			} else if (DMUtils.isTrue(split[4])) {
