@@ -312,15 +312,15 @@ public class Form {
 		Set<String> cHelpList = hlpCtrls == null ? null : new HashSet<>(hlpCtrls);
 		if (cList != null) {
 			allIds.forEach(cList::remove);
-			if (StreamDM.streamDM(cList).map(skey -> iConf.delCtrl(skey, this, true))
-					.anyMatch(res -> !res))
-				resF = false;
+			for (String skey : cList)
+				if (!iConf.delCtrl(skey, this, true))
+					resF = false;
 		}
 		if (cHelpList != null) {
 			allIds.forEach(cHelpList::remove);
-			if (StreamDM.streamDM(cHelpList).map(skey -> iConf.delCtrlConds(skey, this))
-					.anyMatch(res -> !res))
-				resF = false;
+			for (String skey : cHelpList)
+				if (!iConf.delCtrlConds(skey, this))
+					resF = false;
 		}
 		return resF;
 	}
