@@ -385,7 +385,7 @@ public class Rest {
 	}
 
 	/**
-	 * Literal uri segments are dropped and placeholders without a start value are skipped.
+	 * Literal uri segments are kept and placeholders without a start value are skipped.
 	 * Example: uri "/users/{id}", mpStart {id: "7", q: "x"}, vars [["q",""]] gives "/users/7?q=x".
 	 * Requires mpStart to be non-null.
 	 */
@@ -395,7 +395,7 @@ public class Rest {
 			String[] split = uri.split("/");
 			StreamDM.streamDM(split)
 			.forEach(item -> {
-				String pVal = "";
+				String pVal = item;
 				if (DMUtils.wrapped(item, "{", "}"))
 					pVal = mpStart.getOrDefault(item.substring(1, item.length() - 1), "");
 				if (DMUtils.isNotEmpty(pVal))
