@@ -796,6 +796,16 @@ public class SolrCond {
                  .replace("]", "\\]")
                  .replace("(", "\\(")
                  .replace(")", "\\)")
-                 .replace("\"", "\\\"");
+                 .replace("\"", "\\\"")
+                 .replace("+", "\\+")
+                 .replace("-", "\\-")
+                 .replace("|", "\\|")
+                 .replace("&", "\\&")
+                 .replace("!", "\\!")
+                 .replace("{", "\\{")
+                 .replace("}", "\\}")
+                 .replace("^", "\\^")
+                 .replace("~", "\\~")
+                 .replace("/", "\\/");
     }
 }
