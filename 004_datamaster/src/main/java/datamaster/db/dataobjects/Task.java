@@ -103,8 +103,8 @@ public class Task {
                 long ts1 = seconds(timeInterval);
                 long ts2 = currentSeconds - lastExecutionSeconds;
                 // Handles a gap that crosses midnight: a last run at 23:59:00 (86340) and now
-                // 00:01:00 (60) gives -86280, and adding 86340 gives 60.
-                if (ts2 < 0) ts2 += 24 * 3600 - 60;
+                // 00:01:00 (60) gives -86280, and adding 86400 gives 120.
+                if (ts2 < 0) ts2 += 24 * 3600;
                 if (lastRunTime == 0 || ts2 < 0 || ts1 <= ts2) return 0;
                 else if (ts1 + DELAY_THRESHOLD > ts2) return ts1 - ts2;
             }
@@ -115,10 +115,10 @@ public class Task {
         // 35970+65 > 36000, so the task is due with a delay of 30.
         boolean shouldRunSeconds = (currentSeconds <= taskStartSeconds) && (currentSeconds + DELAY_THRESHOLD) > taskStartSeconds;
         long delay = taskStartSeconds - currentSeconds;
-        // Near midnight the start is taken on the next day. With now 23:59:30 (86370) and a start
+        // Near midnight, unless the start is still due today, it is taken on the next day. With now 23:59:30 (86370) and a start
         // of 00:00:20 (20), 86435 > 86420 is true and the delay is 20+86400−86370 = 50. `now`
         // moves to tomorrow for the day checks below.
-        if (currentSeconds + DELAY_THRESHOLD >= 24 * 3600) {
+        if (!shouldRunSeconds && currentSeconds + DELAY_THRESHOLD >= 24 * 3600) {
             shouldRunSeconds = (currentSeconds + DELAY_THRESHOLD) > (taskStartSeconds + 24 * 3600);
             delay = taskStartSeconds + 24 * 3600 - currentSeconds;
             now = now.plusDays(1);
