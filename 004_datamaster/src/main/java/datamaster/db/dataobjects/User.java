@@ -241,7 +241,7 @@ public class User implements Comparable<datamaster.db.dataobjects.User>, Seriali
 
 		public List<datamaster.db.dataobjects.User> usersPage(ConnectItem con) {
 			List<datamaster.db.dataobjects.User> users = usersPageCore(con);
-			return DMUtils.isEmpty(users) ? null : users.subList(start, Math.min(start + cnt, users.size()));
+			return DMUtils.isEmpty(users) ? null : users.subList(Math.min(start, users.size()), Math.min(start + cnt, users.size()));
 		}
 		
 		public int usersCount(ConnectItem con) {
@@ -555,6 +555,8 @@ public class User implements Comparable<datamaster.db.dataobjects.User>, Seriali
 			return ui == null || ui.locked;
 		}
 		User ui = con.iadmin().user(id, true);
+		if (ui == null)
+			return null;
 		if (userAttr == -20)
 			return ui.personal.mail;
 		if (userAttr == -17)
