@@ -242,12 +242,12 @@ public class FileExtraParams {
      * the result is 0.
      */
     private int calcDpi(InputStream stream) {
-        try {
-            ImageInputStream imageStream = ImageIO.createImageInputStream(stream);
+        ImageReader reader = null;
+        try (ImageInputStream imageStream = ImageIO.createImageInputStream(stream)) {
             Iterator<ImageReader> readers = ImageIO.getImageReaders(imageStream);
             if (!readers.hasNext()) return 0;
 
-            ImageReader reader = readers.next(); 
+            reader = readers.next(); 
             reader.setInput(imageStream);
 
             IIOMetadataNode standardTree = (IIOMetadataNode) reader.getImageMetadata(0).getAsTree("javax_imageio_1.0");
@@ -257,6 +257,8 @@ public class FileExtraParams {
             return Math.min(pixelSize(dimension, "HorizontalPixelSize"), pixelSize(dimension, "VerticalPixelSize"));
         }catch (Exception e) {
             return 0;
+        } finally {
+            if (reader != null) reader.dispose();
         }
     }
     
@@ -284,7 +286,7 @@ public class FileExtraParams {
     private int pixelSize(IIOMetadataNode dimension, String name) {
         NodeList pixelSizes = dimension.getElementsByTagName(name);
         IIOMetadataNode pixelSize = pixelSizes.getLength() > 0? (IIOMetadataNode) pixelSizes.item(0) : null;
-        return pixelSize != null? DMUtils.parseInt(pixelSize.getAttribute("value")) : -1;
+        return pixelSize != null? Math.round(25.4f / Float.parseFloat(pixelSize.getAttribute("value"))) : -1;
     }
     
             
