@@ -240,6 +240,8 @@ public class SignVerifier {
         boolean verify(byte[] data) {
             try {
                 byte[] signed = DMUtils.isEmpty(content) ? data : content;
+                if (!DMUtils.isEmpty(content) && data != null && !Arrays.equals(content, data))
+                    return false;
                 if (signed == null)
                     return false;
                 X509Certificate x509 = (X509Certificate) CertificateFactory.getInstance("X.509", BC)
