@@ -208,7 +208,7 @@ public abstract class Storage {
             setFileExtraAttrs(ndbFile, fp, srcDBFile);
             return "OK";
         });
-        if ("OK".equals(res)) connectFile(fp, null, 0, ndbFile);
+        if ("OK".equals(res)) connectFile(fp, null, (int) fileSize(ndbFile), ndbFile);
     }
 
     private void setFileExtraAttrs(String file, FileNode fn, String oldFile) {
@@ -686,6 +686,7 @@ public abstract class Storage {
             return StreamMap.streamMap(dctVals)
                     .toMap(key -> key, DMUtils::strDate);
         } catch (Exception e) {
+            DMUtils.toLog("Storage.fileExtraAttrs", e, new Object[]{origin});
             return null;
         }
     }
