@@ -309,11 +309,11 @@ public class StorageHadoop extends Storage {
 				sfile -> {
 					String baseName = FileNode.baseName(sfile);
 					// A base name without "v" is removed together with its companion "s" + base +
-					// ".sig" when that companion is in the listing.
+					// ".sig" when that companion exists.
 					if (!baseName.contains("v")) {
 						delFile(sfile);
 						String sn = "s" + baseName + ".sig";
-						if (fileList.contains(sn))
+						if (fileInfo(sn, "", false) != null)
 							delFile(sn);
 					} else {
 						// For a base name such as "123v2" the prefix "123" is checked, and the
@@ -462,14 +462,14 @@ public class StorageHadoop extends Storage {
 			// Each request asks for offset and length, so a 12 MiB file takes ranges 0+5 MiB, 5
 			// MiB+5 MiB and 10 MiB+2 MiB.
 			while(readed < size) {
-				int len = Math.min(bufSize, (int)(size - readed));
+				int len = (int)Math.min(bufSize, size - readed);
 				byte[] buf = RestCaller.restCallBytes(urlBase + "&offset=" + readed + "&length=" + len);
-				// A failed first range returns false; a later failure ends the loop, leaving what
-				// was already written, and the method still returns true.
+				// A failed first range returns false; a later failure also returns false, leaving
+				// what was already written.
 				if(buf == null) {
 					if(readed == 0)
 						return false;
-					break;
+					return false;
 				} else {
 					// The offset advances by the requested length, not by the size of the returned
 					// array.
