@@ -747,7 +747,7 @@ public class ScriptComplexParser {
     }
     // Each case rewrites the call in place through `calcSimpleFun`, whose argument has already had
     // variables substituted.
-    if (firstIdx != -1) {
+    if (firstIdx != -1 && findLastIdx(termBuilder, firstIdx + fun.length(), '(', ')') > firstIdx) {
       switch (fun) {
         case "toupper(":
           calcSimpleFun(fun, firstIdx, DMUtils::upper);
@@ -847,6 +847,8 @@ public class ScriptComplexParser {
               int len = MathEval.runInt(spL[spL.length - 1], null);
               // "remove(abcdef,1,2)" gives "adef"; when start plus length reaches the end, only
               // the prefix is kept.
+              if (startidx < 0 || startidx > spL[0].length())
+                return spL[0];
               return spL[0].length() > startidx + len
                       ? spL[0].substring(0, startidx) + spL[0].substring(startidx + len)
                       : spL[0].substring(0, startidx);
@@ -1116,7 +1118,7 @@ public class ScriptComplexParser {
     //example   yearofdate([14.08.2012]-30)
     //if there are two equal date functions:  iParent2=yearofdate([2.12.2010])$sS23=yearofdate([2.12.2010])   
     //the first one is calculated first, then the second
-    while (idxes[0] != -1 && idxes[1] != -1) {  
+    while (idxes[0] != -1 && idxes[1] > idxes[0]) {  
       String formul = termBuilder.substring(idxes[0] + fun.length(), idxes[1]);      
       termBuilder.replace(idxes[0], idxes[1] + 1, doCalc.apply(formul));
       idxes = funIndexes(fun);
@@ -1130,7 +1132,7 @@ public class ScriptComplexParser {
    */
   private void calcSimpleFun(String fun, int idx, Function<String, String> doCalc) {
     int lastIdx = findLastIdx(termBuilder, idx + fun.length(), '(', ')');
-    if (lastIdx != -1) {
+    if (lastIdx > idx) {
       String formul = assertNull(processVarsAttrs(termBuilder.substring(idx + fun.length(), lastIdx)));
       termBuilder.replace(idx, lastIdx + 1, doCalc.apply(formul));
     }
