@@ -239,7 +239,7 @@ public class ScriptExcel {
                     // Walks every cell position of the template row: it applies the cached style,
                     // copies text, boolean and numeric values, and rewrites formulas for the
                     // target row; template cells of other types get only the style.
-                    StreamDM.intRange(rowCopy.getFirstCellNum(), rowCopy.getLastCellNum() + 1,
+                    StreamDM.intRange(Math.max(0, rowCopy.getFirstCellNum()), rowCopy.getLastCellNum() + 1,
                             i -> {
                                 if (copyRow == 0) { //на исходном листе переносим настройки ширины
                                     sheet.setColumnWidth(i, copySheet.getColumnWidth(i));
@@ -329,10 +329,16 @@ public class ScriptExcel {
                 // logged and null is returned, the same as when no workbook exists for the order.
                 outputWorkbook.get(order).write(baos);
                 byte[] bytes = baos.toByteArray();
-                outputWorkbook.get(order).close();
                 return bytes;
             } catch (Exception ex) {
                 DMUtils.toLog("ScriptExcel.workbookData 2", ex);
+            } finally {
+                try {
+                    outputWorkbook.get(order).close();
+                    ((SXSSFWorkbook) outputWorkbook.get(order)).dispose();
+                } catch (Exception ex) {
+                    DMUtils.toLog("ScriptExcel.workbookData 3", ex);
+                }
             }
         }
         return null;
