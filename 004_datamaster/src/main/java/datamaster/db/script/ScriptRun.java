@@ -293,16 +293,17 @@ public class ScriptRun {
     public Script.Result resumeUI(ConnectItem con) {
         user = con.login();
         Current.addScriptUI(con.db(), this);
+        try {
+            data.con = con;
+            // A fresh result clears the interruption that paused the run.
+            result = new Script.Result(this);
 
-        data.con = con;
-        // A fresh result clears the interruption that paused the run.
-        result = new Script.Result(this);
-
-        // With repeat set, act clears the saved action, runs it with its following siblings and
-        // then climbs through the enclosing loops.
-        act(context.actionToResume, true);
-
-        Current.delScriptUI(con.db(), this);
+            // With repeat set, act clears the saved action, runs it with its following siblings and
+            // then climbs through the enclosing loops.
+            act(context.actionToResume, true);
+        } finally {
+            Current.delScriptUI(con.db(), this);
+        }
 
         return result;
     }
@@ -609,30 +610,30 @@ public class ScriptRun {
         private static final Map<String, Boolean> UPDATE_MODE = new HashMap<>();
 
         //режим записи в журнал
-        public static boolean updateMode(String db) {
+        public static synchronized boolean updateMode(String db) {
             // A database that has never been set defaults to false.
             UPDATE_MODE.putIfAbsent(db, false);
             return UPDATE_MODE.get(db);
         }
 
-        public static void setUpdateMode(String db, boolean val) {
+        public static synchronized void setUpdateMode(String db, boolean val) {
             UPDATE_MODE.put(db, val);
         }
 
 
         //текущие задачи
-        private static void addTask(String db, Task task) {
+        private static synchronized void addTask(String db, Task task) {
             task.runTime = DMUtils.timeWinNow();
             TASKS.computeIfAbsent(db, k -> new HashSet<>());
             TASKS.get(db).add(task);
         }
 
-        private static void delTask(String db, Task task) {
+        private static synchronized void delTask(String db, Task task) {
             TASKS.computeIfAbsent(db, k -> new HashSet<>());
             TASKS.get(db).remove(task);
         }
 
-        public static List<Task> tasks(String db) {
+        public static synchronized List<Task> tasks(String db) {
             TASKS.computeIfAbsent(db, k -> new HashSet<>());
             // Tasks are sorted by negated runTime, so the latest started comes first. UI runs and
             // REST requests are sorted by ascending start time.
@@ -641,36 +642,36 @@ public class ScriptRun {
 
 
         //текущие скрипты
-        private static void addScriptUI(String db, ScriptRun scriptRun) {
+        private static synchronized void addScriptUI(String db, ScriptRun scriptRun) {
             SCRIPTS_UI.computeIfAbsent(db, k -> new HashSet<>());
             scriptRun.runTime = LocalDateTime.now();
             SCRIPTS_UI.get(db).add(scriptRun);
         }
 
-        private static void delScriptUI(String db, ScriptRun scriptRun) {
+        private static synchronized void delScriptUI(String db, ScriptRun scriptRun) {
             SCRIPTS_UI.computeIfAbsent(db, k -> new HashSet<>());
             SCRIPTS_UI.get(db).remove(scriptRun);
         }
 
-        public static List<ScriptRun> scriptsUI(String db) {
+        public static synchronized List<ScriptRun> scriptsUI(String db) {
             SCRIPTS_UI.computeIfAbsent(db, k -> new HashSet<>());
             return StreamDM.streamDM(SCRIPTS_UI.get(db)).sorted(t -> t.runTime).toList();
         }
 
 
         //текущие REST-запросы
-        private static void addRest(String db, Rest rest) {
+        private static synchronized void addRest(String db, Rest rest) {
             RESTS.computeIfAbsent(db, k -> new HashSet<>());
             rest.runTime = LocalDateTime.now();
             RESTS.get(db).add(rest);
         }
 
-        private static void delRest(String db, Rest rest) {
+        private static synchronized void delRest(String db, Rest rest) {
             RESTS.computeIfAbsent(db, k -> new HashSet<>());
             RESTS.get(db).remove(rest);
         }
 
-        public static List<Rest> rests(String db) {
+        public static synchronized List<Rest> rests(String db) {
             RESTS.computeIfAbsent(db, k -> new HashSet<>());
             return StreamDM.streamDM(RESTS.get(db)).sorted(t -> t.runTime).toList();
         }
