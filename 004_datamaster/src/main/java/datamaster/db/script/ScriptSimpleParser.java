@@ -63,7 +63,7 @@ public class ScriptSimpleParser {
     public static final int SW_USER_UNIT = 18;
     public static final int SW_FULL_PATH = 19;
 
-    private static List<String> getServiceWords() {
+    private static synchronized List<String> getServiceWords() {
 
         if (serviceWords == null) {
             serviceWords = new ArrayList<>();
