@@ -205,7 +205,7 @@ public class ActionAdd  extends Action{
 				}
 				if (control.attr != -1 && control.atp == 0) {
 					String sVal = DMUtils.assertNull(val); 
-					if (sVal.contains("\n")) val = sVal.replace("\n", "\\\nn");
+					if (sVal.contains("\n")) val = sVal.replace("\n", "\\n");
 				}
 				control.startValue = val instanceof LocalDateTime ? DMUtils.strDateFullMin(val) : 
 					val instanceof byte[] ? DMUtils.toBase64((byte[])val) : DMUtils.assertNull(val);
