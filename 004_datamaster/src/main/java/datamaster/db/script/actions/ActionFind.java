@@ -70,7 +70,7 @@ public class ActionFind extends Action {
                         qc.add(cond);
                     }
                 }
-                types = alltypes.get() && DMUtils.isEmpty(scriptObj.types) ? StreamDM.singleList(types.get(0)) : types;
+                types = alltypes.get() && DMUtils.isEmpty(scriptObj.types) && !DMUtils.isEmpty(types) ? StreamDM.singleList(types.get(0)) : types;
                 long res = SearchQuery.of(types).withConds(qc).findFromScript(con());
                 setObject(res);
             }
