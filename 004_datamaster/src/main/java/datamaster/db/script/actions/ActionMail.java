@@ -43,7 +43,23 @@ public class ActionMail extends Action {
     // Node 42 at position 3 yields ...&node=42&forder=3 with the node label as link text, and pos
     // -1 omits forder.
     return "<a href=\"" + con().linkMail() + "/?conf=" + con().db() + "&node=" + node 
-      + (pos == -1 ? "" : "&forder=" + pos) + "\">" + inode().label(node) + "</a>";
+      + (pos == -1 ? "" : "&forder=" + pos) + "\">" + escapeHtml(String.valueOf(inode().label(node)))
+      + "</a>";
+  }
+
+  private static String escapeHtml(String s) {
+    StringBuilder sb = new StringBuilder(s.length());
+    for (char c : s.toCharArray()) {
+      switch (c) {
+        case '<': sb.append("&lt;"); break;
+        case '>': sb.append("&gt;"); break;
+        case '&': sb.append("&amp;"); break;
+        case '"': sb.append("&quot;"); break;
+        case '\'': sb.append("&#39;"); break;
+        default: sb.append(c);
+      }
+    }
+    return sb.toString();
   }
 
   private List<Map.Entry<String, byte[]>> fileData(int ndoc, int pos) {
