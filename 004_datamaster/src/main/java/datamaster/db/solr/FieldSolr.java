@@ -167,6 +167,8 @@ public class FieldSolr {
         } else
             addFieldToDoc(code, value);
 
+        if (!isAttrCode())
+            return;
         String sattr = code.substring(2);
         if (con.cache().isMorphAttr(sattr, false, con))
             addFieldToDoc("MORF" + sattr, (value != null) ? DMUtils.assertNull(value) : null);
