@@ -52,6 +52,9 @@ public class SolrBase {
      */
     private static final Map<String, SolrClient> clientsMap = new ConcurrentHashMap<>();
 
+    /** Clients replaced in clientsMap but possibly still held by instances; closeAll closes them. */
+    private static final Set<SolrClient> replacedClients = ConcurrentHashMap.newKeySet();
+
     private SolrClient client(String url) {
         // computeIfAbsent builds the client at most once per URL, and get then returns whatever is
         // mapped at that moment.
@@ -70,6 +73,14 @@ public class SolrBase {
             }
         });
         clientsMap.clear();
+        replacedClients.forEach(v -> {
+            try {
+                v.close();
+            } catch (Exception ex) {
+                DMUtils.toLog("SolrBase.closeAll", ex);
+            }
+        });
+        replacedClients.clear();
     }
 
     private void commit() throws Exception {
@@ -88,7 +99,10 @@ public class SolrBase {
             // client() then finds the new entry, and any instance that reads the map later uses it
             // as well.
             if (ex.toString().contains("Total timeout 600000 ms elapsed")) {
-                clientsMap.put(solrServer, new Http2SolrClient.Builder(solrServer).build());
+                SolrClient old = clientsMap.put(solrServer, new Http2SolrClient.Builder(solrServer).build());
+                if (old != null) {
+                    replacedClients.add(old);
+                }
                 client = client(solrServer);
             }
         }
