@@ -181,7 +181,7 @@ public class SolrDataResult {
     private Object facetStatValueWithConds(String name, boolean isInt, int fun) {
         // Defaults to 0 or 0.0 when the facet is missing. fun 1 takes the facet count and other
         // values take its "stat"; for fun 0, a missing stat counts as 0.0. For isInt the value is
-        // cast to Double and truncated; for example, count 7 becomes 7.0 and then 7.
+        // read from a Long or cast to Double and truncated; for example, count 7 becomes 7.0 and then 7.
         Object val, res;
         if (isInt) {
             res = 0;
@@ -201,7 +201,7 @@ public class SolrDataResult {
             }
             if (val != null) {
                 if (isInt) {
-                    res = ((Double) val).intValue();
+                    res = val instanceof Long ? ((Long) val).intValue() : ((Double) val).intValue();
                 } else {
                     res = val;
                 }
