@@ -191,7 +191,6 @@ public class SolrQueryBuilder {
                 if (!lc.isAnd) {
                     String st1 = addSJQuery(andQuery, " AND ");
                     if (DMUtils.isNotEmpty(st1)) orQuery.add(st1);
-                    else if (DMUtils.isNotEmpty(lcQuery)) orQuery.add(lcQuery);
                     andQuery.clear();
                 }
                 if (DMUtils.isNotEmpty(lcQuery))
