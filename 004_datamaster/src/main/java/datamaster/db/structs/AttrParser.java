@@ -62,7 +62,9 @@ public class AttrParser {
     public String attrString() {
         String s1 = resModif.substring(idxStart + 1, idxEnd);
         if (s1.contains("<")) {
-            idxEnd = resModif.indexOf('>', idxEnd + 1);
+            int next = resModif.indexOf('>', idxEnd + 1);
+            if (next < 0) return s1;
+            idxEnd = next;
             return resModif.substring(idxStart + 1, idxEnd);
         }
         return s1;
