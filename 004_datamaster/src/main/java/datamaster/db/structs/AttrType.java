@@ -187,8 +187,8 @@ public class AttrType {
                 return compareOp(atp == 8 ? idn : DMUtils.parseInt(DMUtils.assertNull(v1), Integer.MIN_VALUE),
                         DMUtils.parseInt(DMUtils.assertNull(v2), Integer.MIN_VALUE), idOp);
             else if (atp == 11)
-                return compareOp(DMUtils.parseDouble(DMUtils.assertNull(v1), Double.MIN_VALUE),
-                        DMUtils.parseDouble(DMUtils.assertNull(v2), Double.MIN_VALUE), idOp);
+                return compareOp(DMUtils.parseDouble(DMUtils.assertNull(v1), -Double.MAX_VALUE),
+                        DMUtils.parseDouble(DMUtils.assertNull(v2), -Double.MAX_VALUE), idOp);
             else if (atp == 4)
                 return compareOp(parseDate(v1), parseDate(v2), idOp);
         }
