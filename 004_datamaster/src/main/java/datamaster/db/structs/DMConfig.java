@@ -145,6 +145,9 @@ public class DMConfig {
         .filterKey(mkey -> mkey.startsWith(DMUtils.lower(key)))
         .forEach((mkey, mval) -> {
           int idx = DMUtils.parseInt(mkey.substring(key.length()), 1) - 1;
+          if (idx < 0) {
+            return;
+          }
           // Pads the list with empty strings up to idx before the set, so keys may arrive in any
           // order and gaps stay empty. Example: prefix host with only host3 gives idx 2 and the
           // list ["", "", value].
