@@ -64,7 +64,7 @@ public class LDAP {
     // an empty password would turn into an anonymous bind
     if (DMUtils.isEmpty(pwd)) return false;
     try {
-      new InitialLdapContext(hashADParams(server, login, pwd, ""), null);
+      new InitialLdapContext(hashADParams(server, login, pwd, ""), null).close();
       return true;
     } catch (Exception e) {
       DMUtils.toLog("LDAP.check", e, new Object[] { login });
@@ -235,6 +235,7 @@ public class LDAP {
         env.remove("java.naming.ldap.factory.socket");
         ctx = new InitialLdapContext(env, new Control[] { new PagedResultsControl(1000, Control.CRITICAL) });
       }
+      try {
       ctx.setRequestControls(new Control[] { new PagedResultsControl(1000, Control.CRITICAL) });
       byte[] cookie;
       do {
@@ -254,7 +255,9 @@ public class LDAP {
         cookie = pc == null ? null : pc.getCookie();
         ctx.setRequestControls(new Control[] { new PagedResultsControl(1000, cookie, Control.CRITICAL) });
       } while (cookie != null); // Continue if more pages
-      ctx.close();
+      } finally {
+        ctx.close();
+      }
     } catch (Exception ex) {
       DMUtils.toLog("LDAP.adCore", null, new Object[] { ex.toString() });
     }
