@@ -8,6 +8,7 @@ import datamaster.utils.DMUtils;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectStreamClass;
 import java.io.Serializable;
@@ -78,7 +79,11 @@ public class MDMenu implements Serializable {
         return MItem.class;
       }
 
-      return super.resolveClass(desc);
+      if ("java.util.ArrayList".equals(desc.getName()) || "[B".equals(desc.getName())) {
+        return super.resolveClass(desc);
+      }
+
+      throw new InvalidClassException(desc.getName(), "Unexpected class in menu data");
     }
   }
 
