@@ -186,6 +186,7 @@ public class Mail {
 		while (res.indexOf("{LINK_", searchFrom) >= 0) {
 			int st = res.indexOf("{LINK_", searchFrom);
 			int end = res.indexOf("}", st);
+			if (end < 0) { searchFrom = st + 6; continue; }
 			// "{LINK_12_3}" gives node 12 and pos 3; "{LINK_7}" gives node 7 and pos -1.
 			String snode = res.substring(st + 6, end);
 			long node; int pos = -1;
@@ -278,13 +279,15 @@ public class Mail {
 		Multipart multipart = new MimeMultipart();
 		multipart.addBodyPart(bodyPart);
 		
+        final List<File> tempFiles = new ArrayList<File>();
         for (int i = 0; i < attachName.size(); i++) {
             // Attachments with an empty name or empty data are skipped.
             if (isNotEmpty(attachName.get(i)) && !isEmpty(attachFile.get(i))) {
-                // The temp file gets DMUtils.wrapRnd of the 1-based index before the bare file
-                // name, so two attachments with the same name get different files; the mail still
-                // shows the original name.
-                File file = new File(System.getProperty("java.io.tmpdir") + File.separator + DMUtils.wrapRnd(i+1) + new File(attachName.get(i)).getName());
+                // Each attachment gets its own new temp file, ending with DMUtils.wrapRnd of the
+                // 1-based index and the bare file name; the mail still shows the original name.
+                // The temp files are deleted once the send ends.
+                File file = File.createTempFile("mail", DMUtils.wrapRnd(i+1) + new File(attachName.get(i)).getName());
+                tempFiles.add(file);
 				IOWorker.writeFileBinary(file, attachFile.get(i));
                 BodyPart part = new MimeBodyPart();
                 part.setDataHandler(new DataHandler(new FileDataSource(file)));
@@ -293,7 +296,8 @@ public class Mail {
             }
         }
 		message.setContent(multipart);
-		Transport.send(message);
+		try { Transport.send(message); }
+		finally { tempFiles.forEach(File::delete); }
 	}
 	
 	private void setFromSystem(MimeMessage message) {
@@ -386,9 +390,9 @@ public class Mail {
 	}
 	
 	private MimeMessage mimeMessage() {
-		// These are the JVM-wide system properties, so each call overwrites the keys it sets and
-		// keys it skips keep earlier values.
-		Properties properties = System.getProperties();
+		// A fresh set per message with the JVM-wide system properties as defaults; the keys set
+		// here apply to this message only, and keys it skips keep the system values.
+		Properties properties = new Properties(System.getProperties());
 		properties.setProperty("mail.smtp.host", smtpServer);
 		if (isNotEmpty(smtpPort))
 			properties.setProperty("mail.smtp.port", smtpPort);
