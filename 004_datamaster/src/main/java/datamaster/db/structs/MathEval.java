@@ -89,7 +89,7 @@ public class MathEval {
   private final Map<String, Double> vars = new HashMap<>();
   /**
    * One Funct instance per name is shared by all calls, and its params array is cleared by reset
-   * before each call is parsed.
+   * before the arguments of each call are stored.
    */
   private final List<Funct> functs = List.of(new Funct("random", 0), new Funct("abs", 1), new Funct("round", 1),
         new Funct("sin", 1), new Funct("cos", 1), new Funct("tan", 1), new Funct("ln", 1), new Funct("log", 1),
@@ -155,7 +155,9 @@ public class MathEval {
         // gives the significant digits. For 123.456 with 1, that is 6-3+1 = 4, giving 123.5. For
         // 3.14159 with 2, it is 6-5+2 = 3, giving 3.14. Ties use HALF_EVEN. A negative result, as
         // for 0.001234 with 1 (4-6+1 = -1), makes MathContext throw IllegalArgumentException.
-        dec = dec.round(new MathContext(dec.precision() - dec.scale() + (int) Math.round(params[1]), RoundingMode.HALF_EVEN));
+        int prec = dec.precision() - dec.scale() + (int) Math.round(params[1]);
+        dec = prec == 0 ? dec.setScale((int) Math.round(params[1]), RoundingMode.HALF_EVEN)
+              : dec.round(new MathContext(prec, RoundingMode.HALF_EVEN));
         res = dec.doubleValue();
       }
       return res;
@@ -398,7 +400,7 @@ public class MathEval {
           // the parenthesis check but fails in checkParams.
           calcToken();
           if(func.numArgs > 0) {
-            func.reset();
+            double[] args = new double[func.numArgs];
             int count = 0;
             do {
               calcToken();
@@ -409,9 +411,11 @@ public class MathEval {
               }
               double param = 0.0;
               param = level1(param);
-              func.setParam(count, param);
+              args[count] = param;
               count++;
             } while(count < func.numArgs && token.length() > 0 && token.charAt(0) == ',');
+            func.reset();
+            for(int i = 0; i < count; i++) func.setParam(i, args[i]);
           } else calcToken();
 
           if(token.length() <= 0 || token.charAt(0) != ')') {

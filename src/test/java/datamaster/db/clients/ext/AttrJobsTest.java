@@ -12,6 +12,7 @@ import datamaster.db.dataobjects.Dict;
 import datamaster.db.dataobjects.Form;
 import datamaster.db.dataobjects.Node;
 import datamaster.db.dataobjects.Table;
+import datamaster.db.structs.MathEval;
 import datamaster.db.structs.RowResults;
 import datamaster.db.structs.STQuery;
 import datamaster.db.dataobjects.Type;
@@ -142,6 +143,8 @@ class AttrJobsTest {
         assertThat(c.node().attrVal(notes, child)).isEqualTo("changed");
 
         assertThat(c.mine().calcAttr(Attr.ofType(twice, book), parent, new HashMap<>(Map.of(pages, 21)))).isEqualTo(42);
+        // a function call inside another one's arguments keeps the outer call's arguments
+        assertThat(MathEval.run("max(3,max(1,2))", null, true)).isEqualTo(3.0);
 
         assertThat(c.node().calcCtrlConds("mmNotes", parent, m(), 0)).isTrue();
         assertThat(c.node().calcCtrlConds("mmNotes", parent, new HashMap<>(Map.of(pages, 11)), 0)).isFalse();
