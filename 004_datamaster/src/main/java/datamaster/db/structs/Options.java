@@ -64,7 +64,7 @@ public class Options {
       old = assertNull(con.iadmin().mailParams()).trim();
     }
     @Override
-    protected boolean noChanges() { return xml.trim().equalsIgnoreCase(old); }    
+    protected boolean noChanges() { return xml.trim().equals(old); }    
     @Override
     protected int logEvent() { return 509; }
     @Override
