@@ -159,7 +159,7 @@ public class ProcessQuery {
    * With no sort chosen, the clause uses column index 2, 'start'. Indices above 2 map to 'finish'.
    */
   public SortClause sortClause() {
-    boolean bdesc = sort == -1 || sortAsc;
+    boolean bdesc = sort == -1 || !sortAsc;
     int iCol = (sort == -1 ? 2 : sort);    
     String sCol;
     if (iCol == 0) {
