@@ -635,7 +635,8 @@ public class STQuery implements IQuery {
 		if (replaceCalc(resLow, "{user_unit}", calcVal, () -> userData(user, 5, con))) {
 			return calcVal.get();
 		}
-		if (replaceCalc(resLow, "{today}", calcVal, DMUtils::strDateFull)) {
+		if ((resLow.contains("{today}") || !resLow.contains("{today"))
+				&& replaceCalc(resLow, "{today}", calcVal, DMUtils::strDateFull)) {
 			return calcVal.get();
 		}
 		// Handles offsets such as "{today-2M}": the sign sits at index 6 and the last character
