@@ -196,6 +196,7 @@ public class WordBuilder {
         vars.forEach(sAttrId -> { //перебираем все поля
             String varValue = "";
             String[] ssplit = sAttrId.split("[$]"); //разбираем на компоненты
+            if (ssplit.length < 2) return;
             int attr = DMUtils.parseInt(ssplit[1].substring(1)); //атрибут
             String sAttrSetts = ssplit.length > 2 ? ssplit[2] : "";
             int atp = attrType(attr); //получаем его тип
