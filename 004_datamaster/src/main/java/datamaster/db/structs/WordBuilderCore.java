@@ -76,7 +76,7 @@ public abstract class WordBuilderCore{
                 StreamDM.intRange(0, cols.size()).withAll(i -> isNotEmpty(cols.get(i).strParam), i -> {
                     String formul = realFormul(cols.get(i).strParam, cols);
                     streamDM(tres).forEach(row -> //row for sub table
-                            row.set(i, Double.toString(calcDbl(formul, row.toArray(), ida -> {
+                            row.set(i, strVal(calcDbl(formul, row.toArray(), ida -> {
                                 atps.computeIfAbsent(ida, key -> attrTypeDB(ida));
                                 return attrVal(ida);
                             }))));
