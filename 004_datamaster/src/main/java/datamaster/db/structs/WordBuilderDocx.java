@@ -312,7 +312,7 @@ public class WordBuilderDocx
 							// Removal happens in the run's own content, not in the paragraph list
 							// being iterated, so only the first result run keeps text, holding the
 							// value.
-							gChildren.remove(elem);
+							gChildren.remove(0);
 						}
 					}
 				}
@@ -866,17 +866,19 @@ public class WordBuilderDocx
 					// is copied so spacing rules are kept.
 					if (calculated.contains("\n")) {
 						Object parent = ((Text) elem).getParent();
-						gChildren.remove(elem);
+						List<Object> lineRun = gChildren.get(0) instanceof R ?
+								((R) gChildren.get(0)).getContent() : gChildren;
+						lineRun.remove(0);
 						StringTokenizer st = new StringTokenizer(calculated, "\n");
 						while (st.hasMoreTokens()) {
 							String line = st.nextToken();
-							if (DMUtils.isNotEmpty(gChildren)) {
-								gChildren.add(new Br());
+							if (DMUtils.isNotEmpty(lineRun)) {
+								lineRun.add(new Br());
 							}
 							Text txt = new Text();
 							txt.setValue(line);
 							txt.setSpace(((Text) elem).getSpace());
-							gChildren.add(txt);
+							lineRun.add(txt);
 							txt.setParent(parent);
 						}
 					} else {
