@@ -60,8 +60,9 @@ public class WordBuilderExcel{
             }
             Map<Integer,Row> tblRows = new HashMap<>();
             StreamDM.intRange(0, rowTotal, i -> {
-                int noOfColumns = sheet.getRow(i).getLastCellNum();
                 Row row=sheet.getRow(i);
+                if (row == null) return;
+                int noOfColumns = row.getLastCellNum();
                 StreamDM.intRange(0, noOfColumns, j -> {
                         Cell cell = row.getCell(j);
                         if (cell != null && cell.getCellType() == CellType.STRING) {
@@ -144,7 +145,8 @@ public class WordBuilderExcel{
                     // cols maps each sheet column of the template row to a table column index, or
                     // -1 for cells without a table placeholder.
                     StreamDM.intRange(0, noOfColumns, j -> {
-                        String pt = assertNull(row.getCell(j).getStringCellValue());
+                        Cell ptCell = row.getCell(j);
+                        String pt = ptCell != null && ptCell.getCellType() == CellType.STRING ? assertNull(ptCell.getStringCellValue()) : "";
                         //Finding specific column value
                         String[] split = pt.split("[$]");
                         if (split.length >= 3) {
@@ -174,6 +176,7 @@ public class WordBuilderExcel{
                         final int iRow =i;
                         StreamDM.intRange(0, noOfColumns, j -> {
                             int idx = cols.get(j);
+                            if (queueRow.getCell(j) == null) return;
                             // Cells with no mapped column, or rows shorter than the index, get an
                             // empty string.
                             String val = idx >= 0 && lst.get(iRow).length > idx ? assertNull(lst.get(iRow)[idx]) : "";
