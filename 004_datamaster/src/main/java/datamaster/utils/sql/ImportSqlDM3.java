@@ -156,7 +156,11 @@ public class ImportSqlDM3 {
                 String[] row = new String[in.readInt()];
                 for (int i = 0; i < row.length; i++) {
                     int len = in.readInt();
-                    row[i] = len < 0 ? null : new String(in.readNBytes(len), StandardCharsets.UTF_8);
+                    byte[] bytes = len < 0 ? null : in.readNBytes(len);
+                    if (bytes != null && bytes.length < len) {
+                        throw new EOFException();
+                    }
+                    row[i] = bytes == null ? null : new String(bytes, StandardCharsets.UTF_8);
                 }
                 rows.add(row);
             }
