@@ -46,7 +46,9 @@ public class JdbcClient {
     //--------------------- QUERIES ---------------------
     public <T> List<T> list(String sql, Function<ISqlRow, T> fn, Object... args) {
         List<T> res = new ArrayList<>();
-        query(sql, args, false, row -> res.add(fn.apply(row)));
+        if (!queried(sql, args, false, row -> res.add(fn.apply(row)))) {
+            res.clear();
+        }
         return res;
     }
 
@@ -63,13 +65,17 @@ public class JdbcClient {
 
     public <T> Set<T> set(String sql, Function<ISqlRow, T> fn, Object... args) {
         Set<T> res = new HashSet<>();
-        query(sql, args, false, row -> res.add(fn.apply(row)));
+        if (!queried(sql, args, false, row -> res.add(fn.apply(row)))) {
+            res.clear();
+        }
         return res;
     }
 
     public <K, V> Map<K, V> map(String sql, Function<ISqlRow, K> key, Function<ISqlRow, V> val, Object... args) {
         Map<K, V> res = new HashMap<>();
-        query(sql, args, false, row -> res.put(key.apply(row), val.apply(row)));
+        if (!queried(sql, args, false, row -> res.put(key.apply(row), val.apply(row)))) {
+            res.clear();
+        }
         return res;
     }
 
@@ -205,6 +211,11 @@ public class JdbcClient {
 
     //--------------------- INTERNALS ---------------------
     private void query(String sql, Object[] args, boolean first, Consumer<ISqlRow> fn) {
+        queried(sql, args, first, fn);
+    }
+
+    /** Runs the query feeding each row to fn; false when it failed. */
+    private boolean queried(String sql, Object[] args, boolean first, Consumer<ISqlRow> fn) {
         try (PreparedStatement ps = prepare(connection, sqlOf(sql, args), binds(sql, args))) {
             if (first) {
                 ps.setMaxRows(1);
@@ -215,8 +226,10 @@ public class JdbcClient {
                     fn.accept(row);
                 }
             }
+            return true;
         } catch (Exception ex) {
             DMUtils.toLog("JdbcClient.query", ex, sql);
+            return false;
         }
     }
 
