@@ -127,7 +127,7 @@ public class Styles {
                 "--lumo-font-size-l", "20px",
                 
                 "--dm-tf-height", "26px",
-                "--dm-tf-fontsize", "--lumo-font-size-s",
+                "--dm-tf-fontsize", "var(--lumo-font-size-s)",
                 "--lumo-primary-color", "#6B8CAA",
                 "--dm-tf-back-color", "white",
                 "--dm-tf-border-style", "none",
@@ -456,9 +456,8 @@ public class Styles {
 
     /**
      * Returns the body of the first block whose selector text contains name, using the first '{'
-     * and '}' after that match, or "" if there is no match or no braces. The substring stops one
-     * character before '}', so for ".link { color: red; }" it returns " color: red;", dropping the
-     * space before the brace.
+     * and '}' after that match, or "" if there is no match or no braces. The substring stops just
+     * before '}', so for ".link { color: red; }" it returns " color: red; ".
      */
     private static String cssContent(String name, String css) {
         if (css.contains(name)) {
@@ -466,7 +465,7 @@ public class Styles {
             int idx2 = css.indexOf("{", idx1);
             int idx3 = css.indexOf("}", idx1);
             if (idx2 != -1 && idx3 != -1) {
-                return css.substring(idx2+1, idx3-1);
+                return css.substring(idx2+1, idx3);
             }
         }
         return "";
@@ -499,9 +498,8 @@ public class Styles {
                 int idx2 = css.indexOf("{", idx1);
                 int idx3 = css.indexOf("}", idx1);
                 if (idx2 != -1 && idx3 != -1) {
-                    // Uses the same cut as cssContent: the text between the braces, minus the
-                    // character just before '}'.
-                    String data = css.substring(idx2+1, idx3-1);
+                    // Uses the same cut as cssContent: the text between the braces.
+                    String data = css.substring(idx2+1, idx3);
                     Styles.setAll(ctrl, data);
                     if (dmFontSize && data.contains("font-size")) {
                         // The offset idx4+10 skips the ten characters of "font-size:". For
@@ -1076,9 +1074,11 @@ public class Styles {
         // Empty text gives 0 before any index lookup.
         if (css.isEmpty())
             return 0;
-        // Uses the first occurrence of "margin" in the text. The offset idx+7 skips the seven
-        // characters of "margin:".
-        int idx = css.indexOf(MARGIN);
+        // Uses the first occurrence of "margin:" in the text, and gives 0 when there is none. The
+        // offset idx+7 skips the seven characters of "margin:".
+        int idx = css.indexOf(MARGIN + ":");
+        if (idx == -1)
+            return 0;
         int end = css.indexOf(";", idx);
         String margin = css.substring(idx+7, end == -1 ? css.length() : end).trim();
         // A multi-value margin is split on single spaces, and the empty tokens left by repeated
