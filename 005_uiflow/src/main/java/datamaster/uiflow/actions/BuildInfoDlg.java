@@ -15,6 +15,7 @@ import datamaster.uiflow.ui.UIData;
 import datamaster.utils.DMUtils;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.jar.Attributes;
 import java.util.jar.Manifest;
 
@@ -59,7 +60,10 @@ public class BuildInfoDlg extends Dlg {
 			File webinfFolder = new File(path);
 			// A missing or unreadable file throws here, and the catch below turns that into
 			// orElse.
-			Manifest manifest = new Manifest(webinfFolder.toURI().toURL().openStream());
+			Manifest manifest;
+			try (InputStream in = webinfFolder.toURI().toURL().openStream()) {
+				manifest = new Manifest(in);
+			}
 		    Attributes attr = manifest.getMainAttributes();
 		    String main = attr.getValue("Specification-Version");
 		    String build = attr.getValue("Implementation-Version");
