@@ -1218,8 +1218,8 @@ public class FormBuilder {//NOSONAR
      */
     public static void setShadowEditHeight(Component ctrl, String sHeight, boolean isDesign)
     {
-        // Empty and calc heights are skipped because no number can be read from them.
-        if (DMUtils.isNotEmpty(sHeight) && !sHeight.startsWith("calc")) {//NOSONAR
+        // Empty, calc and percentage heights are skipped because no pixel number can be read from them.
+        if (DMUtils.isNotEmpty(sHeight) && !sHeight.startsWith("calc") && !sHeight.endsWith("%")) {//NOSONAR
             if (ctrl instanceof EditCtrl
                     || ctrl instanceof ComboCtrl
                     || ctrl instanceof DateCtrl
