@@ -144,7 +144,7 @@ public class ImportConfFlow extends Dlg {
 			packData = DMUtils.isEmpty(si)?null:DMUtils.toListStr(si.get(0));
 			// Anything other than exactly five info strings in block 0 rejects the file, and run
 			// stays disabled.
-			if (packData == null || packData.size() != 5) {
+			if (packData == null || packData.size() != 5 || si.size() < 2) {
 				FDL.error(LC.badFile);
 				return;
 			}
