@@ -5,7 +5,6 @@ import com.vaadin.flow.component.HtmlContainer;
 import com.vaadin.flow.component.PropertyDescriptor;
 import com.vaadin.flow.component.PropertyDescriptors;
 import com.vaadin.flow.component.Tag;
-import com.vaadin.flow.component.html.Image;
 
 import datamaster.uiflow.Styles;
 
@@ -15,7 +14,7 @@ import datamaster.uiflow.Styles;
 //HTML-тег audio контейнер.
 @Tag("audio")
 public class AudioCtrl extends HtmlContainer
-        implements ClickNotifier<Image> {
+        implements ClickNotifier<AudioCtrl> {
 
     private static final PropertyDescriptor<String, String> srcDescriptor = PropertyDescriptors.attributeWithDefault("src", "");
 
