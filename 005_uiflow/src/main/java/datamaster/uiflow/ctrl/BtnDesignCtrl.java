@@ -40,7 +40,8 @@ public class BtnDesignCtrl extends HorizontalLayout implements ICtrl {
         if (DMUtils.isEmpty(src)) {
             if (imgCtrl != null) remove(imgCtrl);
             imgCtrl = null;
-        } else if (imgCtrl == null) {
+        } else {
+            if (imgCtrl != null) remove(imgCtrl);
             imgCtrl = ImageCtrl.of(src);
             addComponentAsFirst(imgCtrl);
         }
