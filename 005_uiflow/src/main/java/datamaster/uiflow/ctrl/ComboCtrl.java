@@ -270,6 +270,7 @@ public class ComboCtrl extends ComboBox<ComboItem> implements ICtrl {
         if (ci == null) {
             ci = ComboItem.of(customValueNext ? items.size() : -1, label);
             items.add(ci);
+            provider().refreshAll();
         }
         return ci;
     }
