@@ -157,8 +157,8 @@ public class ImageCtrl extends Image implements ICtrl{
         // Null clears the picture by setting an empty source. Any other array, even an empty one,
         // replaces the source with a new stream resource.
         if (bytes!= null){
-            Random r=new Random(1000);
-            var sr = new StreamResource("img"+r+".png", (InputStreamFactory & Serializable) () ->new ByteArrayInputStream(bytes));
+            Random r=new Random();
+            var sr = new StreamResource("img"+r.nextInt(1000)+".png", (InputStreamFactory & Serializable) () ->new ByteArrayInputStream(bytes));
             this.setSrc(sr);
         }
         else {
