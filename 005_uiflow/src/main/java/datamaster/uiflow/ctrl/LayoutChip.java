@@ -41,6 +41,8 @@ public class LayoutChip extends VerticalLayout {
      * before the user interacts with the control.
      */
     private Runnable changed;
+    private Supplier<List<Node>> dictValues;
+    private boolean clickBound;
     private ListBox<Node> list;
     private final DivCtrl divLayout;
     private final DivCtrl listLayout;
@@ -74,6 +76,7 @@ public class LayoutChip extends VerticalLayout {
     /** show chip list */
     public void showData(List<String> data, Runnable changed, Supplier<List<Node>> dictValues){
         this.changed=changed;
+        this.dictValues=dictValues;
 
         items.clear();
 
@@ -94,12 +97,15 @@ public class LayoutChip extends VerticalLayout {
 
         reload();
 
-        divLayout.addClickListener((ComponentEventListener & Serializable)event-> {
-            ClickEvent click = (ClickEvent) event;
-            if (click.getButton() == MouseEventDetails.MouseButton.LEFT.ordinal()) {
-                showList(dictValues);
-            }
-        });
+        if (!clickBound) {
+            clickBound = true;
+            divLayout.addClickListener((ComponentEventListener & Serializable)event-> {
+                ClickEvent click = (ClickEvent) event;
+                if (click.getButton() == MouseEventDetails.MouseButton.LEFT.ordinal()) {
+                    showList(this.dictValues);
+                }
+            });
+        }
     }
 
     private void showList(Supplier<List<Node>> dictValues){
