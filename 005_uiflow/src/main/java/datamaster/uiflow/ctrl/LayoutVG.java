@@ -675,7 +675,11 @@ public class LayoutVG implements ICtrl
 
 	public MemoCtrl memo(String val, boolean fill)
 	{
-		return memo(val).withSizeFull();
+		MemoCtrl sc = MemoCtrl.of(val);
+		if (fill)
+			sc.withSizeFull();
+		add(sc);
+		return sc;
 	}
 
 	public MemoCtrl memo(String val, int h)
