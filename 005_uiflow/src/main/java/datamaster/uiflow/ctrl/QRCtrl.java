@@ -25,11 +25,11 @@ public class QRCtrl extends ZXingVaadinWriter {
             if (clicker!=null)
                 clicker.run();
             UI.getCurrent().getPage().fetchCurrentURL((SerializableConsumer<URL> & Serializable) url -> {
-                String sUrl = url.toString();
-                int idx = sUrl.lastIndexOf("/");
-                String ref = sUrl.substring(0,idx)+"/qrprint";
+                String sPath = url.getPath();
+                int idx = Math.max(sPath.lastIndexOf("/"),0);
+                String ref = url.getProtocol()+"://"+url.getAuthority()+sPath.substring(0,idx)+"/qrprint";
                 UI.getCurrent().getPage().executeJs(
-                        "window.open('"+ref+"', '_blank', 'location=no,height=400,width=500,scrollbars=no,status=no');");
+                        "window.open($0, '_blank', 'location=no,height=400,width=500,scrollbars=no,status=no');", ref);
             });
         });
     }
