@@ -326,10 +326,12 @@ public class ToolbarDM {
         List<Boolean> isAnd = new ArrayList<>();
         for (Cond cond : conds) {
             String shash = cond.operand + "::" + cond.op + "::" + cond.value;
+            // As in Cond.calc: 14 is op 7 linked by AND, 21 is op 7 linked by OR, and any other op
+            // of 7 or more is linked by OR.
+            boolean isOr = cond.op >= 7 && cond.op != 14;
+            int shift = cond.op == 21 ? 14 : cond.op >= 7 ? 7 : 0;
             if (!calcCondsCache.containsKey(shash)) {
-                if (cond.op >= 7) {
-                    cond.op -= 7;
-                }
+                cond.op -= shift;
                 boolean res;
                 if (cond.op == 0 && !cond.operand.contains("<") && !cond.value.contains("<")) {
                     res = cond.operand.equals(cond.value);
@@ -337,9 +339,10 @@ public class ToolbarDM {
                 else {
                     res = FDL.mine().calcConds(parseCond(cond), node);
                 }
+                cond.op += shift;
                 calcCondsCache.put(shash, res);
             }
-            isAnd.add(cond.op < 7);
+            isAnd.add(!isOr);
             resPart.add(calcCondsCache.get(shash));
         }
         return Cond.shrinkAndOr(isAnd, resPart);
