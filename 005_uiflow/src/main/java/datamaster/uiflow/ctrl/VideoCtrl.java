@@ -9,12 +9,11 @@ import com.vaadin.flow.component.HtmlContainer;
 import com.vaadin.flow.component.PropertyDescriptor;
 import com.vaadin.flow.component.PropertyDescriptors;
 import com.vaadin.flow.component.Tag;
-import com.vaadin.flow.component.html.Image;
 
 import datamaster.uiflow.Styles;
 
 @Tag("video")
-public class VideoCtrl extends HtmlContainer implements ClickNotifier<Image> {
+public class VideoCtrl extends HtmlContainer implements ClickNotifier<VideoCtrl> {
     /**
      * Reading src returns "" when the attribute is absent.
      */
