@@ -31,7 +31,7 @@ public class IndicatorFlow extends Dlg {
      * Set by the stop anchor and read by the worker loop; it ends the loop early, but the
      * finishing steps still run.
      */
-    private boolean stopped;
+    private volatile boolean stopped;
 
     public IndicatorFlow(int max, Consumer<Integer> stepPos, Runnable end) {
         super("", 550, 160, true);
@@ -69,7 +69,7 @@ public class IndicatorFlow extends Dlg {
                 UI.setCurrent(ui);
 
                 while ((pos < maxInd) && !stopped) {
-                    current.set(current.get() + step);
+                    current.set(Math.min(1.0f, current.get() + step));
                     // stepPos receives 0 up to max-1 and runs on the worker thread, outside the
                     // access block.
                     stepPos.accept(pos);
