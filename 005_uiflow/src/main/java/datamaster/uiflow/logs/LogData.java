@@ -315,8 +315,7 @@ public abstract class LogData {
 	protected List<LogColumn> filterColumns() {return streamDM(columns).filterList(ci -> ci.allowFilter);}
 	
 	/**
-	 * When both are set, the grouping filter replaces the first user filter at index 0 rather than
-	 * being added to the list.
+	 * When both are set, the grouping filter is inserted at index 0, ahead of all user filters.
 	 */
 	protected List<LogFilter> collectFilter() {
 		
@@ -324,7 +323,7 @@ public abstract class LogData {
 		if (filters == null) return singleList(grouped);
 		
 		List<LogFilter> dbFilter = new ArrayList<>(filters);
-		dbFilter.remove(0); dbFilter.add(0, grouped);
+		dbFilter.add(0, grouped);
 		return dbFilter;
 	}
 	/** Полные данные строки */
