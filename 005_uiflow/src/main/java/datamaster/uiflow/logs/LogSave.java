@@ -150,6 +150,7 @@ public class LogSave extends Dlg {
             book.close();
         } catch( Exception ex ) {
             DMUtils.toLog( "LogSave.doEnd", ex );
+            return;
         }
         // The generate anchor is hidden and a download link takes its place.
         infoLabel.setText( LC.reportBuilt );
