@@ -50,7 +50,7 @@ public class RES {
         String[] params = url.getQuery().split("[&]");
         return StreamDM.streamDM(params)
                 .filter(param -> param.split("=").length > 1)
-                .toMap(param -> param.split("=")[0], param -> URLDecoder.decode(param.split("=")[1], StandardCharsets.UTF_8));
+                .toMap(param -> param.split("=")[0], param -> URLDecoder.decode(param.split("=", 2)[1], StandardCharsets.UTF_8));
     }
 
     public static String readFileText(String path) {
@@ -117,7 +117,7 @@ public class RES {
 
             String iconname = FDL.db() + "_" + "TreeIcon" + "_" +
                     (isFile ? "file_" : "") +
-                    item.type + (selected ? "sel.png" : ".png");
+                    item.type + (selected || (!isFile && item.id == 1 && item.hasChild) ? "sel.png" : ".png");
             File fn = new File(UIData.data().realPath() + "/img/" + iconname);
 
             if (!fn.exists()) {
@@ -340,7 +340,7 @@ public class RES {
     public static <T> T deserialize(byte[] buf) {
         try (ByteArrayInputStream bis = new ByteArrayInputStream(buf);) {
             return (T) new ObjectInputStream(bis).readObject();
-        } catch (Exception ex) { }
+        } catch (Exception ex) { DMUtils.toLog("RES.deserialize", ex); }
 
         return null;
     }
