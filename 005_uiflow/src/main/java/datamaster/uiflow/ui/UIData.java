@@ -311,7 +311,9 @@ public abstract class UIData {
                         mailSubject = JsonWorker.strValue(jn, "mailSubject");
                         mailBody = JsonWorker.strValue(jn, "mailBody");
                     }
-                } catch (Exception ignored) {}
+                } catch (Exception ex) {
+                    DMUtils.toLog("UIData.currentAuthParams", ex);
+                }
                 if (authMode == 1) {
                     String[] userParams = FDL.admin().userAuthParams(FDL.user());
                     authMode = userParams == null ? 0 : DMUtils.parseInt(userParams[0]);
@@ -327,6 +329,7 @@ public abstract class UIData {
             }
             return new String[] {DMUtils.assertNull(authMode), address, mailSender, provider, smsLogin, smsPwd, mailSubject, mailBody};
         } catch (Exception ex) {
+            DMUtils.toLog("UIData.currentAuthParams", ex);
             return null;
         }
     }
