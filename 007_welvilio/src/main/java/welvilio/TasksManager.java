@@ -123,9 +123,15 @@ public class TasksManager {
     if (scheduled != null)
       scheduled.shutdown();
     scheduled = null;
+    if (taskConfigs != null)
+      taskConfigs.forEach(te -> {
+        te.executor.setExecuteExistingDelayedTasksAfterShutdownPolicy(false);
+        te.executor.shutdown();
+      });
     if (!isEmpty(kafkas)) {
-      // stop only sets a flag and wakes the topic workers; the pause gives consumer threads time
-      // to finish their last poll and commit, but nothing waits for them to end.
+      // stop only sets a flag, and each consumer thread wakes its topic workers as it ends; the
+      // pause gives consumer threads time to finish their last poll and commit, but nothing waits
+      // for them to end.
       kafkas.forEach((db, mp) -> mp.forEach((guid, executor) -> executor.stop()));
       try {
         Thread.sleep(500);
@@ -314,7 +320,7 @@ public class TasksManager {
     /**
      * Once true it is never reset; a stopped executor is replaced by a new instance.
      */
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     private final Client client;
     private final String kafkaConnectId, kafkaConnectName;//заполняется при создании из конфигурации
     /**
@@ -323,6 +329,8 @@ public class TasksManager {
      */
     private long offset = -1;//чтоб выполнить метод seek
     private String topicOffset = "";
+    /** Set once the consumer thread has ended; topic workers then exit after draining their queues. */
+    private volatile boolean consumerDone = false;
     private final Map<String, KafkaTopic> kafkaTopics = new ConcurrentHashMap<>();
 
     private KafkaExecutor(String guid, KafkaConfig kc, ConnectItem con, Client client) {
@@ -384,9 +392,6 @@ public class TasksManager {
     private void stop() {
       if (stopped) return;
       stopped = true;
-      // The empty string wakes each worker blocked in take, so it can see stopped and exit once
-      // its queue is empty.
-      kafkaTopics.forEach((n, kt) -> kt.message(""));
     }
     /** Действия при смене partition */
     private ConsumerRebalanceListener rebalanceListener(Properties props, String guid) {
@@ -414,11 +419,17 @@ public class TasksManager {
       try (KafkaConsumer<String, String> consumer = new KafkaConsumer<>(props)) {
         consumer.subscribe(topicNames, rebalanceListener(props, guid));
         while (true) {
-          if (offset != -1) {
-            // The seek always targets partition 0 of the given topic.
-            consumer.seek(new TopicPartition(topicOffset, 0), offset);
-            offset = -1;
-            topicOffset = "";
+          synchronized (this) {
+            if (offset != -1) {
+              // The seek always targets partition 0 of the given topic.
+              try {
+                consumer.seek(new TopicPartition(topicOffset, 0), offset);
+              } catch (Exception e) {
+                DMUtils.toLog("KafkaExecutor.subscribe", e);
+              }
+              offset = -1;
+              topicOffset = "";
+            }
           }
           ConsumerRecords<String, String> consumerRecords = consumer.poll(Duration.ofMillis(50));
           consumerRecords.forEach(record -> {
@@ -457,6 +468,9 @@ public class TasksManager {
         // A failure such as a bad broker ends the consumer thread and is logged as event 802;
         // stopped is not set here.
         writeEvent(802, guid, props, ex.toString());
+      } finally {
+        consumerDone = true;
+        kafkaTopics.forEach((n, kt) -> kt.message(""));
       }
     }
 
@@ -497,7 +511,7 @@ public class TasksManager {
     }
 
     /** Задать смещение для чтения topic */
-    private void setOffset(String topic, long offset) {
+    private synchronized void setOffset(String topic, long offset) {
       this.offset = offset;
       this.topicOffset = topic;
     }
@@ -537,8 +551,11 @@ public class TasksManager {
       private void startRest(Rest rest, User user, String body) {
         // executedAI is the running count shown by info; in async mode it can exceed one.
         executedAI.getAndIncrement();
-        startKafkaRest(rest, user, body);
-        executedAI.getAndDecrement();
+        try {
+          startKafkaRest(rest, user, body);
+        } finally {
+          executedAI.getAndDecrement();
+        }
       }
       /** Получено событие в topic */
       private void message(String json) {
@@ -554,9 +571,9 @@ public class TasksManager {
       }
       /** Поток обработки очереди сообщений topic */
       private void processTopic() {
-        // The loop ends only when stopped and the queue is empty, so queued messages still run.
-        // Example: stop with three queued messages appends the marker; the worker runs all three,
-        // skips the marker, then exits.
+        // The loop ends only when the consumer thread has ended and the queue is empty, so queued
+        // messages still run. Example: the consumer ends with three queued messages and appends
+        // the marker; the worker runs all three, skips the marker, then exits.
         do {
           try {
             String message = query.take();
@@ -570,7 +587,7 @@ public class TasksManager {
           } catch (Exception ex) {
             DMUtils.toLog("KafkaTopic.processTopic", ex);
           }
-        } while (!stopped || !query.isEmpty());
+        } while (!consumerDone || !query.isEmpty());
       }
     }
   }
@@ -624,7 +641,7 @@ public class TasksManager {
       private boolean isExecuted = false, waiting;
       private long lastRun;
       private long lastStart = -1;
-      private boolean closed = false;
+      private volatile boolean closed = false;
 
       private TaskRunner(Task task, String db) {
         this.task = task;
@@ -663,6 +680,10 @@ public class TasksManager {
                 run(client, executor);
               }
             }
+          } catch (Exception ex) {
+            DMUtils.toLog("TaskRunner.run", ex, db);
+            isExecuted = false;
+            waiting = false;
           }
         }, delay, TimeUnit.SECONDS);
       }
