@@ -66,14 +66,14 @@ public class CommentDlg extends Dlg {
     }
 
     /**
-     * A date that parses to null counts as smaller than the other date. Under the negated order in
+     * A date that parses to null counts as smaller than a date that parses; two such dates are equal. Under the negated order in
      * the constructor, such rows sink to the bottom.
      */
     private int compareDates(String sd1, String sd2) {
         LocalDateTime ld1 = DMUtils.parseLocalDateTime(sd1);
         LocalDateTime ld2 = DMUtils.parseLocalDateTime(sd2);
         if(ld1 == null)
-            return -1;
+            return ld2 == null ? 0 : -1;
         if(ld2 == null)
             return 1;
         return ld1.compareTo(ld2);
