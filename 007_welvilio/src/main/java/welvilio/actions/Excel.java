@@ -50,10 +50,11 @@ public class Excel {
             FDL.error(CardWorker.Locale.OF().excelProcessErr);
             return null;
         }
+        FileInputStream stream = null;
         try {
             ExcelSheets sheets = new ExcelSheets();
             String ext = FileNode.ext(fn);
-            FileInputStream stream = new FileInputStream(file);
+            stream = new FileInputStream(file);
 
             if("csv".equalsIgnoreCase(ext)) {
                 int isEmptyEnd = (int)extra[3];
@@ -100,6 +101,9 @@ public class Excel {
                 DMUtils.toLog("Excel.readFile", "file delete error", file);
             return sheets;
         } catch(Exception ex) {
+            try { if(stream != null) stream.close(); } catch(Exception ignored) {}
+            if(!file.delete())
+                DMUtils.toLog("Excel.readFile", "file delete error", file);
             FDL.error(CardWorker.Locale.OF().excelProcessErr + ":" + ex);
             DMUtils.toLog("Excel.readFile", ex);
             return null;
@@ -204,7 +208,7 @@ public class Excel {
                 return ExcelSheets.Cell.of(lStr, col);
             } else {
                 double dval = cell.getNumericCellValue();
-                return ExcelSheets.Cell.of(new BigDecimal(dval).toPlainString(), col);
+                return ExcelSheets.Cell.of(BigDecimal.valueOf(dval).stripTrailingZeros().toPlainString(), col);
             }
         } else if(cell.getCellType() == CellType.BOOLEAN) {
             return ExcelSheets.Cell.of(DMUtils.assertNull(cell.getBooleanCellValue()), col);
