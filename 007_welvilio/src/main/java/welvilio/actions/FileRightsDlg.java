@@ -322,10 +322,10 @@ public class FileRightsDlg extends Dlg{
 
   private ImageCtrl delUserButton(GridFlow<String[]> tbl, LayoutVG panel, String[] item) {
     return ImageCtrl.DEL(LC.del, () -> {
-      // The row is removed by its array object, then the height is recomputed for one less than
-      // the remaining row count.
+      // The row is removed by its array object, then the height is recomputed for the remaining
+      // row count.
       tbl.remove(item);
-      updateTableHeight(tbl.size()-1, tbl, panel);
+      updateTableHeight(tbl.size(), tbl, panel);
     });
   }
 
