@@ -151,7 +151,7 @@ public class MailDlg extends Dlg {
             if (fileSize > 0) {
                 if (fileSize<1024)
                     attachFName.append(" (")
-                            .append(fileSize).append(" ").append(LC.byteS);
+                            .append(fileSize).append(" ").append(LC.byteS).append(")");
                 else if (fileSize<1024*1024)
                     attachFName.append(" (")
                             .append(DMUtils.parseInt(""+(fileSize/1024)))
@@ -185,8 +185,8 @@ public class MailDlg extends Dlg {
         Styles.setMargin(body, 0, 0, 0, 0);
         Styles.setWidthFull(body, -40);
         bodyLayout.add(body);
-        // Sending and closing run in this order in one click handler.
-        BtnCtrl bc = content.btn(LC.send, () -> { sendMail(); close(); }).asOk()
+        // Sending runs in the click handler; sendMail closes the dialog once the mail is sent.
+        BtnCtrl bc = content.btn(LC.send, () -> { sendMail(); }).asOk()
             .withMargin(null, 16);
         content.setCenterHorAlignment(bc);
         path = FDL.node().path(fn.node);
@@ -271,7 +271,7 @@ public class MailDlg extends Dlg {
             List<String> lInfo = FileWorker.fileInfo(fn); // in both mode -> size
             // The size comes from the first info entry; missing info counts as 0 and passes the
             // check.
-            long fSize = lInfo == null ? 0 : DMUtils.parseInt(lInfo.get(0));
+            long fSize = DMUtils.isEmpty(lInfo) ? 0 : DMUtils.parseInt(lInfo.get(0));
             // The limit is 30*1024*1024 = 31,457,280 bytes. A larger file shows an error, and
             // nothing is sent and no log event is built.
             if (fSize>30*1024*1024) { //bytes
@@ -293,5 +293,6 @@ public class MailDlg extends Dlg {
         else
             le.withInfo(2, filename, path);
         FDL.admin().writeLog(le);
+        close();
     }
 }
