@@ -305,8 +305,10 @@ public class MenuToolbar {
       if(toolbarDM == null) {
          toolbarDM = ToolbarDM.hor();
          layout.addFirst(toolbarDM.layout.ctrl());
-      } else
+      } else {
+         commands.values().forEach(l -> l.removeAll(toolbarDM.tagsMap.keySet()));
          toolbarDM.clear();
+      }
       if(mobile) {           //no toolbar on mobile
          toolbarDM.setVisible(false);
          return;
@@ -566,10 +568,10 @@ public class MenuToolbar {
          if(jn != null) {
             // A JSON context definition with type 1 supplies its data; any other type clears it,
             // so the standard context menu is used, while the style is still kept.
-            int cmType = jn.get("type").asInt();
-            contextXmlStyle = jn.get("style").asText();
+            int cmType = jn.path("type").asInt();
+            contextXmlStyle = jn.path("style").asText();
             if(cmType == 1)
-               contextXml = jn.get("data").asText();
+               contextXml = jn.path("data").asText();
             else
                contextXml = "";
          }
@@ -713,6 +715,7 @@ public class MenuToolbar {
       if(loadedObjects) return;
       loadedObjects = true;
       ((SubMenu)miObject.getSubMenu()).removeAll();
+      if(card == null) return;
       CatalogTree ctree = cardWorker.catalogTree();
       long node = card.id();
       if ((node != 1) && card.notInTrash() && card.checkRight(4096L)){
