@@ -202,7 +202,7 @@ public class PropertyDlg extends Dlg {
 
   //=====Server
   //------Files
-  private <K,V> void moveMap(Map<K,V> map, K key, K removeKey){ map.put(key,map.get(removeKey)); map.remove(removeKey); }
+  private <K,V> void moveMap(Map<K,V> map, K key, K removeKey){ if(map.containsKey(removeKey)) map.put(key,map.remove(removeKey)); }
   /**
    * Runs in three phases: compact node cells around deleted ones, rewrite the node cell list, then
    * store or clear the file of each pending cell.
@@ -215,20 +215,21 @@ public class PropertyDlg extends Dlg {
       // contiguously from 1000, as initFiles does.
       AtomicInteger offset=new AtomicInteger(0);
       List<Integer> temp1=new ArrayList<>(); //Последовательность индексов
-      // Only cells loaded from the server are in filesUndo, so cells added in this session are not
-      // moved here.
-      List<Integer> keys=StreamDM.streamDM(filesUndo.keySet()).filter(key->key>=1000).sorted(Integer::compareTo).toList();
+      // Cells added in this session are taken from filesChanged and deleted, so they are moved too.
+      Set<Integer> allKeys=new HashSet<>(filesUndo.keySet()); allKeys.addAll(filesChanged.keySet()); allKeys.addAll(deleted);
+      List<Integer> keys=StreamDM.streamDM(allKeys).filter(key->key>=1000).sorted(Integer::compareTo).toList();
       StreamDM.intRange(0,keys.size(),i->{
         if(!deleted.contains(keys.get(i))){
           temp1.add(keys.get(i));
           if(offset.get()!=0){
-            FDL.storage().moveFileCells(node, temp1.get(temp1.size()-1), i-offset.get()+1000);
+            if(filesUndo.containsKey(keys.get(i)))
+              FDL.storage().moveFileCells(node, temp1.get(temp1.size()-1), i-offset.get()+1000);
             moveMap(filesUndo,i-offset.get()+1000,keys.get(i));
             moveMap(filesChanged,i-offset.get()+1000,keys.get(i));
             moveMap(uploadedFiles,i-offset.get()+1000,keys.get(i));
           }
         } else {
-          FDL.node().setFile(FileNode.of(node,1000+i),"",0);
+          if(filesUndo.containsKey(keys.get(i))) FDL.node().setFile(FileNode.of(node,1000+i),"",0);
           filesUndo.remove(1000+i);
           filesChanged.remove(1000+i);
           uploadedFiles.remove(1000+i);
@@ -440,9 +441,8 @@ public class PropertyDlg extends Dlg {
     boolean parentVisible,isGroup=treeUsers.parent(si)==null;
     if(isGroup){
       parentVisible=FDL.node().parentVisible(node,((Group)si.data).id);
-      // If the parent node is not visible to the group, its check boxes stay unset and are hidden
-      // below.
-      if(parentVisible) NodeRightsDlg.initRights(((Group)si.data).rights,ogRights,ogRightsFiles);
+      // If the parent node is not visible to the group, its check boxes are hidden below.
+      NodeRightsDlg.initRights(((Group)si.data).rights,ogRights,ogRightsFiles);
     } else { //пользователь
       parentVisible=true;
       List<Group> groups=FDL.admin().groups(((User)si.data).id);
@@ -509,8 +509,8 @@ public class PropertyDlg extends Dlg {
    */
   private void updateRights() { //из UI
     if(treeUsers==null) return;
-    List<Group> gr=selectedGroups();
-    if(gr!=null) gr.get(0).rights=NodeRightsDlg.collectRights(ogRights,ogRightsFiles);
+    if(oldUserGroup!=null && oldUserGroup.data instanceof Group)
+      ((Group)oldUserGroup.data).rights=NodeRightsDlg.collectRights(ogRights,ogRightsFiles);
     updateRights(chbChildren.getValue(),chbSelGroup.getValue());
   }
 
