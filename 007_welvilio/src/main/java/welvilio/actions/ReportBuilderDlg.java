@@ -81,10 +81,19 @@ public class ReportBuilderDlg extends Dlg
 				// name and attribute type from the configuration.
 				SelectorTypeAttr.forUserReport(type, (id,text) -> 
 				{
+					if(id != vai.attr && tbl.stream().anyMatch(oi-> oi.attr == id))
+					{
+						FDL.error(LC.attrExistsInTable);
+						return;
+					}
 					ac.setText(text);
 					vai.attr = id;
 					vai.attrName = text;
-					vai.atp = FDL.conf().attrType(id);
+					int newAtp = FDL.conf().attrType(id);
+					if(newAtp != vai.atp || vai.filter == null)
+						vai.filter = new GroupFilter(newAtp);
+					vai.atp = newAtp;
+					tbl.refresh(vai);
 				});
 			});
 		}).withColCtrl(LC.title, vai-> EditCtrl.of(vai.colName, val-> vai.colName = val).withWidthFull())
