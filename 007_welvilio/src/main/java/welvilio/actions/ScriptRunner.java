@@ -270,7 +270,7 @@ public class ScriptRunner {
                 FileNode fn = FileNode.of(idn, nOrder, "", origin);
                 AnchorCtrl ac = FileWorker.prepareFileResource(fn);
                 if (ac == null) return;
-                iCardWorker.iCard().downloadAC(ac);
+                if (iCardWorker.iCard() != null) iCardWorker.iCard().downloadAC(ac);
                 // The resume waits one second after the download is triggered, blocking the thread
                 // that runs this method; an interrupt is ignored.
                 try {
@@ -475,7 +475,7 @@ public class ScriptRunner {
         if (isNotEmpty(modals)) return;
         if (tag instanceof AttrSearchTable)
             ((AttrSearchTable) tag).reload();
-        else if (iCardWorker != null)
+        else if (iCardWorker != null && iCardWorker.iCard() != null)
             iCardWorker.iCard().reload();
     }
 
