@@ -34,9 +34,9 @@ import welvilio.card.ICardWorker;
 import welvilio.common.FileWorker;
 
 import java.io.File;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Системные команды для работы с карточками / узлами дерева
@@ -659,7 +659,7 @@ public enum SystemCommands {
     /**
      * Lazily filled cache from id to constant; unknown ids are cached as UNDEFINED too.
      */
-    private static final Map<Integer, SystemCommands> commandsById = new HashMap<>();
+    private static final Map<Integer, SystemCommands> commandsById = new ConcurrentHashMap<>();
 
     public static void run(int id, ICardWorker w, long node, Object tag) {
         // computeIfAbsent guarantees that the following get never returns null, since of always
