@@ -70,7 +70,7 @@ public class VersionsDlg extends Dlg {
     setHeight("600px");
     setWidth("870px");
     content.span(LC.document + FDL.node().path(fn.node)).withWidthFull(-8).withHeight(60).withMargin(8, 8);
-    content.anchor(LC.uploadNewVersion, () -> LoadVersionDlg.show(iCard, fn, cell, "", ew -> updateData()));
+    content.anchor(LC.uploadNewVersion, () -> LoadVersionDlg.show(iCard, fn, this.cell, "", ew -> updateData()));
     tbl = content.grid();
     tbl.withColStr(LC.versionNumber, 140, Info::title).
         withColStr(LC.attachDate, 140, ver -> ver.created).
