@@ -150,7 +150,7 @@ poses - позиции файлов, включаемых в пакет, по о
           // and an empty list exports none.
           if(!poses.containsKey(id) || poses.get(id).contains(pos)) //Файл экспортируется?
             {
-            String shortFile=buildExportName(flArray.get(1), "_"+flArray.get(2), dirLabel, docDir);
+            String shortFile=buildExportName(flArray.get(1), "_"+RES.checkWrongSymbols(flArray.get(2)), dirLabel, docDir);
             File fDoc=new File(docDir+"/"+shortFile);
             // Signatures are written only when the storage call reports the file was written.
             if(FDL.storage().file(FileNode.of(id, pos), fDoc))
