@@ -368,7 +368,9 @@ public class ExportImportConfig
       noteNow(LC.exportCompleted);
       }
     // True means completed; false means the button stopped the run.
-    return started;
+    boolean completed=started;
+    started=false;
+    return completed;
     }
 
   // Calculates maximum allowed folder label length
@@ -416,7 +418,7 @@ public class ExportImportConfig
     {
     // Parent -1 means the base path itself; otherwise the parent's relative path from reducedPaths
     // is appended, and mkdirs leaves existing folders in place.
-    String dir=parent==-1?path:path+"/"+RES.checkWrongSymbols(reducedPaths.get(parent));
+    String dir=parent==-1?path:path+"/"+reducedPaths.get(parent);
     new File(dir).mkdirs();
     return dir;
     }
