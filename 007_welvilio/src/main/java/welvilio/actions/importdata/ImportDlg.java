@@ -129,10 +129,12 @@ public class ImportDlg extends Dlg {
             // окончание обработки
             config.error(config.started ? LC.importCompleted : LC.importStopped, true, 2);
             config.finished();
-            clearZip();
         } catch (Exception ex) {
             config.error(LC.importError, false, 1);
             DMUtils.toLog("ImportDlg.start", ex, new Object[]{config.node});
+        } finally {
+            clearZip();
+            zipFile = null;
         }
     }
 
@@ -442,19 +444,19 @@ public class ImportDlg extends Dlg {
     }
 
     private void importLinks(Node root) {
-        if (root == null || !"nodedata".equals(root.getNodeName())) {
+        if (root == null || !"nodedata".equals(root.getNodeName()) && !"fullexport".equals(root.getNodeName())) {
             return;
         }
         // если указан хотя бы 1 атрибут связи
         if (((Element) root).hasAttribute("hasRef")) {
             long node = DMUtils.parseLong(((Element) root).getAttribute("data_id1"));
-            int type = mask(DMUtils.parseInt(((Element) root).getAttribute("type")));
+            int xtype = DMUtils.parseInt(((Element) root).getAttribute("type"));
             NamedNodeMap attrs = root.getAttributes();
             // найти атрибуты ссылок
             StreamDM.intRange(0, attrs.getLength()).map(attrs::item)
                     .withAll(item -> item.getNodeName().startsWith("W"), item -> {
                         int xattr = DMUtils.parseInt(item.getNodeName().substring(1));
-                        int attr = typesMask.containsKey(type) ? typesMask.get(type).attr(xattr) : xattr;
+                        int attr = typesMask.containsKey(xtype) ? typesMask.get(xtype).attr(xattr) : xattr;
                         String[] ssplit = item.getNodeValue().split("[#]");
                         List<Long> links = new ArrayList<>();
                         StreamDM.intRange(0, ssplit.length, j -> {
