@@ -149,9 +149,9 @@ public class ImportFilterRow {
     }
 
     boolean hasExts(ImportFilterRow row) {
-        // The exclusive flag tested here is this row's own, not the other row's.
+        // Exclusive lists claim no extension, on either side.
         return row.pos != pos && DMUtils.isNotEmpty(row.filter) &&
-                !row.isSkip() && !exclude;
+                !row.isSkip() && !row.exclude && !exclude;
     }
 
     StreamDM<String> extsStream(String exts) {
