@@ -174,8 +174,8 @@ public class ImportScansDlg extends Dlg {
         UI.getCurrent().access(() -> {
             note(LC.importCompleted);
             FDL.info(LC.importCompleted);
+            upload.clear();
         });
-        upload.clear();
     }
 
     /**
@@ -187,9 +187,15 @@ public class ImportScansDlg extends Dlg {
      * @return контрол True/False
      */
     private CheckCtrl beforeAfterCheck(boolean isBefore, long idn, boolean val) {
-        // The changer ignores the new value and clears marks on the other rows, so at most one row
+        // The changer stores the new value and clears marks on the other rows, so at most one row
         // carries a position mark.
-        return CheckCtrl.of("", val).withChanger(eval -> clearFlags(idn, isBefore));
+        return CheckCtrl.of("", val).withChanger(eval -> {
+            tbl.stream().filter(nd -> nd.id == idn).forEach(nd -> {
+                if (isBefore) nd.mode = Boolean.TRUE.equals(eval) ? 1 : 0;
+                else nd.hasChild = Boolean.TRUE.equals(eval);
+            });
+            clearFlags(idn, isBefore);
+        });
     }
 
     /**
@@ -202,9 +208,9 @@ public class ImportScansDlg extends Dlg {
         // Every row other than idn loses both marks, and the grid is then redrawn from these
         // fields.
         tbl.stream().forEach(nd -> {
-            if (nd.id != idn || isBefore)
+            if (nd.id != idn)
                 nd.mode = 0;
-            if (nd.id != idn || !isBefore)
+            if (nd.id != idn)
                 nd.hasChild = false;
         });
         tbl.refreshAll();
