@@ -67,6 +67,8 @@ public class UploadDirCtrl extends Upload {
         AtomicInteger ai = new AtomicInteger(0);
         // The counter pairs the n-th success event with the n-th stream opened in receiveUpload.
         addSucceededListener(e -> dataList.add(multiFileMemoryBuffer.getFileData(ai)));
+        // A failed upload also opened a stream, so its entry is skipped to keep the pairing.
+        addFailedListener(e -> ai.incrementAndGet());
         // сопоставление загруженных данных со списком файлов по имени и размеру
         addAllFinishedListener(e -> {
             dataList.forEach(fd -> {
@@ -144,7 +146,9 @@ public class UploadDirCtrl extends Upload {
      * Очистка загруженных файлов
      */
     void clear() {
-        uploaded.forEach(fi -> fi.data.getFile().delete());
+        uploaded.forEach(fi -> {
+            if (fi.data != null) fi.data.getFile().delete();
+        });
     }
 
     /**
