@@ -90,7 +90,7 @@ public class SearchAttrs extends Searcher {
                 ver.imageDel(notification::close).withRightAlign();
                 StreamDM.streamDM(FDL.node().extraResult(item.nd.id)).forEach(aval -> {
                     ver.spanBold(parseAttrname(aval.name)).withWidthFull().withEllipsis();
-                    ver.span("").withWidthFull().withEllipsis().asHtml(DMUtils.isEmpty(aval.val) ? LC.undefined : aval.val);
+                    ver.span(DMUtils.isEmpty(aval.val) ? LC.undefined : aval.val).withWidthFull().withEllipsis();
                 });
                 notification.add(ver.ctrl());
                 notification.open();
