@@ -268,6 +268,7 @@ public class SearchAttrsLayout extends LayoutVG {
 		ImageCtrl im = ImageCtrl.ADD(20, LC.addCond, () -> {
 			final LayoutVG al2 = condLayout();
 			addIndex(al2.ctrl(), children().size() - 1);
+			recalcHeight();
 		});
 		im.setId("nbplus" + cnt);
 		return im;
@@ -329,37 +330,44 @@ public class SearchAttrsLayout extends LayoutVG {
 
 	private EditCtrl stringPLast(LayoutVG la, int cnt) {
 		EditCtrl sc = EditCtrl.of("");
-		// The new control goes before the last child (row 0) or the last two children (other
-		// rows). This keeps it ahead of the buttons, and successive calls append left to right.
-		int idx = cnt == 0 ? (la.children().size() - 1) : (la.children().size() - 2);
+		// The new control goes before the trailing delete/plus images. This keeps it ahead of
+		// the buttons, and successive calls append left to right.
+		int idx = valueIdx(la);
 		la.addIndex(sc, idx);
 		return sc;
 	}
 
+	private int valueIdx(LayoutVG la) {
+		return la.children().size() - (int) StreamDM.streamDM(la.children()).filter(cm -> {
+			String id = FormBuilder.ctrlId(cm);
+			return id != null && (id.startsWith("nbplus") || id.startsWith("nbminus"));
+		}).count();
+	}
+
 	private ComboCtrl comboPLast(LayoutVG la, int cnt) {
 		ComboCtrl sc = ComboCtrl.of();
-		int idx = cnt == 0 ? (la.children().size() - 1) : (la.children().size() - 2);
+		int idx = valueIdx(la);
 		la.addIndex(sc, idx);
 		return sc;
 	}
 
 	private CheckCtrl checkPLast(LayoutVG la, int cnt) {
 		CheckCtrl sc = CheckCtrl.of("", false);
-		int idx = cnt == 0 ? (la.children().size() - 1) : (la.children().size() - 2);
+		int idx = valueIdx(la);
 		la.addIndex(sc, idx);
 		return sc;
 	}
 
 	private SpanCtrl spanPLast(LayoutVG la, String val, int cnt) {
 		SpanCtrl sc = SpanCtrl.of(val);
-		int idx = cnt == 0 ? (la.children().size() - 1) : (la.children().size() - 2);
+		int idx = valueIdx(la);
 		la.addIndex(sc, idx);
 		return sc;
 	}
 
 	private DateCtrl datePLast(LayoutVG la, int cnt) {
 		DateCtrl sc = new DateCtrl("");
-		int idx = cnt == 0 ? (la.children().size() - 1) : (la.children().size() - 2);
+		int idx = valueIdx(la);
 		la.addIndex(sc, idx);
 		return sc;
 	}
@@ -498,8 +506,11 @@ public class SearchAttrsLayout extends LayoutVG {
 				}
 			} 
 		} else {
-			// The remaining types expect an Integer here; -1 becomes an empty string.
-			int key = (Integer) mpControls.get("mcontrol");
+			// The remaining types take the combo key here; -1 or no control becomes an empty string.
+			final Component main = StreamDM.streamDM(condPanel.children()).filterFirst(SearchAttrsLayout::isValueMain);
+			final Object val = mpControls.get("mcontrol");
+			int key = main instanceof ComboCtrl ? ((ComboCtrl) main).valueKey()
+					: (val instanceof Integer ? (Integer) val : -1);
 			svalLess = svalAdv = key == -1 ? "" : DMUtils.assertNull(key);
 		}
 		lc.moreVal = DMUtils.assertNull(svalAdv);
@@ -599,6 +610,7 @@ public class SearchAttrsLayout extends LayoutVG {
 
 	public void initConds(List<SolrCond> conds) {
 		initConds(conds, this, this::condLayout);
+		recalcHeight();
 	}
 
 	/**
