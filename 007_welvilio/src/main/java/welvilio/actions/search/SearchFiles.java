@@ -57,8 +57,10 @@ public class SearchFiles extends Searcher {
             files.forEach(sf -> hints.put(sf[0], sf[1]));
             zipFiles = IOWorker.zip(DMUtils.toBytes(StreamDM.streamDM(files).map(sf -> sf[0]).distinct().toList()));
             allCount = loadPage(0, 1).count;
-            lazyResults.refreshAll();
+        } else {
+            allCount = 0;
         }
+        lazyResults.refreshAll();
         setCount();
     }
 
@@ -78,8 +80,8 @@ public class SearchFiles extends Searcher {
         hor.image(IconsDM.fileIcon(srfi.ext, true)).withMargin(8);
         SpanCtrl lLabel = hor.spanBold(parseCell(srfi.cell)).withWidth(200).withMargin(8).withEllipsis();
         if (DMUtils.isNotEmpty(srfi.hint)) {
-            String sval = "..." + srfi.hint.replace("<b>", "<span style='background-color:#FFFFCC'>").replace("</b>", "</span>")
-                    .replace("<B>", "<span style='background-color:#FFFFCC'>").replace("</B>", "</span>") + "...";
+            String sval = "..." + Searcher.escapeHtml(srfi.hint).replace("&lt;b&gt;", "<span style='background-color:#FFFFCC'>").replace("&lt;/b&gt;", "</span>")
+                    .replace("&lt;B&gt;", "<span style='background-color:#FFFFCC'>").replace("&lt;/B&gt;", "</span>") + "...";
             hor.spanXS("").withWidthFull().asHtml(sval);
         }
         return lLabel;
