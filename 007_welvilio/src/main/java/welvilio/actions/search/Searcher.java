@@ -62,7 +62,7 @@ public abstract class Searcher implements ILazyGridProvider<Searcher.ResultItem>
 	private static boolean notSetTypes(MultiSelectComboBox<Type> og)
 	{
 		List<Integer> vals = StreamDM.streamDM(og.getValue()).mapList(t->t.id);
-		int cntAll = DMUtils.isEmpty(vals) ? 0 : vals.size();
+		int cntAll = og.getListDataView().getItemCount();
 		return DMUtils.isEmpty(vals) || vals.size()==cntAll;
 	}
 	
@@ -386,7 +386,7 @@ public abstract class Searcher implements ILazyGridProvider<Searcher.ResultItem>
 						.append("</span>");
 				}
 				else
-					appendEscaped(sb, cell, idx, idx+filter.length());
+					appendEscaped(sb.append("<span style='background-color:#ffca33'>"), cell, idx, idx+filter.length()).append("</span>");
 			}
 			idxprev = idx;
 			// The next search starts after the current match, so matches never overlap.
