@@ -223,7 +223,7 @@ public enum AdminCommands {
         Locale LC = Locale.OF();
         // A size of zero or below prints the "undefined" text; otherwise the size is scaled down
         // by 1024 twice before display.
-        String sInfo = LC.dbSize + (redisSize <= 0 ? LC.undefined : DMUtils.assertNull(Math.round(100*redisSize/1024.0/1024.0)/100)) + "\n";
+        String sInfo = LC.dbSize + (redisSize <= 0 ? LC.undefined : DMUtils.assertNull(Math.round(100*redisSize/1024.0/1024.0)/100.0)) + "\n";
         // Expected as '+'-separated entries of name=busy=free. For example, "s1=10=90+s2=5=95"
         // becomes the lines "s1: занято 10 Mb, свободно 90 Mb" and "s2: занято 5 Mb, свободно 95
         // Mb".
