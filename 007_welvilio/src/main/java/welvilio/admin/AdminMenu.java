@@ -211,10 +211,14 @@ public class AdminMenu {
     // Does nothing when no tag parsed to a command; otherwise it fills submenus for ids 45 and 46
     // only if present, then marks them loaded.
     if (!commands.isEmpty()) {
-      if (!loaded && commands.containsKey(45))
+      if (!loaded && commands.containsKey(45)) {
+        commands.get(45).getSubMenu().removeAll();
         fillTasks(commands.get(45));
-      if (!loaded && commands.containsKey(46))
+      }
+      if (!loaded && commands.containsKey(46)) {
+        commands.get(46).getSubMenu().removeAll();
         fillIntegrations(commands.get(46));
+      }
       loaded = true;
     }
   }
