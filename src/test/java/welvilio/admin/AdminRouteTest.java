@@ -121,4 +121,19 @@ class AdminRouteTest {
         AdminCommands.run(46, route, new Object[]{an.get(0), an});
         assertThat(JsonWorker.strValue(c.admin().kafkaParams().get(0), "name")).isEqualTo("ERP");
     }
+
+    /** With the users shown alone (option 7/3), the page opens without the group toolbar. */
+    @Test
+    void usersAlone() throws Exception {
+        JobEnv.start();
+        Client c = JobEnv.admin();
+        String shown = c.admin().option(7, 3);
+        c.admin().setOption(7, 3, "1");
+        try {
+            AdminRoute route = open(c);
+            assertThat(route.lazyCount()).isEqualTo(2);
+        } finally {
+            c.admin().setOption(7, 3, DMUtils.assertNull(shown));
+        }
+    }
 }

@@ -347,9 +347,11 @@ public class AdminRoute extends VerticalLayout implements ILazyGridProvider<User
         tblUsers.addClassName("blockusergrid");
         // All user action images start hidden, and refreshUserToolbar shows them once a row is
         // selected.
-        tbPropUser.setVisible(false);
-        tbDelUser.setVisible(false);
-        tbRenameUser.setVisible(false);
+        if (!asAlone) {
+            tbPropUser.setVisible(false);
+            tbDelUser.setVisible(false);
+            tbRenameUser.setVisible(false);
+        }
         tblUsers.refreshAll();
     }
 
@@ -372,9 +374,11 @@ public class AdminRoute extends VerticalLayout implements ILazyGridProvider<User
             loadUsers();
         });
         tblGroups.withColsResizable();
-        tbPropGroup.setVisible(false);
-        tbDelGroup.setVisible(false);
-        tbRenameGroup.setVisible(false);
+        if (!asAlone) {
+            tbPropGroup.setVisible(false);
+            tbDelGroup.setVisible(false);
+            tbRenameGroup.setVisible(false);
+        }
 
         // users can be dragged onto a group to add them to it
         tblUsers.setRowsDraggable(true);
@@ -471,12 +475,16 @@ public class AdminRoute extends VerticalLayout implements ILazyGridProvider<User
      * non-directory user, matching the guards in userCmd.
      */
     private void refreshUserToolbar(User item) {
+        if (asAlone)
+            return;
         tbPropUser.setVisible(item != null && item.id >= 0);
         tbDelUser.setVisible(item != null && item.id > 2);
         tbRenameUser.setVisible(item != null && item.id > 2 && !item.adUser);
     }
 
     private void refreshGroupToolbar(Group item) {
+        if (asAlone)
+            return;
         tbPropGroup.setVisible(item != null && item.id >= 0);
         tbDelGroup.setVisible(item != null && item.id > 2);
         tbRenameGroup.setVisible(item != null && item.id > 2);
@@ -541,11 +549,13 @@ public class AdminRoute extends VerticalLayout implements ILazyGridProvider<User
             tblRoles.withColsResizable();
             tblRoles.dblClicker((item, col) -> rolePropCmd(item));
             tblRoles.selector(item -> {
-                tbPropGroup.setVisible(item != null && item.id >= 0);
-                tbPropGroup.withHint(LC.roleProps);
-                tbDelGroup.setVisible(false);
-                tbRenameGroup.setVisible(false);
-                tbAddGroup.setVisible(false);
+                if (!asAlone) {
+                    tbPropGroup.setVisible(item != null && item.id >= 0);
+                    tbPropGroup.withHint(LC.roleProps);
+                    tbDelGroup.setVisible(false);
+                    tbRenameGroup.setVisible(false);
+                    tbAddGroup.setVisible(false);
+                }
                 loadUsers();
             });
             tblRoles.setDropMode(GridDropMode.ON_TOP);
@@ -592,10 +602,12 @@ public class AdminRoute extends VerticalLayout implements ILazyGridProvider<User
             tblSources.withMarginCells().denyDeselect();
             tblSources.withColStrSorted("name", LC.name, 0, (ValueProvider<Type, String>) item -> item.name);
             tblSources.selector(item -> {
-                tbPropGroup.setVisible(false);
-                tbDelGroup.setVisible(false);
-                tbRenameGroup.setVisible(false);
-                tbAddGroup.setVisible(false);
+                if (!asAlone) {
+                    tbPropGroup.setVisible(false);
+                    tbDelGroup.setVisible(false);
+                    tbRenameGroup.setVisible(false);
+                    tbAddGroup.setVisible(false);
+                }
                 loadUsers();
             });
         }
@@ -692,7 +704,7 @@ public class AdminRoute extends VerticalLayout implements ILazyGridProvider<User
                     });
         // Delete needs an id above 2, and rename also needs a non-directory account, matching the
         // guards in userCmd.
-        if (tblUsers.selected().id > 2) {
+        if (tblUsers.selected() != null && tblUsers.selected().id > 2) {
             cm.addItem(LC.userDelete, (ComponentEventListener<GridContextMenu.GridContextMenuItemClickEvent<User>>) e -> userCmd(27, tblUsers.selected()));
             if (!tblUsers.selected().adUser)
                 cm.addItem(LC.userRename, (ComponentEventListener<GridContextMenu.GridContextMenuItemClickEvent<User>>) e -> userCmd(26, tblUsers.selected()));
