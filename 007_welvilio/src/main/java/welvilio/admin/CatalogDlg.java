@@ -108,7 +108,10 @@ public class CatalogDlg extends Dlg {
     // The first row's box is always drawn unchecked, because that row's boolParam carries the
     // "from nearest folder" flag rather than an alphabet setting.
     tbl.withColCtrl(LC.alphabet, 70, tp -> CheckCtrl.of("", tbl.index(tp) != 0 && tp.boolParam)
-        .withChanger(val -> tp.boolParam = val));
+        .withChanger(val -> {
+          changed = true;
+          tp.boolParam = val;
+        }));
     tbl.withMarginCells().withColsResizable();
 
     cbTypes.withValueFirst();
@@ -269,6 +272,7 @@ public class CatalogDlg extends Dlg {
     }
     if (!FDL.admin().setCatalogRules(typeId, rules == null ? new ArrayList<>() : rules)) {
       FDL.errorDb();
+      return false;
     }
     return true;
   }
