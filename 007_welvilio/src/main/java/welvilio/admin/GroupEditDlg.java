@@ -31,7 +31,7 @@ public class GroupEditDlg extends Dlg {
   /** Основной параметр вызова, идентификатор группы, -1 если создание */
   private final long id;
   /**
-   * Runs after every save that passes validation, even when the database write reported an error.
+   * Runs after every save that passes validation and whose database write succeeds.
    */
   private final Runnable afterSave;
 
@@ -108,8 +108,8 @@ public class GroupEditDlg extends Dlg {
 
   /** Реализация сохранения */
   protected boolean save() {
-    // Only creation is checked for a name already in use. A failed write shows a database error,
-    // yet save still returns true and runs afterSave.
+    // Only creation is checked for a name already in use. A failed write shows a database error
+    // and returns false without running afterSave.
     if (tfName.getValue().isEmpty()) {
       FDL.error(LC.requireFieldsErr);
       return false;
@@ -118,8 +118,10 @@ public class GroupEditDlg extends Dlg {
       FDL.error(LC.nameExists);
       return false;
     }
-    if (!FDL.admin().setGroup(Group.of(id, tfName.getValue(), rightsMask, tfNotes.getValue()), users))
+    if (!FDL.admin().setGroup(Group.of(id, tfName.getValue(), rightsMask, tfNotes.getValue()), users)) {
       FDL.errorDb();
+      return false;
+    }
     afterSave.run();
     return true;
   }
