@@ -231,7 +231,8 @@ public class MonitorUsersDlg extends Dlg {
     scheduled = ClientsManager.scheduledService();
     // With a fixed delay, each run starts five seconds after the previous one finishes, so slow
     // loads never overlap.
-    scheduled.scheduleWithFixedDelay(this::load, 5, 5, TimeUnit.SECONDS);
+    scheduled.scheduleWithFixedDelay(() -> currentUI.access((Command & Serializable) this::load),
+        5, 5, TimeUnit.SECONDS);
 
     this.addOpenedChangeListener(e -> {
       // Only the closing transition matters; a poll interval of -1 disables polling for this UI.
@@ -249,6 +250,7 @@ public class MonitorUsersDlg extends Dlg {
     // end of load depends on it.
     UI.setCurrent(currentUI);
     // The grid is cleared before fetching, so a null or empty result leaves the users grid empty.
+    try {
     tbl.clear();
     List<Map.Entry<String, Session>> sessions = FDL.client().monitor();
     if (DMUtils.isNotEmpty(sessions)) {
@@ -268,6 +270,7 @@ public class MonitorUsersDlg extends Dlg {
       });
       tbl.addAll(sessions);
     }
+    } catch (Exception ex) {DMUtils.toLog("MonitorUsersDlg.users", ex);}
 
     //tasks
     try {
