@@ -225,7 +225,7 @@ public class NodeRightsDlg extends Dlg {
 			long rights = collectRights(ogRights, ogRightsFile);
 			if (rights != oldRights) {
 				saveConfirm(rights, oldNode);
-				oldNode = fnode.id;
+				oldNode = fnode == null ? -1 : fnode.id;
 				return;
 			}
 		}
@@ -286,7 +286,7 @@ public class NodeRightsDlg extends Dlg {
 	private void saveRights(long mask, boolean All, long node) {
 		if (node == -1 || oldGroup == -1)
 			return;
-		FDL.admin().setNodeRights(mask, cbGroup.valueKeyL(), node, All);
+		FDL.admin().setNodeRights(mask, oldGroup, node, All);
 		// Updating the baseline stops the same mask from being offered for saving again.
 		oldRights = mask;
 	}
