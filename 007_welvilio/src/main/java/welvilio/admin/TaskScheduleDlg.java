@@ -189,7 +189,7 @@ public class TaskScheduleDlg extends Dlg {
         else if (idx == 1)      setTask(true, 0, 0, val(tfTimeStart), 0);
         else if (idx == 2)      setTask(true, 1, val(tfMinutes), val(tfRepTimeStart), val(tfRepTimeEnd));
         else if (idx == 3)      setTask(true, 2, 0, val(tfDay), 0);
-        else if (idx == 4)      setTask(true, 3, cbWeeks.valueKey(), val(tfWeek), 0);
+        else if (idx == 4)      setTask(true, 3, (cbWeeks.valueKey() == -1) ? 1 : cbWeeks.valueKey(), val(tfWeek), 0);
         else if (idx == 5)      setTask(true, 4, (cbMonths.valueKey() == -1) ? 1 : cbMonths.valueKey(), val(tfMonth), 0);
         return true;
     }
