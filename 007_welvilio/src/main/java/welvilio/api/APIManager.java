@@ -174,7 +174,7 @@ public class APIManager {
 
       if (DMUtils.isNotEmpty(query)) {
          StreamDM.streamDM(query.split("[&]")).forEach((s) -> {
-            String[] ssplit = s.split("[=]");
+            String[] ssplit = s.split("[=]", 2);
 
             if (ssplit.length == 2) {
                try {
