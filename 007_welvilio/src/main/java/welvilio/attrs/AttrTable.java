@@ -52,6 +52,7 @@ import welvilio.card.ICard;
 import welvilio.common.ExcelExport;
 
 import java.io.Serializable;
+import java.math.BigInteger;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
@@ -145,10 +146,11 @@ public class AttrTable extends AttrBase {
                     String o1StringPart = o1.replaceAll("\\d", "");
                     String o2StringPart = o2.replaceAll("\\d", "");
                     // Strings that differ only in their digits are ordered by the number those
-                    // digits form, so "Item2" comes before "Item10" (2 - 10 is negative);
+                    // digits form, so "Item2" comes before "Item10" (2 is less than 10);
                     // otherwise plain case-sensitive ordering applies.
                     if (o1StringPart.equalsIgnoreCase(o2StringPart)) {
-                      return extractInt(o1) - extractInt(o2);
+                      return new BigInteger("0" + o1.replaceAll("\\D", ""))
+                          .compareTo(new BigInteger("0" + o2.replaceAll("\\D", "")));
                     }
                     else {
                       return o1.compareTo(o2);
@@ -545,12 +547,12 @@ public class AttrTable extends AttrBase {
       }
       column.setComparator((
           (SerializableComparator<Object[]>)(tf1, tf2) -> { // сортировка в столбце
-        // Formula columns sort by their computed values; if either computation throws, the pair is
-        // treated as less-than.
+        // Formula columns sort by their computed values; a computation that throws counts as NaN,
+        // which sorts after all numbers.
         if (DMUtils.isNotEmpty(vFormul)) { // вычисляемое поле сортируем по формуле
           try {
-          Double db1 = calcDbl(formuls.get(col.col), tf1, card);
-          Double db2 = calcDbl(formuls.get(col.col), tf2, card);
+          Double db1 = calcOrNaN(formuls.get(col.col), tf1);
+          Double db2 = calcOrNaN(formuls.get(col.col), tf2);
           return db1.compareTo(db2);
           }
           catch (Exception ex) {
@@ -574,6 +576,15 @@ public class AttrTable extends AttrBase {
           return val1.compareTo(val2);
         }
       }));
+    }
+  }
+
+  private double calcOrNaN(String formul, Object[] row) {
+    try {
+      return calcDbl(formul, row, card);
+    }
+    catch (Exception ex) {
+      return Double.NaN;
     }
   }
 
