@@ -94,8 +94,8 @@ private void addCol(Table.Col col) {
 			return dt == null ? null : DMUtils.localDate(dt.getTime());
 		}, sdf);
 		column.setComparator((item1, item2) -> {
-			LocalDateTime ldt1 = (LocalDateTime)item1[col.col], ldt2 = (LocalDateTime)item2[col.col];
-			if (ldt1 == null) return -1;
+			LocalDateTime ldt1 = dateCell(item1[col.col]), ldt2 = dateCell(item2[col.col]);
+			if (ldt1 == null) return ldt2 == null ? 0 : -1;
 			if (ldt2 == null) return 1;
 			return ldt1.compareTo(ldt2);
 		});
@@ -113,6 +113,11 @@ private void addCol(Table.Col col) {
 		column.setWidth(col.width + "px");
 	}
 	column.setKey(setColName(col.caption));
+}
+
+private static LocalDateTime dateCell(Object v) {
+	if (v instanceof LocalDateTime) return (LocalDateTime) v;
+	return v == null ? null : DMUtils.localDate(((Date)v).getTime());
 }
 
 // makes the column key unique by appending the first free index
@@ -167,6 +172,11 @@ private void initTable() {
 
 private void addRecordCM(GridContextMenu<Object[]> cm) {
     cm.addItem(Locale.OF().addRecord, (ComponentEventListener<GridContextMenu.GridContextMenuItemClickEvent<Object[]>> & Serializable)event -> selectLink(true, null, idn -> {
+		// A node that is already in the grid is reported as an error and not added again.
+		if (table().stream().anyMatch(it -> DMUtils.lastLong(it) == idn.longValue())) {
+			FDL.error(Locale.OF().objectExistsInTable);
+			return;
+		}
 		// The new item gets one cell per column plus the node id cell, filled by setItemCols.
 		Object[] item = new Object[tableCols().size() + 1];
 		setItemCols(item, idn);
