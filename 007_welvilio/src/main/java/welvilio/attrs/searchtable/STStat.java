@@ -66,7 +66,7 @@ public class STStat extends STBase {
             column.setComparator((row1, row2) -> {
                 String val1 = DMUtils.assertNull(row1[col.col]);
                 String val2 = DMUtils.assertNull(row2[col.col]);
-                if (DMUtils.isEmpty(val1)) return -1;
+                if (DMUtils.isEmpty(val1)) return DMUtils.isEmpty(val2) ? 0 : -1;
                 if (DMUtils.isEmpty(val2)) return 1;
                 return val1.compareTo(val2);
             });
@@ -84,7 +84,7 @@ public class STStat extends STBase {
             column.setComparator((row1, row2) -> {
                 Object val1 = row1[col.col];
                 Object val2 = row2[col.col];
-                if (DMUtils.emptyObject(val1)) return -1;
+                if (DMUtils.emptyObject(val1)) return DMUtils.emptyObject(val2) ? 0 : -1;
                 if (DMUtils.emptyObject(val2)) return 1;
 
                 if (val1 instanceof Double)
