@@ -159,10 +159,18 @@ public class STTree extends STBase {
         List<Object[]> profile = new ArrayList<>();
 
         StreamDM.intRange(0, cols.size(), i -> StreamDM.intRange(0, columns.size()).withFirst(j -> FormBuilder.ctrlId(columns.get(j)).equals(cols.get(i)), j -> {
-            int width = Double.valueOf(columns.get(j).getWidth()).intValue();
+            int width = widthPx(columns.get(j).getWidth());
             profile.add(new Object[]{i, !columns.get(j).isVisible() ? -1 : j, width, ""});
         }));
         saveProfileDB(profile);
+    }
+
+    /**
+     * Numeric part of a column width such as "200px", or -1 when no width is set.
+     */
+    private static int widthPx(String width) {
+        String digits = width == null ? "" : width.replaceAll("[^0-9.]", "");
+        return digits.isEmpty() ? -1 : Double.valueOf(digits).intValue();
     }
 
     /**
