@@ -427,7 +427,7 @@ public class BpmnRoute extends VerticalLayout implements ILazyGridProvider<RunPr
             return;
         }
         Bpmn bi = FDL.bpmn().item(bpmnTask.model);
-        if (bpmnTask.form.isEmpty()) {
+        if (bi == null || bpmnTask.form.isEmpty()) {
             FDL.info(LC.taskNoForm);
             return;
         }
