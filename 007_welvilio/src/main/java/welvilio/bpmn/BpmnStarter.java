@@ -53,9 +53,11 @@ public class BpmnStarter {
 
   /**
    * Sets the status and writes a body only when one is given, so error replies with an empty body
-   * carry the status alone.
+   * carry the status alone. A null response, used for array elements, writes nothing.
    */
   private static void result(HttpServletResponse response, int status, String body) {
+    if (response == null)
+      return;
     response.setStatus(status);
     if (DMUtils.isNotEmpty(body))
       APIManager.sendBody(body, response);
@@ -76,7 +78,7 @@ public class BpmnStarter {
               ArrayNode arr = (ArrayNode) ob;
               // Each element is serialised back to text and run through the full second pass,
               // credential check included, as its own process start.
-              arr.elements().forEachRemaining(oba -> start(defaultDB, mpParams, sModel, sNode, request, response, false, oba.toString()));
+              arr.elements().forEachRemaining(oba -> start(defaultDB, mpParams, sModel, sNode, request, null, false, oba.toString()));
               // After all elements have run, the reply is status 200 with the element count passed
               // through DMUtils.assertNull as its body.
               result(response, 200, DMUtils.assertNull(arr.size()));
@@ -166,6 +168,8 @@ public class BpmnStarter {
       result(response, 500, "Internal server error. Contact Support");
       return;
     }
+    if (response == null)
+      return;
     // Polls every 100 ms up to 240 times, about 24 seconds. If no reply arrives, or polling
     // throws, the caller still gets 200 Process started. A reply list holds the status at index 0
     // (empty means finished without a reply), the body at 1, the content type at 2 and optional
