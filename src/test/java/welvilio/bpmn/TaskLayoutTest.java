@@ -8,10 +8,13 @@ import datamaster.db.dataobjects.Bpmn;
 import datamaster.uiflow.ctrl.BtnCtrl;
 import datamaster.uiflow.ctrl.ComboCtrl;
 import datamaster.uiflow.ctrl.DateCtrl;
+import datamaster.uiflow.ctrl.TimeCtrl;
 import datamaster.uiflow.ui.JobUI;
 import datamaster.utils.DMUtils;
 import datamaster.bpmnprocessor.runmodel.RunProcess;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -71,5 +74,20 @@ class TaskLayoutTest {
         clickOk(layout);
         RunProcess process = RunProcess.start(1, 1, new HashMap<>(sent.get(0)));
         assertThat(process.processDateVar("$due$", -1)).isEqualTo(new Date(DMUtils.time(LocalDate.of(2026, 12, 17))));
+    }
+
+    /** A date-time field hands on the chosen day at the chosen time. */
+    @Test
+    void dateTimeAnswer() throws Exception {
+        Bpmn.Field due = new Bpmn.Field();
+        due.type = Bpmn.Fields.DATE_TIME;
+        due.var = "due";
+        due.caption = "Due";
+        List<Map<String, Object>> sent = new ArrayList<>();
+        TaskLayout layout = layout(due, sent);
+        all(layout.ctrl()).filter(c -> c instanceof DateCtrl).map(c -> (DateCtrl) c).findFirst().get().withValue(LocalDate.of(2026, 12, 17));
+        all(layout.ctrl()).filter(c -> c instanceof TimeCtrl).map(c -> (TimeCtrl) c).findFirst().get().withValue(LocalTime.of(14, 30));
+        clickOk(layout);
+        assertThat(sent.get(0)).containsEntry("due", LocalDateTime.of(2026, 12, 17, 14, 30));
     }
 }

@@ -42,6 +42,7 @@ import welvilio.actions.TableValueSelector;
 
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -80,6 +81,10 @@ public class TaskLayout extends LayoutVG {
      * and caption.
      */
     private final Map<Component, Bpmn.Field> fields = new HashMap<>();
+    /**
+     * Date control of a type 8 field to the time control placed beside it.
+     */
+    private final Map<DateCtrl, TimeCtrl> times = new HashMap<>();
 
     public TaskLayout(Bpmn.Form form, BiConsumer<Map<String, Object>, Map<String, String>> startProcess,
                       BiConsumer<Map<String, Object>, List<Map<String, String>>> finishTask, RunProcess process,
@@ -210,6 +215,7 @@ public class TaskLayout extends LayoutVG {
         if (field.type == 8) {
             TimeCtrl tp = timeField();
             hor.add(tp);
+            times.put(df, tp);
             setCtrlEnabled(field.var, tp, false);
             if (field.notes.startsWith("**")) tp.setReadOnly(true);
             if (field.required) this.required.add(tp);
@@ -313,7 +319,7 @@ public class TaskLayout extends LayoutVG {
                 StreamDM.intRange(1, users.size(), i ->
                         tbl.add(Node.of(users.get(i), label(users.get(i))), true));
             }
-            setTableHeight(users.size(), tbl, ver);
+            setTableHeight(tbl.size() - 1, tbl, ver);
         }
     }
 
@@ -393,7 +399,7 @@ public class TaskLayout extends LayoutVG {
                     });
                     StreamDM.intRange(0, nodes.size(),
                             i -> tblLinks.add(Node.of(nodes.get(i), FDL.node().label(nodes.get(i))), true));
-                    setTableHeight(nodes.size(), tblLinks, ver);
+                    setTableHeight(tblLinks.size() - 1, tblLinks, ver);
                 } else {
                     ver.withHeight(height);
                     new BpmnCard(node, type, view).show(ver);
@@ -462,7 +468,9 @@ public class TaskLayout extends LayoutVG {
                 mpOutput.put(this.fields.get(ta).caption, ta.getValue());
             } else if (ctrl instanceof DateCtrl) {
                 DateCtrl df = (DateCtrl) ctrl;
-                vars.put(var, df.getValue() == null ? null : df.getValue().atStartOfDay());
+                LocalTime tv = times.containsKey(df) ? times.get(df).getValue() : null;
+                vars.put(var, df.getValue() == null ? null : tv != null
+                        ? df.getValue().atTime(tv) : df.getValue().atStartOfDay());
                 mpOutput.put(this.fields.get(df).caption, DMUtils.strDateShort(df.getValue()));
             } else if (ctrl instanceof CheckCtrl) {
                 CheckCtrl chb = (CheckCtrl) ctrl;
