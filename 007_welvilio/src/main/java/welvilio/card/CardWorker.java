@@ -364,9 +364,10 @@ public final class CardWorker implements ICardWorker {
     // Each footer control can come back null when its own hidden variable is "true".
     tfPath = cssTree.pathField(navLayout);
     var ic = cssTree.mailIcon(navLayout);
-    // The mail command reads the id field when clicked, not now; text that fails to parse gives 0.
+    // The mail command reads the id field when clicked, not now; text that fails to parse gives 0,
+    // and a hidden id field gives the card's own node.
     if (ic != null)
-      ic.withCmd(() -> MailDlg.node(DMUtils.parseInt(tfId.getValue(), 0)));
+      ic.withCmd(() -> MailDlg.node(tfId != null ? DMUtils.parseInt(tfId.getValue(), 0) : Math.max(id(), 0)));
     tfId = cssTree.idField(navLayout);
     // The controls are reordered by the index CSS variables only after all three exist.
     cssTree.setOrder(navLayout, tfPath, ic, tfId);
@@ -1094,11 +1095,12 @@ public final class CardWorker implements ICardWorker {
           // node to go after delete
           long idgo = card.navigate(1061);
           // When card.navigate(1061) yields a node, delete runs with it as the node to show;
-          // delete then runs again with the current id, or with the parent when the deleted node
+          // otherwise delete runs with the current id, or with the parent when the deleted node
           // is the current card.
           if (idgo != -1)
             delete(node, idgo);
-          delete(node, node != id() ? id() : parent);
+          else
+            delete(node, node != id() ? id() : parent);
         }
       });
     });
