@@ -27,4 +27,22 @@ class QRRouteTest {
             UI.setCurrent(null);
         }
     }
+
+    /** The code one session hands over is not printed for another session. */
+    @Test
+    void keepsTheValueToItsSession() {
+        UI first = new UI(), second = new UI();
+        first.getInternals().setSession(Mockito.mock(VaadinSession.class));
+        second.getInternals().setSession(Mockito.mock(VaadinSession.class));
+        try {
+            UI.setCurrent(first);
+            QRRoute.setCtrl("http://host/main/1005");
+            UI.setCurrent(second);
+            assertThat(new QRRoute().getComponentCount()).isZero();
+            UI.setCurrent(first);
+            assertThat(new QRRoute().getComponentCount()).isOne();
+        } finally {
+            UI.setCurrent(null);
+        }
+    }
 }
