@@ -76,8 +76,8 @@ public class ChartBaseRunner {
 
 	void addChartCell(LayoutVG layout, Integer w, String text, String style) {
 		LayoutVG colLayout = layout.layoutH(40).withWidthAndMin(w);
-		// The text is set as HTML, so markup in captions renders.
-		SpanCtrl span = colLayout.spanBold("").asHtml(text).withWidthFull();
+		// The text is set as plain text, so markup in captions shows literally.
+		SpanCtrl span = colLayout.spanBold(text).withWidthFull();
 		Styles.setColor(span, "#000");
 		if ("right".equals(style)) {
 			span.withMargin(null, 4, 8, null);
