@@ -248,7 +248,7 @@ public class ChartGantRunner extends ChartBaseRunner {
         }
         //НАЧАЛО ПЛАНОВЫХ ПОЛОС
         if(plans != null && !plans.isEmpty()) {      //СЕРЫЕ ПОЛОСЫ
-            Double dplan = StreamDM.streamDM(plans).filter( oplan -> ((int)oplan[0]) == col1[0] && ((int)oplan[1]) == col1[1] && ((int)oplan[2]) == col1[2] ).findFirst().map( oplan -> oplan[3] != null ? ((Number)oplan[3]).doubleValue() : 0.0 ).orElse(null);
+            Double dplan = StreamDM.streamDM(plans).filter( oplan -> ((int)oplan[1]) == col1[1] && ((int)oplan[2]) == col1[2] ).findFirst().map( oplan -> oplan[3] != null ? ((Number)oplan[3]).doubleValue() : 0.0 ).orElse(null);
             if(dplan != null) {
                 String grayTip = LC.includedInPlan+formatNum(col1[0])+"."+formatNum(col1[1])+"."+col1[2]+" - "+
                                 formatNum(col2[0])+"."+formatNum(col2[1])+"."+col2[2]+", "+formatNumbers(dplan, dimPlanP);
