@@ -57,6 +57,10 @@ public class ChartObjectListRunner extends ChartBaseRunner {
    */
   private boolean isSearch = false;
   /**
+   * Incremented when the sort changes; a load only adds cards while its value is still current.
+   */
+  private volatile int loadGen = 0;
+  /**
    * Serializes background loads so two pages never update currentCount or allCount at the same
    * time.
    */
@@ -96,6 +100,7 @@ public class ChartObjectListRunner extends ChartBaseRunner {
           cbSort.withValue(-2);
           cbSort.withChanger(iVal -> {
             chartQuery.changeSort((long)iVal);
+            loadGen++;
             // A new sort clears all cards and reloads from offset 0.
             vlResult.removeAll();
             loadLayoutResult(0);
@@ -157,6 +162,7 @@ public class ChartObjectListRunner extends ChartBaseRunner {
 
   //получаем данные и формируем карточки
   private int loadVerticalLayout(boolean isDynamic, int start, int count, AtomicLong firstNode) {
+    int gen = loadGen;
     RowResults mRes = FDL.mine().objectList(chartQuery.withInterval(start, count));
     int allCount = 0;
     if (!mRes.isEmpty()) {
@@ -168,6 +174,7 @@ public class ChartObjectListRunner extends ChartBaseRunner {
           if (firstNode != null && firstNode.get() == -1) firstNode.set(row.node);
           //выводим запись только если есть привязанная карточка
           UI.getCurrent().access((Command & Serializable) () -> {
+            if (gen != loadGen) return;
             ChartObjectCard cellLayout = new ChartObjectCard(row, chartQuery, iCard);
             //Если внутрь карточки поместить одно поле типа SpanCtrl - карточка будет отображаться только тем полем (SpanCtrl)
             //без этого карточка будет всегда весить как документ Word A4 и не пускать изменения размеров
@@ -194,7 +201,7 @@ public class ChartObjectListRunner extends ChartBaseRunner {
       }
       // An empty result leaves currentCount unchanged and returns 0, so lazyLayoutNext stops
       // loading.
-      currentCount = start + mRes.data.size();
+      if (gen == loadGen) currentCount = start + mRes.data.size();
     }
     // Reset even after an empty page, so the next bottom scroll can try again.
     isSearch = false;
