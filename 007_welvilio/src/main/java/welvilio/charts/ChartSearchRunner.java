@@ -364,8 +364,9 @@ public class ChartSearchRunner extends ChartBaseRunner {
     
 //-- кликнули поиск - сброс всех условий -> перейти к состоянию "найдено..." и грузить по всем результатам сначала
     private void find() {
-        // Panel UI is cleared first, so the panels show no stale selections when the new results
-        // arrive.
+        // The conditions are dropped and the panel UI is cleared first, so the panels show no
+        // stale selections when the new results arrive.
+        searchParams.filter = null;
         clearFilterPanel();
         reload();
     }
@@ -746,7 +747,7 @@ public class ChartSearchRunner extends ChartBaseRunner {
                 String ext = FileNode.ext(sVal);
                 ((ImageCtrl)ctrl).setSrc(IconsDM.fileIconLarge(ext));
             }
-            else if(ctrl instanceof SpanCtrl)
+            else if(ctrl instanceof SpanCtrl && attr != -6)
                 ((SpanCtrl)ctrl).setText(sVal);
         }
 
