@@ -67,6 +67,15 @@ public class SearchFilterPanel {
      * instead of reloading it, and clear resets it to force a reload.
      */
     private List<Type> dbVals;
+    /**
+     * Number of the latest load; a finished load whose number differs is discarded. clear bumps
+     * it so a running load is dropped.
+     */
+    private int loadSeq;
+    /**
+     * Loads still running; polling is turned off when this drops to zero.
+     */
+    private int pendingLoads;
     private final ChartSearchRunner parent;
     private final SpanCtrl titleLabel;
     /**
@@ -238,16 +247,30 @@ public class SearchFilterPanel {
         pb.setIndeterminate(true);
         layout.add(pb);
         UI ui = UI.getCurrent();
+        final int seq = ++loadSeq;
+        pendingLoads++;
         new Thread(() -> {
             UI.setCurrent(ui);
-            dbVals = parent.specialFilter(item.attr);
-            // Runs under the session lock: it swaps the bar for the checkboxes, then turns polling
-            // off with -1.
-            UI.getCurrent().access((Serializable & Command) () -> {
-                valPanel.removeAll();
-                loadChecks();
-                UI.getCurrent().setPollInterval(-1);
-            });
+            List<Type> vals = null;
+            try {
+                vals = parent.specialFilter(item.attr);
+            } finally {
+                List<Type> loaded = vals;
+                // Runs under the session lock: it turns polling off with -1 once no load is
+                // running, and for the latest load swaps the bar for the checkboxes if expanded.
+                ui.access((Serializable & Command) () -> {
+                    if (--pendingLoads == 0)
+                        ui.setPollInterval(-1);
+                    if (seq != loadSeq)
+                        return;
+                    dbVals = loaded;
+                    if (expanded) {
+                        valPanel.removeAll();
+                        if (loaded != null)
+                            loadChecks();
+                    }
+                });
+            }
         }).start();
         // Polls every 200 ms so the client picks up the result of the access call.
         UI.getCurrent().setPollInterval(200);
@@ -259,6 +282,7 @@ public class SearchFilterPanel {
      */
     public void clear() {
         dbVals = null;
+        loadSeq++;
         if (expanded)
             expandFilter();
         if (parent.isEmptyFilter())
