@@ -1025,8 +1025,8 @@ public class FileWorker {
    * @return результат завершения версии
    */
   public static boolean endWorkVersion(String basic, FileNode fn, boolean actual, String comment, File file) {
-    // The method returns false only when renumbering fails; the storage result decides only
-    // whether the mail is sent, and true is returned otherwise.
+    // The method returns false when renumbering or the storage call fails; the mail is sent only
+    // after a successful storage call.
     try {
       // Смена номера версии при необходимости
       if (!fn.version.equals(basic)) if (!FDL.node().setVersionNumber(fn, basic)) return false;
@@ -1036,6 +1036,7 @@ public class FileWorker {
       if (FDL.storage().endWorkVersion(
           FileNode.ofVersion(fnNew, file == null ? "" : file.getName(), comment, actual), file))
             sendVersionMail(fnNew);
+      else return false;
     } finally {
       delFile(file);
     }
@@ -1082,6 +1083,17 @@ public class FileWorker {
   }
 
   /**
+   * Splits a version into at least three parts, filling missing parts with empty strings.
+   */
+  private static String[] versionParts(String v) {
+    String[] p = v.split("\\.");
+    if (p.length >= 3) return p;
+    String[] r = {"", "", ""};
+    System.arraycopy(p, 0, r, 0, p.length);
+    return r;
+  }
+
+  /**
    * Orders versions by joining their three parts into one integer, padding the shorter middle and
    * last parts with zeros, and returns them newest first.
    */
@@ -1091,10 +1103,10 @@ public class FileWorker {
     // Обе версии с точками
     if (x.contains(".") && y.contains(".")) {
       // если части версий разной длины
-      int d = x.split("\\.")[1].length() - y.split("\\.")[1].length();
+      int d = versionParts(x)[1].length() - versionParts(y)[1].length();
       // The differences in length of the middle and last parts decide how many zeros to insert
       // before the shorter part.
-      int d2 = x.split("\\.")[2].length() - y.split("\\.")[2].length();
+      int d2 = versionParts(x)[2].length() - versionParts(y)[2].length();
       d = Math.abs(d);
       d2 = Math.abs(d2);
       StringBuilder ds = new StringBuilder();
@@ -1102,8 +1114,8 @@ public class FileWorker {
       if (d != 0) ds.append("0".repeat(d));
       if (d2 != 0) ds2.append("0".repeat(d2));
       // если части х длиннее
-      String[] xsplit = x.split("\\.");
-      String[] ysplit = y.split("\\.");
+      String[] xsplit = versionParts(x);
+      String[] ysplit = versionParts(y);
       if (xsplit[1].length() > ysplit[1].length() || xsplit[2].length() > ysplit[2].length()) {
         // Example: x "1.10.0" and y "1.9.0" give a = 1100 and b = 1090, so x counts as newer.
         a = DMUtils.parseInt(xsplit[0] + xsplit[1] + xsplit[2], 0);
@@ -1126,11 +1138,11 @@ public class FileWorker {
         // A version without dots is parsed as a whole number and compared with the joined parts of
         // the other version.
         a = DMUtils.parseInt(x, 0);
-        b = DMUtils.parseInt(y.split("\\.")[0] + y.split("\\.")[1] + y.split("\\.")[2], 0);
+        b = DMUtils.parseInt(versionParts(y)[0] + versionParts(y)[1] + versionParts(y)[2], 0);
       }
       // точки только в x
       if (x.contains(".") && !y.contains(".")) {
-        a = DMUtils.parseInt(x.split("\\.")[0] + x.split("\\.")[1] + x.split("\\.")[2], 0);
+        a = DMUtils.parseInt(versionParts(x)[0] + versionParts(x)[1] + versionParts(x)[2], 0);
         b = DMUtils.parseInt(y, 0);
       }
       // обе версии без точек
