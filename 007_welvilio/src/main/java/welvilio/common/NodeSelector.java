@@ -66,7 +66,7 @@ public class NodeSelector extends Dlg {
          if (val != null && val.id < -1 && DMUtils.assertNull(val.id).startsWith("-2")) {
             var pNode = tree.parent(val);
             var size = tree.size(pNode) - 1;
-            var children = FDL.node().childrenTop(pNode == null ? 0L : pNode.id, 200 + size);
+            var children = FDL.node().childrenTop(pNode == null ? parent : pNode.id, 200 + size);
             var subs = children;
             tree.removeItem(val);
             subs = StreamDM.streamDM(subs).filterList(nd -> StreamDM.streamDM(tree.children(pNode)).noneMatch(c -> c.id == nd.id));
@@ -187,14 +187,14 @@ public class NodeSelector extends Dlg {
 
    /**
     * Selects nd, then scrolls the client grid 100 ms later so two rows above it stay visible:
-    * index 10 scrolls to 8, and indexes 0 to 2 scroll to 1. An unknown index only selects.
+    * index 10 scrolls to 8, and indexes 0 to 2 scroll to 0. An unknown index only selects.
     */
    public static void scrollTo(Node nd, TreeGridFlow<Node> tree) {
       if (nd == null) return;
       tree.select(nd);
       Integer index = tree.getDataCommunicator().getIndex(nd);
       if (index != null) {
-         tree.getElement().executeJs("setTimeout(function() { $0.scrollToIndex($1) }, 100);", tree.getElement(), index <= 2 ? 1 : (index - 2));
+         tree.getElement().executeJs("setTimeout(function() { $0.scrollToIndex($1) }, 100);", tree.getElement(), index <= 2 ? 0 : (index - 2));
       }
    }
 
