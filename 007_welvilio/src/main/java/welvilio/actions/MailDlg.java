@@ -31,6 +31,7 @@ import datamaster.utils.DMUtils;
 import datamaster.utils.StreamDM;
 
 import welvilio.DmData;
+import welvilio.actions.search.Searcher;
 import welvilio.common.FileWorker;
 import welvilio.common.UserSelector;
 
@@ -198,10 +199,10 @@ public class MailDlg extends Dlg {
             String url = FDL.client().configLinkMail()+"/?conf="+FDL.db();
             if (!cell.isEmpty())
                 htmlLink = "<span><a href=\""+url+"&amp;node="+fn.node+"&amp;forder="+fn.pos+versPart+"\">"
-                    +"<span>" + cell + "</span></a> " + DMUtils.wrapRnd(path)+"</span>";
+                    +"<span>" + Searcher.escapeHtml(cell) + "</span></a> " + Searcher.escapeHtml(DMUtils.wrapRnd(path))+"</span>";
             else // return link to node itself without versPart
                 htmlLink = "<span><a href=\""+url+"&amp;node="+fn.node+"\">"
-                    +"<span>" + FDL.node().label(fn.node) + "</span></a> " + DMUtils.wrapRnd(path)+"</span>";
+                    +"<span>" + Searcher.escapeHtml(FDL.node().label(fn.node)) + "</span></a> " + Searcher.escapeHtml(DMUtils.wrapRnd(path))+"</span>";
             String htmlStart = "<html><body lang=RU link=blue vlink=purple style='tab-interval:35.4pt'>";
             String htmlEnd = "</body></html>";
             body.setValue(htmlStart+htmlLink+htmlEnd);

@@ -43,6 +43,7 @@ import datamaster.utils.IOWorker;
 import datamaster.utils.StreamDM;
 
 import welvilio.DmData;
+import welvilio.actions.search.Searcher;
 import welvilio.card.ICard;
 
 import java.io.ByteArrayInputStream;
@@ -1078,8 +1079,8 @@ public class FileWorker {
     final String HTML_START = "<html><body lang=RU link=blue vlink=purple style='tab-interval:35.4pt'>";
     final String HTML_END = "</body></html>";
     return HTML_START + "<span><a href=\"" + address + "/?conf=" + FDL.db() + "&amp;node="
-        + fn.node + "&amp;forder=" + fn.pos + versPart + "\"><span>" + file + "</span></a> "
-        + DMUtils.wrapRnd(filePath) + "</span>" + HTML_END;
+        + fn.node + "&amp;forder=" + fn.pos + versPart + "\"><span>" + Searcher.escapeHtml(file) + "</span></a> "
+        + Searcher.escapeHtml(DMUtils.wrapRnd(filePath)) + "</span>" + HTML_END;
   }
 
   /**

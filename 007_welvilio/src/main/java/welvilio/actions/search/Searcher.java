@@ -398,7 +398,7 @@ public abstract class Searcher implements ILazyGridProvider<Searcher.ResultItem>
 		return sb.toString();			
 	}	
 
-	private static String escapeHtml(String s) {
+	public static String escapeHtml(String s) {
 		if (s==null) return null;
 		return appendEscaped(new StringBuilder(), s, 0, s.length()).toString();
 	}
