@@ -133,7 +133,7 @@ public class CatalogTree extends TreeGridFlow<Node> {
                         Node pNode = parent(val);
                         int size = size(pNode) - 1;
 
-                        List<Node> children = FDL.node().childrenTop(pNode.id, 200 + size);
+                        List<Node> children = FDL.node().childrenTop(pNode == null ? -1L : pNode.id, 200 + size);
                         List<Node> subs = children;
                         removeItem(val);
                         subs = StreamDM.streamDM(subs).filterList(nd -> StreamDM.streamDM(children(pNode))
