@@ -108,7 +108,7 @@ public class ChartGantRunner extends ChartBaseRunner {
             GridFlow<ItemRow> grid = runPanel.grid();
             grid.setSizeFull(); grid.setSelectionMode(Grid.SelectionMode.NONE);
 
-            grid.colCtrl("", 250, (ValueProvider & Serializable) row -> SpanCtrl.of("").asHtml(((ItemRow)row).name)).setFrozen(true);
+            grid.colCtrl("", 250, (ValueProvider & Serializable) row -> SpanCtrl.of(((ItemRow)row).name)).setFrozen(true);
             StreamDM.intRange(0, months.size(), (i)-> {
                 String sCol = LC.months[months.get(i)[1] - 1] + DMUtils.assertNull(months.get(i)[2]).substring(2);
                 grid.withColCtrl(sCol, 100, (ValueProvider & Serializable) row -> {
