@@ -152,8 +152,11 @@ public class ChartObjectListRunner extends ChartBaseRunner {
         AtomicLong firstNode = new AtomicLong(-1);
         // Pages hold 20 rows unless flag 3 is set, in which case -1 is sent as the count. The
         // second scroll, with currentCount at 20, asks for start 20 and count 20.
-        allCount = loadVerticalLayout(bFlags[4], start, bFlags[3] ? -1 : 20, firstNode);
-        showChildCard(vlResult, indicator, firstNode);
+        try {
+          allCount = loadVerticalLayout(bFlags[4], start, bFlags[3] ? -1 : 20, firstNode);
+        } finally {
+          showChildCard(vlResult, indicator, firstNode);
+        }
       }
     }).start();
     // Polling every 200 ms delivers the cards queued through access from the worker thread.

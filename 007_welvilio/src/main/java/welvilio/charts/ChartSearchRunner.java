@@ -419,11 +419,14 @@ public class ChartSearchRunner extends ChartBaseRunner {
             // no UI.
             UI.setCurrent(ui);
             synchronized(lockObject) {
-                loadPage(start);
-                UI.getCurrent().access((Command & Serializable)()-> {
-                    vlResult.remove(indicator);
-                    UI.getCurrent().setPollInterval(-1);
-                });
+                try {
+                    loadPage(start);
+                } finally {
+                    UI.getCurrent().access((Command & Serializable)()-> {
+                        vlResult.remove(indicator);
+                        UI.getCurrent().setPollInterval(-1);
+                    });
+                }
             }
         }).start();
         // Polling every 200 ms lets the client receive changes made from the background thread.

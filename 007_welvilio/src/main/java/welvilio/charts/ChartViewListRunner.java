@@ -47,6 +47,10 @@ public class ChartViewListRunner extends ChartBaseRunner {
 	private boolean isSearch = false;
 	private int currentCount = 0;  // current loaded objects count 
 	/**
+	 * Incremented when the sort changes; a load only adds cards while its value is still current.
+	 */
+	private volatile int loadGen = 0;
+	/**
 	 * Serializes the page-loading threads so that two pages never load at the same time.
 	 */
 	private final Object lockObject = new Object();
@@ -83,6 +87,7 @@ public class ChartViewListRunner extends ChartBaseRunner {
 							sort = data.sortItems.get(iVal).col;
 							sortAsc = data.sortItems.get(iVal).param == 0;
 						}
+						loadGen++;
 						vhResult.removeAll();
 						loadLayoutResult(0);
 					});
@@ -134,8 +139,11 @@ public class ChartViewListRunner extends ChartBaseRunner {
 				AtomicLong firstNode = new AtomicLong(-1);
 				// A count of -1 loads every object when bEntirely is set; otherwise a page holds
 				// 20.
-				allCount = loadVerticalLayout(start, data.bEntirely ? -1 : 20, firstNode);
-				showChildCard(vhResult, indicator, firstNode);
+				try {
+					allCount = loadVerticalLayout(start, data.bEntirely ? -1 : 20, firstNode);
+				} finally {
+					showChildCard(vhResult, indicator, firstNode);
+				}
 			}
 		}).start();
 		// Polling every 200 ms lets the browser pick up the cards that the background thread adds.
@@ -149,6 +157,7 @@ public class ChartViewListRunner extends ChartBaseRunner {
 	}	
 	
 	private int loadVerticalLayout(int start, int count, AtomicLong firstNode) {
+		int gen = loadGen;
 		STQuery query = STQuery.of(data.tableAttr, startNode).withInterval(start, count).withSort(sort, sortAsc);
 		// The type field selects the per-type view sizes and views in mpViewSize and mpViews.
 		query.needTypeField = true;
@@ -165,6 +174,7 @@ public class ChartViewListRunner extends ChartBaseRunner {
 				// Cards are built inside access because this runs on the loader thread; a per-type
 				// size of -1 falls back to the chart's default size.
 				UI.getCurrent().access(() -> {
+					if (gen != loadGen) return;
 					boolean isVertical = data.orientation == 0; 
 					int sz = viewSize == -1 ? data.size : viewSize;
 					LayoutVG la = isVertical ? vhResult.layoutV(sz).withMinHeight(sz).withMargin(8, 16) :
@@ -184,7 +194,7 @@ public class ChartViewListRunner extends ChartBaseRunner {
 			}
 			
 			// For example, a page starting at 20 that returns 20 rows leaves currentCount at 40.
-			currentCount = start + mRes.data.size();
+			if (gen == loadGen) currentCount = start + mRes.data.size();
 		}
 		
 		isSearch = false;
