@@ -137,8 +137,10 @@ public class RoleEditDlg extends Dlg {
             FDL.admin().setRole(role);
         }
         // Пользователи
-        if (!FDL.admin().setRoleUsers(id, users))
+        if (!FDL.admin().setRoleUsers(id, users)) {
             FDL.errorDb();
+            return false;
+        }
         afterSave.run();
         return true;
     }

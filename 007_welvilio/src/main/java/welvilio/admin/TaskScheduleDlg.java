@@ -149,9 +149,10 @@ public class TaskScheduleDlg extends Dlg {
                 FDL.error(LC.taskCheckStartTime);
                 return false;
             }
-            if (!FDL.conf().setTaskSchedule(task))
+            if (!FDL.conf().setTaskSchedule(task)) {
                 FDL.errorDb();
-            else
+                return false;
+            } else
                 TasksManager.MAIN.updateTasks();
         }
         return true;
