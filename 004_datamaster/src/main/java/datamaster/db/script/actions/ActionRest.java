@@ -89,7 +89,7 @@ public class ActionRest extends Action {
       String[] pairs = suffix.split("[&]");
       for (String s : pairs) {
         List<String> pieces = new ArrayList<>();
-        String[] kv = s.split("[=]");
+        String[] kv = s.split("[=]", -1);
         pieces.add(kv[0]);
         for (int j = 1; j < kv.length; j++) {
           pieces.add(URLEncoder.encode(kv[j], StandardCharsets.UTF_8));
