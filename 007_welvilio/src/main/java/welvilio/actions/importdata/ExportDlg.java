@@ -106,6 +106,8 @@ public class ExportDlg extends Dlg {
                 }
             });
         }catch(Exception ex){
+            config.started=false;
+            config.refreshStartBtn(true);
             config.note(LC.exportError);
             DMUtils.toLog("ExportDlg.start",ex,config.node);
         }        

@@ -135,6 +135,7 @@ public class ImportDlg extends Dlg {
         } finally {
             clearZip();
             zipFile = null;
+            config.started = false;
         }
     }
 
