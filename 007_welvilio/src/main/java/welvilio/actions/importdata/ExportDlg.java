@@ -174,7 +174,7 @@ public class ExportDlg extends Dlg {
                     // Only cells with id 0 are copied, and their attribute gets the file's
                     // relative path.
                     StreamDM.streamDM(cells).filter((cell)->cell.order==order&&cell.id==0).findFirst().ifPresent((Type cell)->{
-                        String exportName=config.buildExportName(val,DMUtils.wrapRnd(cell.name),card.get("label"),dir);
+                        String exportName=config.buildExportName(val,DMUtils.wrapRnd(RES.checkWrongSymbols(cell.name)),card.get("label"),dir);
                         exportFile(val,dir,order,node,exportName,fn->xmlAttr(elem,key,fn));
                     });
                 });
