@@ -251,7 +251,7 @@ public class ImportDirDlg extends Dlg {
                     // A failed upload is only logged; the node is kept and its type script still
                     // runs. PDF metadata is read only after a successful upload, because it comes
                     // from the stored file.
-                    if (!FileWorker.uploadFile(FileNode.of(node, filePos), fi.name, fi.data.getFile(), true))
+                    if (fi.data == null || !FileWorker.uploadFile(FileNode.of(node, filePos), fi.name, fi.data.getFile(), true))
                         note(LC.errorFile + nameWithoutExt + ".");
                     else if (hasExt(fi.name, "pdf"))
                         setPdfAttrs(fileType, node, filePos);
@@ -430,6 +430,8 @@ public class ImportDirDlg extends Dlg {
             return FileNode.ext(file.name);
         if (cmd == 3)      // путь
             return file.path;
+        if ((cmd == 4 || cmd == 5) && file.data == null)
+            return "";
         if (cmd == 4)      // дата модификации
             return DMUtils.strDateShort(file.data.getFile().lastModified());
         if (cmd == 5)      // размер файла

@@ -164,7 +164,7 @@ public class ImportScansDlg extends Dlg {
                     progressBar.setValue((float) idx / upload.uploaded.size());
                     note(LC.objectCreated + sidx);
                     // загрузка очередного файла
-                    if (!FileWorker.uploadFile(FileNode.of(node, 0), upload.uploaded.get(idx - 1).name,
+                    if (upload.uploaded.get(idx - 1).data == null || !FileWorker.uploadFile(FileNode.of(node, 0), upload.uploaded.get(idx - 1).name,
                             upload.uploaded.get(idx - 1).data.getFile(), true))
                         note(LC.errorFile + upload.uploaded.get(idx - 1).name + ".");
                 }
