@@ -1190,7 +1190,7 @@ public class AdminSql extends JdbcClient implements IAdmin {
         rows("SELECT id_node, id_attr, data FROM attrval " +
                         "WHERE id_node in(" + sNodes + ")",
                 row -> {
-                    long node = row.ival(0);
+                    long node = row.lval(0);
                     int attr = row.ival(1);
                     int atp = con.iconf().attrType(attr);
                     boolean skip = AttrTypes.isStrTxt(atp) && con.cache().notIndexedAttr(KEYS.DB_KEY(attr, atp), con);
