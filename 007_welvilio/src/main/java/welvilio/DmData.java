@@ -155,6 +155,8 @@ public class DmData extends UIData {
 	    	String referer = request.getHeader("referer");
 	    	if(DMUtils.isEmpty(referer))
 	    		referer = request.getRequestURL().toString();
+	        if (referer.contains("?"))
+	            referer = referer.substring(0, referer.indexOf('?'));
 	        int idx = referer.lastIndexOf("/");
 	        URL_PATH = referer.substring(0, idx);
 	    }
