@@ -31,6 +31,7 @@ import datamaster.utils.DMUtils;
 import datamaster.utils.StreamDM;
 
 import welvilio.DmData;
+import welvilio.actions.search.Searcher;
 import welvilio.common.FileWorker;
 import welvilio.common.UserSelector;
 
@@ -151,7 +152,7 @@ public class MailDlg extends Dlg {
             if (fileSize > 0) {
                 if (fileSize<1024)
                     attachFName.append(" (")
-                            .append(fileSize).append(" ").append(LC.byteS);
+                            .append(fileSize).append(" ").append(LC.byteS).append(")");
                 else if (fileSize<1024*1024)
                     attachFName.append(" (")
                             .append(DMUtils.parseInt(""+(fileSize/1024)))
@@ -185,8 +186,8 @@ public class MailDlg extends Dlg {
         Styles.setMargin(body, 0, 0, 0, 0);
         Styles.setWidthFull(body, -40);
         bodyLayout.add(body);
-        // Sending and closing run in this order in one click handler.
-        BtnCtrl bc = content.btn(LC.send, () -> { sendMail(); close(); }).asOk()
+        // Sending runs in the click handler; sendMail closes the dialog once the mail is sent.
+        BtnCtrl bc = content.btn(LC.send, () -> { sendMail(); }).asOk()
             .withMargin(null, 16);
         content.setCenterHorAlignment(bc);
         path = FDL.node().path(fn.node);
@@ -198,10 +199,10 @@ public class MailDlg extends Dlg {
             String url = FDL.client().configLinkMail()+"/?conf="+FDL.db();
             if (!cell.isEmpty())
                 htmlLink = "<span><a href=\""+url+"&amp;node="+fn.node+"&amp;forder="+fn.pos+versPart+"\">"
-                    +"<span>" + cell + "</span></a> " + DMUtils.wrapRnd(path)+"</span>";
+                    +"<span>" + Searcher.escapeHtml(cell) + "</span></a> " + Searcher.escapeHtml(DMUtils.wrapRnd(path))+"</span>";
             else // return link to node itself without versPart
                 htmlLink = "<span><a href=\""+url+"&amp;node="+fn.node+"\">"
-                    +"<span>" + FDL.node().label(fn.node) + "</span></a> " + DMUtils.wrapRnd(path)+"</span>";
+                    +"<span>" + Searcher.escapeHtml(FDL.node().label(fn.node)) + "</span></a> " + Searcher.escapeHtml(DMUtils.wrapRnd(path))+"</span>";
             String htmlStart = "<html><body lang=RU link=blue vlink=purple style='tab-interval:35.4pt'>";
             String htmlEnd = "</body></html>";
             body.setValue(htmlStart+htmlLink+htmlEnd);
@@ -271,7 +272,7 @@ public class MailDlg extends Dlg {
             List<String> lInfo = FileWorker.fileInfo(fn); // in both mode -> size
             // The size comes from the first info entry; missing info counts as 0 and passes the
             // check.
-            long fSize = lInfo == null ? 0 : DMUtils.parseInt(lInfo.get(0));
+            long fSize = DMUtils.isEmpty(lInfo) ? 0 : DMUtils.parseInt(lInfo.get(0));
             // The limit is 30*1024*1024 = 31,457,280 bytes. A larger file shows an error, and
             // nothing is sent and no log event is built.
             if (fSize>30*1024*1024) { //bytes
@@ -293,5 +294,6 @@ public class MailDlg extends Dlg {
         else
             le.withInfo(2, filename, path);
         FDL.admin().writeLog(le);
+        close();
     }
 }

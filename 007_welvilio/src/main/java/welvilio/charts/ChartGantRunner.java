@@ -108,7 +108,7 @@ public class ChartGantRunner extends ChartBaseRunner {
             GridFlow<ItemRow> grid = runPanel.grid();
             grid.setSizeFull(); grid.setSelectionMode(Grid.SelectionMode.NONE);
 
-            grid.colCtrl("", 250, (ValueProvider & Serializable) row -> SpanCtrl.of("").asHtml(((ItemRow)row).name)).setFrozen(true);
+            grid.colCtrl("", 250, (ValueProvider & Serializable) row -> SpanCtrl.of(((ItemRow)row).name)).setFrozen(true);
             StreamDM.intRange(0, months.size(), (i)-> {
                 String sCol = LC.months[months.get(i)[1] - 1] + DMUtils.assertNull(months.get(i)[2]).substring(2);
                 grid.withColCtrl(sCol, 100, (ValueProvider & Serializable) row -> {
@@ -248,7 +248,7 @@ public class ChartGantRunner extends ChartBaseRunner {
         }
         //НАЧАЛО ПЛАНОВЫХ ПОЛОС
         if(plans != null && !plans.isEmpty()) {      //СЕРЫЕ ПОЛОСЫ
-            Double dplan = StreamDM.streamDM(plans).filter( oplan -> ((int)oplan[0]) == col1[0] && ((int)oplan[1]) == col1[1] && ((int)oplan[2]) == col1[2] ).findFirst().map( oplan -> oplan[3] != null ? ((Number)oplan[3]).doubleValue() : 0.0 ).orElse(null);
+            Double dplan = StreamDM.streamDM(plans).filter( oplan -> ((int)oplan[1]) == col1[1] && ((int)oplan[2]) == col1[2] ).findFirst().map( oplan -> oplan[3] != null ? ((Number)oplan[3]).doubleValue() : 0.0 ).orElse(null);
             if(dplan != null) {
                 String grayTip = LC.includedInPlan+formatNum(col1[0])+"."+formatNum(col1[1])+"."+col1[2]+" - "+
                                 formatNum(col2[0])+"."+formatNum(col2[1])+"."+col2[2]+", "+formatNumbers(dplan, dimPlanP);
