@@ -3,7 +3,7 @@ import com.vaadin.componentfactory.model.NetworkNode;
 import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.textfield.TextField;
 
-/** 002_editor: an editor of a network node, bound to the node type and its edge type. */
+/** The editor add-on fragment: an editor of a network node, bound to the node type and its edge type. */
 public class EditorExample {
     static class Node implements NetworkNode<Node, String> { String label = "start"; }
 

@@ -2,7 +2,7 @@ import com.vaadin.componentfactory.selectiongrid.ParentItemProvider;
 import java.util.Map;
 import java.util.Optional;
 
-/** 003_selectiongrid: a parent provider over a child -> parent map. */
+/** The selection grid add-on fragment: a parent provider over a child -> parent map. */
 public class SelectionGridExample {
     public static void main(String[] args) {
         Map<String, String> parents = Map.of("card", "folder", "folder", "root");

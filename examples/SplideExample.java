@@ -1,7 +1,7 @@
 import com.vaadin.componentfactory.addons.splide.ImageSlide;
 import com.vaadin.componentfactory.addons.splide.VideoType;
 
-/** 001_splide: an image slide keeps the URL it was given. */
+/** The Splide add-on fragment: an image slide keeps the URL it was given. */
 public class SplideExample {
     public static void main(String[] args) {
         ImageSlide slide = new ImageSlide("img/logo.png");

@@ -1,14 +1,14 @@
 #!/bin/bash
 # Makes a PostgreSQL database ready for the program (Debian, run as root; safe to run again):
 # installs and starts the server, creates the role and the database, loads the schema and the
-# start rows shipped in 004_datamaster/src/main/resources/db, and lets the role read file dates
+# start rows shipped in src/main/resources/db, and lets the role read file dates
 # through pg_stat_file (the licence check needs the creation date of the database).
 # Usage: setup/postgres.sh [DB] [USER] [PASSWORD]   (or DM_DB, DM_USER, DM_PASSWORD; default dm dm dm)
 set -euo pipefail
 DB=${1:-${DM_DB:-dm}}
 DBUSER=${2:-${DM_USER:-dm}}
 DBPWD=${3:-${DM_PASSWORD:-dm}}
-SQL_DIR="$(cd "$(dirname "$0")/.." && pwd)/004_datamaster/src/main/resources/db"
+SQL_DIR="$(cd "$(dirname "$0")/.." && pwd)/src/main/resources/db"
 
 if ! command -v pg_ctlcluster >/dev/null || ! ls /usr/lib/postgresql/*/bin/postgres >/dev/null 2>&1; then
   apt-get update -q && DEBIAN_FRONTEND=noninteractive apt-get install -y -q postgresql

@@ -1,7 +1,7 @@
 /*
  * Starts a real Solr 8.11 (solr-core from Maven Central, its own Jetty) on 127.0.0.1:8983/solr for
  * one database name: the cores <DB>_attr, <DB>_file, <DB>_bpmn and <DB>_log, all made from the
- * config set "dm" that ships in 004_datamaster/src/main/resources/solr. Data stay in the solr home.
+ * config set "dm" that ships in src/main/resources/solr. Data stay in the solr home.
  * Usage: SolrLauncher <DB> [solrHome] [port]; the program then takes SEARCH_SERVER=http://localhost:8983/solr
  */
 package solrstub;
@@ -23,7 +23,7 @@ public class SolrLauncher {
         String db = args[0];
         Path home = Paths.get(args.length > 1 ? args[1] : "solr-home").toAbsolutePath();
         int port = args.length > 2 ? Integer.parseInt(args[2]) : 8983;
-        Path conf = Paths.get(System.getProperty("dm.solr.conf", "004_datamaster/src/main/resources/solr"))
+        Path conf = Paths.get(System.getProperty("dm.solr.conf", "src/main/resources/solr"))
                 .toAbsolutePath().normalize();
         if (!Files.isRegularFile(conf.resolve("dm/conf/schema.xml")))
             throw new IllegalStateException("no config set dm/conf in " + conf);
