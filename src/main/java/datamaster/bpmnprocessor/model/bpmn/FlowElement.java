@@ -153,7 +153,7 @@ public class FlowElement extends BaseElement {
         else if (val != null)
             for (String s : val.toString().split(","))
                 if (!s.isBlank())
-                    res.add(s.trim().matches("\\d+") ? (Object) Long.valueOf(s.trim()) : s.trim());
+                    res.add(s.trim().matches("\\d+") ? Long.valueOf(s.trim()) : s.trim());
         return res;
     }
 

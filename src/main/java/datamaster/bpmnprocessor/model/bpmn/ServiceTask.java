@@ -59,7 +59,7 @@ public class ServiceTask extends FlowElement {
             return;
         }
         // a login (no "@") goes to that user's mail, as UserTask resolves logins
-        targets.replaceAll(t -> t instanceof String && !((String) t).contains("@") ? (Object) rp.userId((String) t) : t);
+        targets.replaceAll(t -> t instanceof String && !((String) t).contains("@") ? rp.userId((String) t) : t);
         String from = rp.processStringVars(DMUtils.assertNull(field("from")), thread);
         String subject = rp.processStringVars(DMUtils.assertNull(field("subject")), thread);
         String text = rp.processStringVars(DMUtils.assertNull(DMUtils.isNotEmpty(field("html")) ? field("html") : field("text")), thread);

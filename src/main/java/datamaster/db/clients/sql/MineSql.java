@@ -271,7 +271,7 @@ SELECT f.id_attr, f.int_width, f.file_order, a.str_name, a.id_attrtype FROM face
               int pos=dbFilePos(a.intParam2);
               if (pos==order) {
                 RowResult rr=streamDM(rows).filterFirst(r->r.node==idn);
-                rr.add(a.id, a.id <= -1000 && a.id > -2000 ? (Object) con.inode().fileSize(FileNode.of(idn, order)) : db.sval(2));
+                rr.add(a.id, a.id <= -1000 && a.id > -2000 ? con.inode().fileSize(FileNode.of(idn, order)) : db.sval(2));
               }
           });
         } , sNodes);
