@@ -21,7 +21,7 @@ class DmFlowTest {
         return dir;
     }
 
-    // issue 11 / A1: the sample configuration shipped in src/main/webapp, read as DmFlow reads it
+    // the sample configuration shipped in src/main/webapp, read as DmFlow reads it
     @Test
     void sampleConfigurationMakesItsDBData() {
         ClientsManager.MAIN.setConfigs("", false, p -> "src/main/webapp" + p);
@@ -39,7 +39,7 @@ class DmFlowTest {
                 ClientsManager.MAIN.startPageRows().get(0));
     }
 
-    // A1 lookup folder, A3 start page, A4 test mode, A16 languages
+    // lookup folder, start page, test mode, languages
     @Test
     void configurationLookupAndStartChoice() throws Exception {
         Path dir = conf("webapps/app/DmFlow.properties", "db=root\n",

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Background jobs (M1-M3, M6): the scheduler tick of TasksManager on a configuration that runs tasks and timers. */
+/** Background jobs: the scheduler tick of TasksManager on a configuration that runs tasks and timers. */
 class TasksManagerTest {
 
     private Client admin;
@@ -63,7 +63,7 @@ class TasksManagerTest {
         return DMUtils.time(LocalDate.now().atTime(h, m));
     }
 
-    // M1: a due interval task runs on the tick and its run is recorded; a disabled one is left alone
+    // a due interval task runs on the tick and its run is recorded; a disabled one is left alone
     @Test
     void scheduledTasks() throws Exception {
         int[] ids = new int[2];
@@ -84,7 +84,7 @@ class TasksManagerTest {
         assertTrue(admin.conf().task(ids[1]).lastTime <= 0, "disabled");
     }
 
-    // M2: the tick drops cancelled and expired BPMN timers (resuming the expired) and keeps future ones
+    // the tick drops cancelled and expired BPMN timers (resuming the expired) and keeps future ones
     @Test
     void bpmnTimers() throws Exception {
         try (var con = DriverManager.getConnection("jdbc:postgresql://localhost:5432/" + JobEnv.DB, "dm", "dm")) {
@@ -98,7 +98,7 @@ class TasksManagerTest {
         }
     }
 
-    // M3: an active Kafka connection gets its consumer (guid saved back) with the topics of its integration type;
+    // an active Kafka connection gets its consumer (guid saved back) with the topics of its integration type;
     // a broker that cannot be reached is logged as event 802
     @Test
     void kafkaConsumers() throws Exception {
@@ -121,7 +121,7 @@ class TasksManagerTest {
         assertFalse(JobEnv.get(q).body().contains("\"numFound\":0"), "bad broker logged");
     }
 
-    // M3: a message on the topic is logged (804) and runs the topic's REST function (316), also for a connection
+    // a message on the topic is logged (804) and runs the topic's REST function (316), also for a connection
     // left without an id; needs the broker of stubs/kafka on localhost:9092
     @Test
     void kafkaMessageRunsRestFunction() throws Exception {

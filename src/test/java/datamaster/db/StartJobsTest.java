@@ -17,7 +17,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Start, login and session jobs (A1-A18, M4) through ClientsManager, Starter and the session Client. */
+/** Start, login and session jobs through ClientsManager, Starter and the session Client. */
 class StartJobsTest {
 
     @BeforeEach
@@ -50,7 +50,6 @@ class StartJobsTest {
         return Long.parseLong(body.replaceAll("(?s).*\"numFound\":(\\d+).*", "$1"));
     }
 
-    // A6
     @Test
     void secondFactorCode() {
         Client client = JobEnv.admin();
@@ -63,7 +62,7 @@ class StartJobsTest {
         assertNull(Starter.of(JobEnv.DB).getClient(client.guid()), "a wrong code ends the session");
     }
 
-    // A7 OAuth token, A8 IIS logon, A9 default login: each reaches the licence check with its user
+    // OAuth token, IIS logon, default login: each reaches the licence check with its user
     @Test
     void tokenSsoAndDefaultLogins() throws Exception {
         HttpServer srv = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -105,7 +104,6 @@ class StartJobsTest {
         assertEquals(1, Starter.of(JobEnv.DB).withIISLogon("administrator").authorize().errCode);
     }
 
-    // A10
     @Test
     void workingRoleChoice() throws Exception {
         Client client = JobEnv.admin();
@@ -119,7 +117,7 @@ class StartJobsTest {
         assertEquals(1, events(101), "one entry event per session");
     }
 
-    // A14 keep-alive, M4 cleaner
+    // keep-alive, session cleaner
     @Test
     void keepAliveAndSessionCleaner() throws Exception {
         Client sys = Starter.of(JobEnv.DB).dbData().getSystemClient();
@@ -142,7 +140,6 @@ class StartJobsTest {
         assertEquals(1, lost[0]);
     }
 
-    // A15
     @Test
     void logOut() throws Exception {
         Client client = JobEnv.admin();
@@ -153,7 +150,6 @@ class StartJobsTest {
         assertEquals(1, events(103));
     }
 
-    // A17
     @Test
     void changeOwnPassword() {
         Client client = JobEnv.admin();
@@ -165,7 +161,6 @@ class StartJobsTest {
         assertEquals(1, Starter.of(JobEnv.DB).withAuth("administrator", "admin").authorize().errCode);
     }
 
-    // A18
     @Test
     void adminAndBpmnAreaRights() {
         Client admin = JobEnv.admin(), guest = JobEnv.login(2, "guest", false);

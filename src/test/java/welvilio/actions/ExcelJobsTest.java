@@ -17,11 +17,11 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
-/** F5: a script's Excel/CSV intake (mode 7) reads the uploaded file into ExcelSheets. */
+/** A script's Excel/CSV intake (mode 7) reads the uploaded file into ExcelSheets. */
 class ExcelJobsTest {
 
     @Test
-    void f5CsvAndWorkbook() throws Exception {
+    void csvAndWorkbook() throws Exception {
         // CSV: one sheet, BOM dropped, quoted separators kept, up to the first empty line (end mode 1)
         File csv = File.createTempFile("upload", ".csv");
         Files.writeString(csv.toPath(), "\uFEFFname;\"a;b\";3\nx;;y\n\nafter");
@@ -50,9 +50,9 @@ class ExcelJobsTest {
         assertThat(rows.get(1).get(0)).isEqualTo("ink");
     }
 
-    /** F5: a bad file's error message and the wait window of the resumed script open side by side (a message holds no dialog). */
+    /** A bad file's error message and the wait window of the resumed script open side by side (a message holds no dialog). */
     @Test
-    void f5BadFileMessageBesideWaitWindow() throws Exception {
+    void badFileMessageBesideWaitWindow() throws Exception {
         JobEnv.start();
         JobUI.open(JobEnv.admin());
         JobUI.ui.getInternals().setSession(mock(VaadinSession.class));   // the round trip's response

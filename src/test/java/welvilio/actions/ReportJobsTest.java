@@ -49,7 +49,7 @@ import welvilio.api.APIManager;
 import welvilio.charts.ChartBaseRunner;
 import welvilio.common.FileWorker;
 
-/** Jobs G1-G3, G6 (template upload): template reports, the user report builder and a chart panel on cards of one type. */
+/** Template reports (with template upload), the user report builder and a chart panel on cards of one type. */
 class ReportJobsTest {
     static Client admin;
     static int type, num, sum, date, flag, items;
@@ -86,7 +86,7 @@ class ReportJobsTest {
         return id;
     }
 
-    /** Stores a template as the template designer does, through the REST API (G6), which takes it zipped. */
+    /** Stores a template as the template designer does, through the REST API, which takes it zipped. */
     static int template(String name, int format, byte[] bytes, boolean docx) throws Exception {
         MockHttpServletRequest req = new MockHttpServletRequest("POST", "/api");
         req.addHeader("token", admin.guid());
@@ -104,7 +104,7 @@ class ReportJobsTest {
         return xml.replaceAll("<[^>]+>", "|").replaceAll("\\|+", "|");
     }
 
-    /** G1, format 2: an Excel template gets the card's values; a table's rows push the rows below them down. */
+    /** Format 2: an Excel template gets the card's values; a table's rows push the rows below them down. */
     @Test
     void excelTemplate() throws Exception {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -135,7 +135,7 @@ class ReportJobsTest {
         }
     }
 
-    /** G1, format 0: a Word template's fields, split or simple, get the values; table rows repeat and a total adds up. */
+    /** Format 0: a Word template's fields, split or simple, get the values; table rows repeat and a total adds up. */
     @Test
     void wordTemplate() throws Exception {
         WordprocessingMLPackage pkg = WordprocessingMLPackage.createPackage();
@@ -159,7 +159,7 @@ class ReportJobsTest {
         assertThat(text(xml)).contains("|A-17|", "|\"05\" марта 2026 г.|+|", "|Bolt|3|Nut|5|8|").doesNotContain("old", "more", "x");
     }
 
-    /** G1 without a new-style template: the legacy WordML one gets its docVars and fields filled and its table rows repeated. */
+    /** Without a new-style template: the legacy WordML one gets its docVars and fields filled and its table rows repeated. */
     @Test
     void legacyWordXmlTemplate() throws Exception {
         String[] vars = {"$A" + num + "$", "$A" + date + "$00111100$", "$A" + flag + "$", "$A" + items + "$CN0$"};
@@ -175,7 +175,7 @@ class ReportJobsTest {
         assertThat(text(out)).contains("|A-17|\"05\" марта 2026 г.|+|Bolt|Nut|");
     }
 
-    /** G2: the user report finds the cards that meet the condition; its output groups them by month with totals. */
+    /** The user report finds the cards that meet the condition; its output groups them by month with totals. */
     @Test
     void userReport() throws Exception {
         SolrCond cond = SolrCond.of(sum, 11, "10", 3, "", 0, 0, false, false, false); // SearchAttrsLayout: Sum >= 10
@@ -200,7 +200,7 @@ class ReportJobsTest {
         assertThat(tree.children(tree.roots().findFirst().get())).extracting(r -> r[3]).containsExactly("A-17");
     }
 
-    /** G2: a file cell's size column holds the size of the card's file, its name column the file. */
+    /** A file cell's size column holds the size of the card's file, its name column the file. */
     @Test
     void userReportFileColumns() throws Exception {
         admin.conf().setFileCells(type, new ArrayList<>(List.of(Type.of(0, "Scan"))));
@@ -228,7 +228,7 @@ class ReportJobsTest {
         return Stream.concat(Stream.of(c.getElement().getProperty("innerHTML", c.getElement().getText())), c.getChildren().flatMap(ReportJobsTest::texts));
     }
 
-    /** G3: a chart panel of the card draws its configured progress bar from two attributes. */
+    /** A chart panel of the card draws its configured progress bar from two attributes. */
     @Test
     void chartPanel() {
         int paid = admin.conf().addAttr(Attr.of(-1, "Paid", 11).ofType(type));

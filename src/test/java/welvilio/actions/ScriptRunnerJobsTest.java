@@ -24,7 +24,7 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** B12/B19: a delete script answering "?..." asks the user, and the answer reaches the delete. */
+/** A delete script answering "?..." asks the user, and the answer reaches the delete. */
 class ScriptRunnerJobsTest {
 
     @AfterEach

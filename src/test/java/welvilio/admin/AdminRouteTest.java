@@ -39,7 +39,7 @@ import org.junit.jupiter.api.Test;
 
 import welvilio.DmData;
 
-/** I1 admin page (menu, lazy user grid), I21 detailed-log switch from the menu, I24 version and about. */
+/** Admin page (menu, lazy user grid), detailed-log switch from the menu, version and about. */
 class AdminRouteTest {
 
     /** The page as the browser opens it: a UI with the logged-in administrator and a service that builds components. */
@@ -97,17 +97,17 @@ class AdminRouteTest {
         User locked = User.of(5);
         locked.locked = true;
         assertThat(users.getClassNameGenerator().apply(locked)).isEqualTo("blockuser");
-        // I21: the checkable menu item switches detailed logging
+        // the checkable menu item switches detailed logging
         var detailed = menu.tagsMap.entrySet().stream().filter(e -> e.getValue().equals(18)).findFirst().orElseThrow().getKey();
         detailed.setChecked(true);
         ComponentUtil.fireEvent(detailed, new ClickEvent<>(detailed));
         assertThat(c.admin().isDetailedLog()).isTrue();
-        // I24: version and about open
+        // version and about open
         AdminCommands.run(23, route);
         AdminCommands.run(25, route);
     }
 
-    // I15: a connection just added from the menu (only its name, no type yet) opens its dialog
+    // a connection just added from the menu (only its name, no type yet) opens its dialog
     @Test
     void newKafkaConnection() throws Exception {
         JobEnv.start();

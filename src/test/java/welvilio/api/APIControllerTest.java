@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
-/** The HTTP API (L1-L8) as Spring maps requests onto APIController. */
+/** The HTTP API as Spring maps requests onto APIController. */
 class APIControllerTest {
 
     private static final String DB = JobEnv.DB;
@@ -60,7 +60,7 @@ class APIControllerTest {
         return "Basic " + Base64.getEncoder().encodeToString(lp.getBytes());
     }
 
-    // L1: a REST function maps request values into its script's variables and the result onto the reply
+    // a REST function maps request values into its script's variables and the result onto the reply
     @Test
     void restFunction() throws Exception {
         int fun = admin.mine().attrScriptOrCreate(5001).attr;
@@ -89,7 +89,6 @@ class APIControllerTest {
         assertTrue(JobEnv.get("/" + DB + "_log/select?q=EVENT_ID:318").body().contains("\"/rest/none\""), "logged");
     }
 
-    // L2, L3
     @Test
     void connectAndLive() throws Exception {
         assertEquals(401, call("GET", "/api/" + DB + "/connect", null).getStatus());
@@ -101,7 +100,7 @@ class APIControllerTest {
         assertEquals(401, call("GET", "/api/" + DB + "/live", null).getStatus());
     }
 
-    // L4: the viewer's callback channel on a file token
+    // the viewer's callback channel on a file token
     @Test
     void viewerFileToken() throws Exception {
         admin.confC(ic -> ic.setExtraFileParam(1));  // keep the original name, which a stamp is named after
@@ -137,7 +136,7 @@ class APIControllerTest {
         return call(body == null ? "GET" : "POST", "/api/" + DB + "/" + fun, body, "token", admin.guid());
     }
 
-    // L5, L6, L7: metadata and report templates
+    // metadata and report templates
     @Test
     void metadataAndReportTemplates() throws Exception {
         MockHttpServletResponse rs = api("typeIcons", null);
@@ -158,7 +157,7 @@ class APIControllerTest {
         assertEquals(401, call("GET", "/api/" + DB + "/typeIcons", null, "token", "no-session").getStatus());
     }
 
-    // L8: process start; credentials reach the licence check, which refuses without a licence
+    // process start; credentials reach the licence check, which refuses without a licence
     @Test
     void bpmnProcessStart() throws Exception {
         assertEquals(401, call("GET", "/bpmnproc/api/start?sModel=1", null).getStatus());

@@ -23,7 +23,7 @@ import java.util.Map;
 import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 
-/** H3: the answer of a task form's dictionary field reaches the process as its text, which the runner can store. */
+/** The answer of a task form's dictionary field reaches the process as its text, which the runner can store. */
 class TaskLayoutTest {
 
     static Stream<Component> all(Component c) {
@@ -61,7 +61,7 @@ class TaskLayoutTest {
         assertThat(DMUtils.toBytes(new HashMap<>(sent.get(0)))).isNotNull(); // RunProcess.toByteArray keeps the vars
     }
 
-    /** H3: a date entered in a start form reaches the process as a date that later tasks and conditions read. */
+    /** A date entered in a start form reaches the process as a date that later tasks and conditions read. */
     @Test
     void dateAnswer() throws Exception {
         Bpmn.Field due = new Bpmn.Field();

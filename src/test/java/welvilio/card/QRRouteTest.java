@@ -8,7 +8,7 @@ import datamaster.uiflow.ctrl.QRCtrl;
 import org.junit.jupiter.api.Test;
 import org.mockito.Mockito;
 
-/** B22: the qrprint page shows the code a card handed over, once. */
+/** The qrprint page shows the code a card handed over, once. */
 class QRRouteTest {
 
     @Test

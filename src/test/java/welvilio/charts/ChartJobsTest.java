@@ -28,7 +28,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import welvilio.card.ICard;
 
-/** E14, G3: the chart panel's runners over a search table of documents (title, date, due date, whole-number pages). */
+/** The chart panel's runners over a search table of documents (title, date, due date, whole-number pages). */
 class ChartJobsTest {
     static Client admin;
     static int table;
@@ -96,7 +96,7 @@ class ChartJobsTest {
         return all(panel.ctrl()).map(c -> c.getElement().getProperty("innerHTML", c.getElement().getText()));
     }
 
-    /** E14: the documents calendar has a row per department and a column per month from January to March 2025. */
+    /** The documents calendar has a row per department and a column per month from January to March 2025. */
     @Test
     void documentsCalendar() {
         GridFlow<?> grid = grid(run(report(4, "<0>", 1, null)));
@@ -104,7 +104,7 @@ class ChartJobsTest {
         assertThat(grid.stream().count()).isEqualTo(1);
     }
 
-    /** G3: bars per table row and the Gantt chart take a whole-number column as their amounts. */
+    /** Bars per table row and the Gantt chart take a whole-number column as their amounts. */
     @Test
     void barsAndGanttOverWholeNumbers() {
         assertThat(texts(run(report(1, "<0>", -1, List.of(List.of("3", "3", "p", "1")))))).contains("12 p", "3 p");
@@ -115,7 +115,7 @@ class ChartJobsTest {
         assertThat(grid(run(gantt)).getGenericDataView().getItems().count()).isEqualTo(2);   // a row per document
     }
 
-    /** A13: the start query of the address (?q=, percent-encoded by the browser) reaches the chart search decoded. */
+    /** The start query of the address (?q=, percent-encoded by the browser) reaches the chart search decoded. */
     @Test
     void startQueryIsDecoded() throws Exception {
         URL url = new URL("http://localhost:8080/?conf=dm&node=1000&q=%D0%B4%D0%BE%D0%B3%D0%BE%D0%B2%D0%BE%D1%80");

@@ -73,7 +73,7 @@ class TableExportJobsTest {
     }
 
     @Test
-    void c6ExportToExcel() throws Exception {
+    void exportToExcel() throws Exception {
         // the grid of STClassic: one component column per table column, keyed by caption, numbers marked
         List<Table.Col> cols = c.conf().tableCols(books);
         GridFlow<Object[]> grid = new GridFlow<>();
@@ -114,7 +114,7 @@ class TableExportJobsTest {
     }
 
     @Test
-    void c7ExportFiles() throws Exception {
+    void exportFiles() throws Exception {
         File f = File.createTempFile("upl", ".txt");
         Files.writeString(f.toPath(), "text of b2");
         c.node().addFileCell("scan", 0, b2);

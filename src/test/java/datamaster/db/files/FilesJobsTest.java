@@ -28,7 +28,7 @@ import welvilio.actions.ScriptRunner;
 import welvilio.api.APIManager;
 import welvilio.common.FileWorker;
 
-/** Files jobs E1-E13 through STFiles' and FileWorker's calls and the viewer's call back (/api/none/filetoken). */
+/** Files through STFiles' and FileWorker's calls and the viewer's call back (/api/none/filetoken). */
 class FilesJobsTest {
     static Client c;
 
@@ -84,7 +84,7 @@ class FilesJobsTest {
     }
 
     @Test
-    void e1e2OpenViewDownload() throws Exception {
+    void openViewDownload() throws Exception {
         long n = c.node().addNode(Node.of(-1, 0, "e1"), 0);
         FileNode pdf = attach(n, "a.pdf", "%PDF body");
         assertThat(c.storage().checkFile(pdf).codeName()).isEqualTo("a.pdf_" + n + ".pdf");
@@ -111,7 +111,7 @@ class FilesJobsTest {
     }
 
     @Test
-    void e3AttachIndexAndSearch() throws Exception {
+    void attachIndexAndSearch() throws Exception {
         long n = c.node().addNode(Node.of(-1, 0, "e3"), 0);
         attach(n, "first.txt", "one");
         FileData up = data("second.txt", "zebrafish swims");
@@ -126,7 +126,7 @@ class FilesJobsTest {
     }
 
     @Test
-    void e4FileCells() throws Exception {
+    void fileCells() throws Exception {
         long n = c.node().addNode(Node.of(-1, 0, "e4"), 0);
         FileNode a = attach(n, "a.txt", "A"), b = attach(n, "b.txt", "B"), d = attach(n, "d.txt", "D");
         assertThat(c.node().setFileCell(b, "renamed")).isTrue();
@@ -143,7 +143,7 @@ class FilesJobsTest {
     }
 
     @Test
-    void e5e6RightsAndSubscription() throws Exception {
+    void rightsAndSubscription() throws Exception {
         long n = c.node().addNode(Node.of(-1, 0, "e5"), 0);
         FileNode fn = attach(n, "r.txt", "secret");
         String file = c.node().file(fn);
@@ -156,7 +156,7 @@ class FilesJobsTest {
         c.admin().setFileUsers(file, n, "Administrator; guest", null, null);
         assertThat(new String(guest.storage().fileBytes(fn))).isEqualTo("secret");
         assertThat(guest.storage().setFile(fn.withOrigin("x.txt"), data("x.txt", "x").getFile())).isEmpty();
-        // E6: the subscribers' mail addresses for the version mails
+        // the subscribers' mail addresses for the version mails
         User me = c.admin().user(1, true);
         me.personal.mail = "admin@example.org";
         c.admin().setPersonal(me);
@@ -168,7 +168,7 @@ class FilesJobsTest {
     }
 
     @Test
-    void e7Versions() throws Exception {
+    void fileVersions() throws Exception {
         long n = c.node().addNode(Node.of(-1, 0, "e7"), 0);
         FileNode fn = attach(n, "v.txt", "v0");
         // take to edit: the first version made from the file, the new one checked out
@@ -235,14 +235,14 @@ class FilesJobsTest {
     }
 
     @Test
-    void e8e9SignCheckRemove() throws Exception {
+    void signCheckRemove() throws Exception {
         KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
         g.initialize(1024);
         keys = g.generateKeyPair();
         long n = c.node().addNode(Node.of(-1, 0, "e8"), 0);
         FileNode fn = attach(n, "s.txt", "to sign");
         byte[] data = "to sign".getBytes();
-        // E8: the viewer gets the hashes (op 2), the plug-in signs, the viewer puts the signatures (op 3), the script resumes
+        // the viewer gets the hashes (op 2), the plug-in signs, the viewer puts the signatures (op 3), the script resumes
         String tk = token(fn);
         assertThat(viewer(tk, 2, "RSA%%" + tk).getContentAsString()).isEqualTo(HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(data)));
         assertThat(viewer(tk, 3, tk + "##" + sign(data, 1)).getContentAsString()).isEqualTo("1");
@@ -250,7 +250,7 @@ class FilesJobsTest {
         // the same certificate again is a double; another one is added
         assertThat(c.storage().putSigns(List.of(token(fn)), List.of(sign(data, 1)))).isEqualTo("0");
         assertThat(c.storage().putSigns(List.of(token(fn)), List.of(sign(data, 2)))).isEqualTo("1");
-        // E9: valid, the signer; a changed file is no longer; delete one, then all
+        // valid, the signer; a changed file is no longer; delete one, then all
         assertThat(valid(fn)).containsExactly("SHA256:1", "SHA256:1");
         assertThat(new String(c.storage().checkSign(fn).get(1).get(0))).contains("Signer 2");
         c.storage().setFile(fn.withOrigin("s.txt"), data(".txt", "changed").getFile());
@@ -265,7 +265,7 @@ class FilesJobsTest {
     }
 
     @Test
-    void e10StampFromViewer() throws Exception {
+    void stampFromViewer() throws Exception {
         long n = c.node().addNode(Node.of(-1, 0, "e10"), 0);
         FileNode fn = attach(n, "contract.pdf", "%PDF original");
         // the viewer sends the stamped PDF (op 5), or the one with a QR code (op 6): each a new actual version
@@ -278,7 +278,7 @@ class FilesJobsTest {
     }
 
     @Test
-    void e13InfoAndMeta() throws Exception {
+    void infoAndMeta() throws Exception {
         long n = c.node().addNode(Node.of(-1, 0, "e13"), 0);
         FileNode fn = attach(n, "i.txt", "12345");
         assertThat(FileWorker.fileInfo(fn)).hasSize(4).first().isEqualTo("5");

@@ -43,7 +43,7 @@ import org.junit.jupiter.api.Test;
 
 import welvilio.common.FileWorker;
 
-/** Jobs K1-K5: mail through the SMTP settings kept in the database, received by a small SMTP server in the test. */
+/** Mail through the SMTP settings kept in the database, received by a small SMTP server in the test. */
 class MailJobsTest {
     static final BlockingQueue<String> inbox = new LinkedBlockingQueue<>();
     static Client admin;
@@ -95,7 +95,7 @@ class MailJobsTest {
         return part.getContent() instanceof Multipart mp ? text(mp.getBodyPart(0)) : part.getContent().toString();
     }
 
-    /** K5, K1: MailDlg's mail with a file goes out through the stored SMTP settings, from the user's own address. */
+    /** MailDlg's mail with a file goes out through the stored SMTP settings, from the user's own address. */
     @Test
     void mailFileWithStoredSmtpSettings() throws Exception {
         assertThat(DataTable.MAILCONFIG().rowFromXml(admin.admin().mailParams())).containsExactly("localhost", "" + port, "dm@test.org", "DM", null, null);
@@ -110,7 +110,7 @@ class MailJobsTest {
         assertThat(parts.getBodyPart(1).getContent()).isEqualTo("hello");
     }
 
-    /** K2: storing a new version of a file mails its subscribers a link to it. */
+    /** Storing a new version of a file mails its subscribers a link to it. */
     @Test
     void newVersionMailsSubscribers() throws Exception {
         long node = admin.node().addNode(Node.of(-1, 0, "Specs"), 0);
@@ -131,7 +131,7 @@ class MailJobsTest {
         return new FileData(name, "text/plain", out);
     }
 
-    /** K3: with mail as second factor, the code goes to the user's address from the configured one; a wrong code ends the session. */
+    /** With mail as second factor, the code goes to the user's address from the configured one; a wrong code ends the session. */
     @Test
     void secondFactorCodeByMail() throws Exception {
         admin.admin().setAuthParams("{\"mode\":\"2\",\"sender\":\"Security\",\"mailSubject\":\"Code\",\"mailBody\":\"Your code #CODE#\"}");
@@ -150,7 +150,7 @@ class MailJobsTest {
         JobUI.open(admin);
     }
 
-    /** K4: a script's mail action fills in its variables and node links and mails each recipient separately. */
+    /** A script's mail action fills in its variables and node links and mails each recipient separately. */
     @Test
     void scriptMailAction() throws Exception {
         int type = admin.conf().setType(Type.of(-1, "Order"));

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import welvilio.admin.LogDataClient;
 import welvilio.admin.LogDataKafka;
 
-/** Jobs J1-J4, J6, G4, G5: the event log in Solr as the log viewer, the history dialogs and the log reports read it. */
+/** The event log in Solr as the log viewer, the history dialogs and the log reports read it. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class LogJobsTest {
     static final LocalDate TODAY = LocalDate.now();
@@ -60,7 +60,7 @@ class LogJobsTest {
         return new LogFilterData(data.filterColumns().stream().filter(c -> c.type == type).findFirst().get(), op, List.of(vals));
     }
 
-    /** J1, J3: the security log viewer lists the events written by the program, decoded; filters and grouping narrow it. */
+    /** The security log viewer lists the events written by the program, decoded; filters and grouping narrow it. */
     @Test
     @Order(2)
     void securityLogViewer() {
@@ -92,7 +92,7 @@ class LogJobsTest {
         assertThat(data.page(0, 10)).hasSize(1);
     }
 
-    /** J2, J6: the history dialogs of a node and of a user count and page the events of that object. */
+    /** The history dialogs of a node and of a user count and page the events of that object. */
     @Test
     @Order(1)
     void nodeAndUserHistory() {
@@ -104,7 +104,7 @@ class LogJobsTest {
             .satisfies(e -> assertThat(e.info).isEqualTo(LogEvent.lgItem(4, "Guest Two (guest)")));
     }
 
-    /** G5: the log report's row per user and its peak row, the rows of the xlsx export, and their templates. */
+    /** The log report's row per user and its peak row, the rows of the xlsx export, and their templates. */
     @Test
     @Order(3)
     void logReportAndExport() {
@@ -121,7 +121,7 @@ class LogJobsTest {
         assertThat(UIData.data().logSaveContent()).isNotEmpty();
     }
 
-    /** G4: the access matrix of a user marks the rights held on each node down to the chosen level. */
+    /** The access matrix of a user marks the rights held on each node down to the chosen level. */
     @Test
     @Order(4)
     void accessMatrixReport() {
@@ -132,7 +132,7 @@ class LogJobsTest {
         assertThat(LogMatrixReport.build(2, 0, 1)).doesNotContain("Docs");
     }
 
-    /** J4, I20: a Kafka connection's log holds its own 8xx events only; erasing it or the security log keeps the other. */
+    /** A Kafka connection's log holds its own 8xx events only; erasing it or the security log keeps the other. */
     @Test
     @Order(5)
     void kafkaConnectionLog() throws Exception {

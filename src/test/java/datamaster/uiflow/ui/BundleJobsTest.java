@@ -6,7 +6,7 @@ import datamaster.uiflow.UtilConsts;
 import org.junit.jupiter.api.Test;
 import welvilio.admin.LogDataClient;
 
-/** Language job A16: choosing "en" maps the shipped bundles welvilio.locale.res and resUI onto the Locale classes. */
+/** Languages: choosing "en" maps the shipped bundles welvilio.locale.res and resUI onto the Locale classes. */
 class BundleJobsTest {
 
     @Test

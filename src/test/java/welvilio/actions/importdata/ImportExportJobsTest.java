@@ -28,7 +28,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import welvilio.common.FileWorker;
 
-/** Import/export jobs F1-F4, F8 through the calls of ExportDlg, ImportDlg, ImportDirDlg, ImportScansDlg and ImportConfFlow. */
+/** Import/export through the calls of ExportDlg, ImportDlg, ImportDirDlg, ImportScansDlg and ImportConfFlow. */
 class ImportExportJobsTest {
     static Client c;
     static int doc, title;
@@ -98,19 +98,19 @@ class ImportExportJobsTest {
     }
 
     @Test
-    void f1f2ExportAndImportPackage() throws Exception {
+    void exportAndImportPackage() throws Exception {
         long pack = c.node().addNode(Node.of(-1, doc, "pack"), 0);
         c.node().setCard(pack, new HashMap<>(Map.of(title, "First")));
         c.node().addNode(Node.of(-1, doc, "child"), pack);
         c.node().addFileCell("plan.txt", 0, pack);
         FileWorker.uploadFile(FileNode.of(pack, 1000), "plan.txt", file(".txt", "the plan"));
-        // F1: export.xml and the files, zipped (FileWorker.downloadPackage)
+        // export.xml and the files, zipped (FileWorker.downloadPackage)
         File dir = Files.createTempDirectory("export").toFile();
         org.w3c.dom.Document xml = Ctrls.readXmlDoc("<?xml version=\"1.0\" encoding=\"utf-8\"?><nodedata></nodedata>");
         export(xml.getDocumentElement(), pack, dir);
         IOWorker.writeFileBinary(new File(dir, "export.xml"), Ctrls.writeXml(xml).getBytes(StandardCharsets.UTF_8));
         IOWorker.zipFolder(dir.getPath(), dir + ".zip");
-        // F2: the zip extracted, the package created under another node
+        // the zip extracted, the package created under another node
         File in = Files.createTempDirectory("import").toFile();
         assertThat(IOWorker.zipExtract(new File(dir + ".zip"), in, true)).isTrue();
         Element root = Ctrls.readXmlDoc(Files.readString(in.toPath().resolve("export.xml"))).getDocumentElement();
@@ -123,7 +123,7 @@ class ImportExportJobsTest {
     }
 
     @Test
-    void f3ImportDirectory() throws Exception {
+    void importDirectory() throws Exception {
         int folder = c.conf().setType(Type.of(-1, "Dir"));
         // the settings tabs store object types, txt and pdf files into new cells, the file name as title; the dialog reads them back
         String xml = DataTable.FILE_TYPES().toXmlAdd("", List.<Object[]>of(new Object[]{doc, folder}));
@@ -140,7 +140,7 @@ class ImportExportJobsTest {
     }
 
     @Test
-    void f4ImportScans() throws Exception {
+    void importScans() throws Exception {
         int scan = c.conf().setType(Type.of(-1, "Scan").withParams(1, List.of()));
         c.conf().setFileCells(scan, List.of(Type.of(0, "Image")));
         long book = c.node().addNode(Node.of(-1, doc, "book"), 0);
@@ -154,7 +154,7 @@ class ImportExportJobsTest {
     }
 
     @Test
-    void f8UpdateConfiguration() throws Exception {
+    void updateConfiguration() throws Exception {
         // ImportConfFlow packs an uploaded .zip of the tables (text format) as it is
         byte[] zip = IOWorker.unzip(c.conf().conf(1));
         int later = c.conf().setType(Type.of(-1, "Later"));

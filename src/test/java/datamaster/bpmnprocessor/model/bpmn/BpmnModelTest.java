@@ -90,7 +90,7 @@ class BpmnModelTest {
         assertTrue(runner.tasks.isEmpty() && runner.killed && rp.finished);
     }
 
-    /** H8: a mail step's "to" takes logins as UserTask does: the login goes on as that user's id, an address as it is. */
+    /** A mail step's "to" takes logins as UserTask does: the login goes on as that user's id, an address as it is. */
     @Test
     void mailStepResolvesLogins() {
         Runner runner = new Runner();

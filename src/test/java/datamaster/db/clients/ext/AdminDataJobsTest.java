@@ -20,7 +20,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Administration jobs on data and configuration: I12-I14, I16-I19, I23. */
+/** Administration of data and configuration: dictionaries, type display, task schedules, labels, value merging, storage, reindex, configuration backup. */
 class AdminDataJobsTest {
     Client c;
     ExtAdmin a;
@@ -36,7 +36,7 @@ class AdminDataJobsTest {
         c.conf().addAttr(Attr.ofType(attr, type));
     }
 
-    // I12: dictionary values as DictWin edits them
+    // dictionary values as DictWin edits them
     @Test
     void dictionaries() {
         Dict d = Dict.of(c.conf().addAttr(Attr.of(-1, "Color", 3)));
@@ -56,7 +56,7 @@ class AdminDataJobsTest {
         assertThat(a.dictStrs(d)).containsExactly("x");
     }
 
-    // I13: display mode, label expression and folder levels of a type
+    // display mode, label expression and folder levels of a type
     @Test
     void catalogRules() {
         assertThat(a.setCatalogMode(type, 2, "<" + attr + ">")).isTrue();
@@ -70,7 +70,7 @@ class AdminDataJobsTest {
         assertThat(a.catalogRules(type)).isEmpty();
     }
 
-    // I14: a task's schedule as TaskScheduleDlg saves it
+    // a task's schedule as TaskScheduleDlg saves it
     @Test
     void taskSchedule() {
         int id = c.conf().setTask(Task.of(-1, "nightly", attr, 0, ""));
@@ -87,7 +87,7 @@ class AdminDataJobsTest {
         assertThat(s.timeStart).isEqualTo(3600_000);
     }
 
-    // I16 (label mode): labels recalculated from the type's label expression over its nodes
+    // label mode: labels recalculated from the type's label expression over its nodes
     @Test
     void recalcLabels() {
         JobEnv.needSolr();
@@ -100,7 +100,7 @@ class AdminDataJobsTest {
         assertThat(c.node().label(n)).isEqualTo("Org Tver");
     }
 
-    // I17: distinct values merged into one, then the attribute turned into an integer
+    // distinct values merged into one, then the attribute turned into an integer
     @Test
     void normalize() {
         JobEnv.needSolr();
@@ -116,7 +116,7 @@ class AdminDataJobsTest {
         assertThat(c.conf().attrType(attr)).isEqualTo(1);
     }
 
-    // I18: storage clean-up keeps attached files and drops orphans; storage and database size
+    // storage clean-up keeps attached files and drops orphans; storage and database size
     @Test
     void storageMaintenance() throws Exception {
         JobEnv.needSolr();
@@ -141,7 +141,7 @@ class AdminDataJobsTest {
         }
     }
 
-    // I19: full and background reindex bring rows written past the index (e.g. by SQL) into the tree
+    // full and background reindex bring rows written past the index (e.g. by SQL) into the tree
     @Test
     void reindex() throws Exception {
         JobEnv.needSolr();
@@ -157,7 +157,7 @@ class AdminDataJobsTest {
         assertThat(c.node().childrenTop(0, 10)).extracting(nd -> nd.label).containsExactly("Second");
     }
 
-    // I23: back up the configuration, change it, apply the backup; a broken file is refused
+    // back up the configuration, change it, apply the backup; a broken file is refused
     @Test
     void updateConfiguration() {
         byte[] backup = c.conf().conf(0);

@@ -18,7 +18,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Administration jobs I1-I8, I10, I11, I15, I20-I22: users, groups, roles, rights, settings, log, sessions. */
+/** Administration: users, groups, roles, rights, settings, log, sessions. */
 class AdminJobsTest {
     Client c;
     ExtAdmin a;
@@ -44,7 +44,7 @@ class AdminJobsTest {
         return c.adminF(adm -> adm.pwdHash(user));
     }
 
-    // I1: the lazy user grid by source, group, role, filter and sort; locked users are marked
+    // the lazy user grid by source, group, role, filter and sort; locked users are marked
     @Test
     void userGrid() {
         long id = newUser("ivan", "p", 2);
@@ -62,7 +62,7 @@ class AdminJobsTest {
         assertThat(JobEnv.login(2, "guest", false).admin().usersPage(new User.Query(-1, -1, -1))).isNull();
     }
 
-    // I2: create with password (md5Pwd), edit without a new password, personal data, start node, 2FA, own password
+    // create with password (md5Pwd), edit without a new password, personal data, start node, 2FA, own password
     @Test
     void createEditUser() {
         long id = newUser("ivan", "secret", 2);
@@ -94,7 +94,7 @@ class AdminJobsTest {
         assertThat(hash(id)).isEqualTo(DMUtils.md5Pwd("n1"));
     }
 
-    // I3: rename (not onto a taken login) and delete with its memberships
+    // rename (not onto a taken login) and delete with its memberships
     @Test
     void renameDeleteUser() {
         long id = newUser("ivan", "p", 2);
@@ -108,7 +108,7 @@ class AdminJobsTest {
         assertThat(a.roleUsers(a.roles().get(0).id)).isEmpty();
     }
 
-    // I4 (database half; the directory search needs an LDAP server): add chosen directory users and groups
+    // database half (the directory search needs an LDAP server): add chosen directory users and groups
     @Test
     void addFromDirectory() {
         User.AD ad = new User.AD();
@@ -128,7 +128,7 @@ class AdminJobsTest {
         assertThat(a.groups()).extracting(g -> g.name).containsOnlyOnce("Sales");
     }
 
-    // I5: create a group with members, change rights and members, drag a user in, rename, delete
+    // create a group with members, change rights and members, drag a user in, rename, delete
     @Test
     void groups() {
         long id = newUser("ivan", "p", 2);
@@ -151,7 +151,7 @@ class AdminJobsTest {
         assertThat(c.<Long>adminF(adm -> adm.groupNodeRights(0, gid))).isZero();
     }
 
-    // I6: role properties (start node, users) and a user dropped onto a role
+    // role properties (start node, users) and a user dropped onto a role
     @Test
     void roles() {
         long id = newUser("ivan", "p", 2);
@@ -171,7 +171,7 @@ class AdminJobsTest {
         assertThat(a.roleUsers(rid)).extracting(usr -> usr.id).containsExactly(2L);
     }
 
-    // I7: export users and groups, then import them into a database without them
+    // export users and groups, then import them into a database without them
     @Test
     void exportImportUsers() {
         long id = newUser("ivan", "secret", 2);
@@ -189,7 +189,7 @@ class AdminJobsTest {
         assertThat(a.groupUsers(a.groupIdByName("Clerks"))).extracting(usr -> usr.id).containsExactly(nid);
     }
 
-    // I8: the rights navigator sets a group's node rights with or without subnodes
+    // the rights navigator sets a group's node rights with or without subnodes
     @Test
     void rightsNavigator() {
         JobEnv.needSolr();
@@ -208,7 +208,7 @@ class AdminJobsTest {
         assertThat(a.nodeRights(n2, id)).isZero();
     }
 
-    // I10, I11, I15: mail, 2FA and Kafka settings, kept from non-administrators
+    // mail, 2FA and Kafka settings, kept from non-administrators
     @Test
     void serviceSettings() {
         String xml = "<mail><server>smtp.local</server><port>25</port></mail>";
@@ -226,7 +226,7 @@ class AdminJobsTest {
         assertThat(guest.kafkaParams()).isNull();
     }
 
-    // I20, I21: administration writes the security log, which pages, shows an event and is erased; detailed log switch
+    // administration writes the security log, which pages, shows an event and is erased; detailed log switch
     @Test
     void securityLog() throws Exception {
         JobEnv.needSolr();
@@ -246,7 +246,7 @@ class AdminJobsTest {
         assertThat(a.isDetailedLog()).isTrue();
     }
 
-    // I22: the monitor lists sessions and ends another user's one
+    // the monitor lists sessions and ends another user's one
     @Test
     void monitorSessions() {
         Client guest = JobEnv.login(2, "guest", false);

@@ -109,7 +109,7 @@ class AttrJobsTest {
     }
 
     @Test
-    void c1SimpleValuesOnCard() {
+    void simpleValuesOnCard() {
         c.admin().addDictVal(Dict.of(cover), "Hardcover");
         c.admin().addDictVal(Dict.of(cover), "Paperback");
         assertThat(c.admin().dictStrs(cover)).containsExactly("Hardcover", "Paperback");
@@ -129,7 +129,7 @@ class AttrJobsTest {
     }
 
     @Test
-    void c1InheritCalcAndConds() {
+    void inheritCalcAndConds() {
         long parent = node(0, "shelf", Map.of(notes, "from parent", pages, 10));
         long child = node(parent, "child", null);
         // a new child takes the inherited value, and follows its parent until the box is cleared
@@ -160,13 +160,13 @@ class AttrJobsTest {
     }
 
     @Test
-    void c2c3Links() {
+    void linkAttrs() {
         long tolstoy = c.node().addNode(Node.of(-1, author, "tolstoy"), 0), chekhov = c.node().addNode(Node.of(-1, author, "chekhov"), 0);
         c.node().setCard(tolstoy, Map.of(aname, "Leo Tolstoy"));
         c.node().setCard(chekhov, Map.of(aname, "Anton Chekhov"));
         long b = node(0, "b2", null);
         commit();
-        // C2: the choices of the link (combo and selector table), the copied child values, the saved link
+        // the choices of the link (combo and selector table), the copied child values, the saved link
         assertThat(c.mine().comboLinks(STQuery.of(authorRef, b).withCard(m()))).extracting(n -> n.id)
                 .contains(tolstoy, chekhov);
         assertThat(rows(c.mine().stAll(STQuery.of(authorRef, b).withCols(c.conf().tableCols(authorRef)).withCalcFaceType()
@@ -179,7 +179,7 @@ class AttrJobsTest {
         c.node().setCard(b, child);
         assertThat(c.node().attrVal(authorRef, b)).isEqualTo(tolstoy);
         assertThat(c.node().attrVal(authorName, b)).isEqualTo("Leo Tolstoy");
-        // C3: add links, list them in the grid, delete one, clear
+        // add links, list them in the grid, delete one, clear
         c.node().setCard(b, Map.of(coauthors, List.of(tolstoy, chekhov)));
         assertThat(rows(c.mine().multiLinks(STQuery.of(coauthors, b)), coauthors)).containsExactly("Leo Tolstoy", "Anton Chekhov");
         c.node().setCard(b, Map.of(coauthors, List.of(chekhov)));
@@ -191,7 +191,7 @@ class AttrJobsTest {
     }
 
     @Test
-    void c5SearchTable() {
+    void searchTable() {
         long a = c.node().addNode(Node.of(-1, author, "dostoevsky"), 0);
         node(a, "idiot", Map.of(title, "The Idiot", pages, 600));
         node(a, "demons", Map.of(title, "Demons", pages, 700));
@@ -204,7 +204,7 @@ class AttrJobsTest {
         assertThat(page.total).isEqualTo(3);
         assertThat(rows(page, books)).containsExactly("demons|Demons|700", "idiot|The Idiot|600");
         assertThat(rows(c.mine().stPage(q.withInterval(2, 2)), books)).containsExactly("poor|Poor Folk|200");
-        // D6: the filter field of the table
+        // the filter field of the table
         assertThat(rows(c.mine().stAll(STQuery.of(books, a).withCols(cols).withFilter("folk").withCard(m())), books))
                 .containsExactly("poor|Poor Folk|200");
         // in-cell edit of a child node: needs the edit right (32768) unless the attribute is marked free (3)
@@ -218,7 +218,7 @@ class AttrJobsTest {
     }
 
     @Test
-    void c4Table() {
+    void bookTable() {
         long b = node(0, "b4", null);
         List<Object[]> rows = List.of(new Object[]{"One", "10,5", "01.02.2020", true}, new Object[]{"Two", 20, "", false});
         c.node().setCard(b, Map.of(chapters, rows));
@@ -233,7 +233,7 @@ class AttrJobsTest {
     }
 
     @Test
-    void c5StatGroupTree() {
+    void statGroupTree() {
         long a = c.node().addNode(Node.of(-1, author, "gogol"), 0);
         long dead = node(a, "dead", Map.of(cover, "Hardcover", pages, 400));
         node(a, "nose", Map.of(cover, "Paperback", pages, 30));
@@ -251,7 +251,7 @@ class AttrJobsTest {
     }
 
     @Test
-    void c8Image() {
+    void imageValue() {
         byte[] png = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
         long b = node(0, "b8", null);
         // AttrImage.save hands zipped bytes to the card save; a cleared image is an empty array
@@ -262,7 +262,7 @@ class AttrJobsTest {
     }
 
     @Test
-    void c9FunctionButton() {
+    void functionButton() {
         // AttrCommand.runCommand: no script, so the configured function picks the system command
         assertThat(c.mine().attrScriptId(button)).isEqualTo(-1);
         c.conf().setButtonsParams(button, "", -5);

@@ -17,7 +17,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Workspace, properties, rights and history jobs (B1, B2, B4, B5, B16, B18, B21) through client.admin()/node(). */
+/** Workspace, properties, rights and history jobs through client.admin()/node(). */
 class ExtAdminNodeTest {
     Client c;
 
@@ -48,16 +48,16 @@ class ExtAdminNodeTest {
         c.admin().setUserSideMenu(1);
         long n = add(0, "Last");
         c.node().card(n, -1, null);
-        // B1 the workspace of the administrator (no role): title, user, last opened node
+        // the workspace of the administrator (no role): title, user, last opened node
         StartData st = c.admin().startParams();
         assertThat(st.title).isEqualTo("Archive");
         assertThat(st.userName).isEqualTo("Administrator");
         assertThat(st.tree).isTrue();
         assertThat(st.startNode).isEqualTo(n);
-        // B4 navigator modes, B5 side menu state
+        // navigator modes, side menu state
         assertThat(List.of(st.treeMode, st.navMode)).containsExactly(2, 3);
         assertThat(st.isSideMenuOpened).isTrue();
-        // B2 menu, tree context menu and toolbar as MenuToolbar.initMenu splits them
+        // menu, tree context menu and toolbar as MenuToolbar.initMenu splits them
         assertThat(ConfParams.parseMenu(st.menu)).containsExactly("<menu/>", "{\"type\":1,\"style\":\"\",\"data\":\"<cm/>\"}", "<tb/>");
     }
 
@@ -69,7 +69,7 @@ class ExtAdminNodeTest {
         assertThat(labels(guest, 0)).containsExactly("A");
         assertThat(guest.admin().hasNodeRight(524288L, s)).isTrue();
         assertThat(guest.admin().hasNodeRight(32768L, s)).isFalse();
-        // without rights 1024/2048/2097152/4096 rename, delete, copy and drop are refused (B11-B14)
+        // without rights 1024/2048/2097152/4096 rename, delete, copy and drop are refused
         assertThat(guest.node().setLabel(Node.of(s, "X"))).isFalse();
         assertThat(guest.node().moveNode(s, 1)).isFalse();
         assertThat(guest.node().copyNode(s, 0)).isEqualTo(-1);
@@ -77,7 +77,7 @@ class ExtAdminNodeTest {
         assertThat(guest.node().card(s, -1, null).right & 2048L).isZero();
         assertThat(c.node().label(s)).isEqualTo("S");
         assertThat(c.admin().nodeGroups(a)).filteredOn(g -> g.id == 2).extracting(g -> g.rights).containsExactly(802816L);
-        // B16 security tab: edit right on A only, then no rights on A and its subnodes
+        // security tab: edit right on A only, then no rights on A and its subnodes
         c.admin().setNodeRights(802816L | 32768L, 2, a, false);
         assertThat(guest.admin().hasNodeRight(32768L, a)).isTrue();
         assertThat(guest.admin().hasNodeRight(32768L, s)).isFalse();
@@ -86,12 +86,12 @@ class ExtAdminNodeTest {
         assertThat(guest.admin().nodeRights(s)).isZero();
         assertThat(c.node().parentVisible(s, 2)).isFalse();
         assertThat(labels(c, 0)).containsExactly("A");
-        // B16 common tab: type change
+        // common tab: type change
         int doc = c.conf().setType(Type.of(-1, "Doc").withParams(2, null));
         assertThat(c.node().setType(a, doc)).isTrue();
         assertThat(c.node().type(a)).isEqualTo(doc);
         assertThat(c.node().childrenTop(0, 200).get(0).type).isEqualTo(doc);
-        // B16 files tab: the node's own cells, a linked file moved up when the first cell goes
+        // files tab: the node's own cells, a linked file moved up when the first cell goes
         assertThat(c.node().setFileNodeCells(a, List.of(Type.of(1, "One"), Type.of(1, "Two")))).isTrue();
         c.node().setFile(FileNode.of(a, 1001), "/docs/two.pdf", 0);
         c.storage().moveFileCells(a, 1001, 1000);
@@ -106,11 +106,11 @@ class ExtAdminNodeTest {
         c.node().setLabel(Node.of(a, "B"));
         c.admin().writeLog(LogEvent.of(202).withId(a).withInfo(0, new String[]{c.node().path(a)}));
         JobEnv.get("/" + JobEnv.DB + "_log/update?commit=true");
-        // B18 HistoryDlg: the node's events, newest first
+        // HistoryDlg: the node's events, newest first
         SecQuery q = new SecQuery(List.of(LogFilter.of(3, String.valueOf(a)).withOp(0)));
         assertThat(c.admin().logCount(q)).isEqualTo(3);
         assertThat(c.admin().logPage(q.withSort(1, true).witOffset(0, 2))).extracting(e -> e.event).containsExactly(202, 303);
-        // B21 the configuration version shown by BuildInfoDlg
+        // the configuration version shown by BuildInfoDlg
         c.admin().setOption(3, 5, "7");
         assertThat(c.admin().option(3, 5)).isEqualTo("7");
     }

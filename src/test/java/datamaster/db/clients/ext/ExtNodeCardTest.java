@@ -24,7 +24,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Card jobs B6-B10 and type scripts (B19) through the calls Card and CardWorker make; the type is set up by the configurator's calls. */
+/** Cards and type scripts through the calls Card and CardWorker make; the type is set up by the configurator's calls. */
 class ExtNodeCardTest {
     Client c;
     int doc, title, num, note;
@@ -54,13 +54,13 @@ class ExtNodeCardTest {
 
     @Test
     void createEditAndViewCard() {
-        // B9 the create dialog offers the types the parent's type allows
+        // the create dialog offers the types the parent's type allows
         assertThat(c.conf().allowAddTypes(0)).extracting(t -> t.id).contains(doc);
         long d = c.node().addNode(Node.of(-1, doc, "D1").withRecalc(), 0);
-        // B8 save: regular attributes through setCard, user attributes as USER_ATTR xml
+        // save: regular attributes through setCard, user attributes as USER_ATTR xml
         assertThat(c.node().setCard(d, new HashMap<>(Map.of(title, "Hello", num, 5)))).isEqualTo(0);
         c.node().setUserCard(d, DataTable.USER_ATTR().toXml(List.<Object[]>of(new Object[]{note, DMUtils.toBase64(DMUtils.toBytes("mine"))})));
-        // B7 open the card
+        // open the card
         CardNode card = c.node().card(d, -1, null);
         assertThat(card.type).isEqualTo(doc);
         assertThat(card.deleted).isFalse();
@@ -68,20 +68,20 @@ class ExtNodeCardTest {
         assertThat(val(card, title)).isEqualTo("Hello");
         assertThat(val(card, num)).isEqualTo(5);
         assertThat(val(card, note)).isEqualTo("mine");
-        // B7 the condition on the pending values while editing, and on the stored ones when opening
+        // the condition on the pending values while editing, and on the stored ones when opening
         assertThat(c.node().calcCtrlConds("eNote", d, new HashMap<>(Map.of(num, 2)), 0)).isFalse();
-        // B8 without right 32768: one value at a time
+        // without right 32768: one value at a time
         assertThat(c.node().setCardValue(num, d, 2)).isTrue();
         card = c.node().card(d, -1, null);
         assertThat(val(card, num)).isEqualTo(2);
         assertThat(card.nvisible).containsExactly("eNote");
-        // B7 an empty card of the type
+        // an empty card of the type
         assertThat(c.node().card(-doc, -1, null).type).isEqualTo(doc);
     }
 
     @Test
     void newCardByCatalogRules() {
-        // B10 label from Title, parent folder found or made from Num
+        // label from Title, parent folder found or made from Num
         c.admin().setCatalogMode(doc, 1, "<" + title + ">");
         c.admin().setCatalogRules(doc, List.of(Type.catalogRule(0, "N<" + num + ">", false)));
         // the menu Создать offers the type
@@ -104,10 +104,10 @@ class ExtNodeCardTest {
     void navigateByPathAndNeighbours() {
         long f = c.node().addNode(Node.of(-1, 0, "F"), 0);
         long a = c.node().addNode(Node.of(-1, doc, "A"), f), b = c.node().addNode(Node.of(-1, doc, "B"), f);
-        // B6 the footer path field (the tree is read from Solr, the seed rows come in by a reindex)
+        // the footer path field (the tree is read from Solr, the seed rows come in by a reindex)
         assertThat(c.admin().indexSearch()).isTrue();
         assertThat(c.node().idByPath(c.node().path(b))).isEqualTo(b);
-        // B6 first/prev/next/last/down/up as CatalogTree.navNodes gives them
+        // first/prev/next/last/down/up as CatalogTree.navNodes gives them
         List<Long> nav = new ArrayList<>(Node.navLevel(a, List.of(a, b)));
         nav.add(-1L);
         nav.add(f);
@@ -128,9 +128,9 @@ class ExtNodeCardTest {
     @Test
     void typeEventScripts() {
         long d = c.node().addNode(Node.of(-1, doc, "D1"), 0);
-        // B19 no script for the event: the caller goes on by itself
+        // no script for the event: the caller goes on by itself
         assertThat(c.mine().runScript(ScriptRun.ofMode(d, doc, 4).withCard(Map.of()))).isNull();
-        // B12 a delete script answering "?..." makes CardWorker ask the user
+        // a delete script answering "?..." makes CardWorker ask the user
         typeScript(4, "?Sure");
         Script.Result r = c.mine().runScript(ScriptRun.ofMode(d, doc, 4).withCard(Map.of()));
         assertThat(r.resMode).isEqualTo(20);

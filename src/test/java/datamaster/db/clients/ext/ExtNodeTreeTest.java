@@ -10,7 +10,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Tree jobs B3, B4 (pinning), B9, B11-B15, B17 through the calls CatalogTree and CardWorker make on client.node(). */
+/** Tree operations (pinning, allowed child types, rename, delete, copy, move, restore, sort) through the calls CatalogTree and CardWorker make on client.node(). */
 class ExtNodeTreeTest {
     Client c;
 
@@ -41,10 +41,10 @@ class ExtNodeTreeTest {
         long b = add(0, "B"), a = add(0, "A");
         assertThat(c.node().parent(a)).isEqualTo(0);
         assertThat(labels(0)).containsExactlyInAnyOrder("A", "B");
-        // B11 rename
+        // rename
         assertThat(c.node().setLabel(Node.of(a, "C"))).isTrue();
         assertThat(c.node().label(a)).isEqualTo("C");
-        // B17 sort alphabetically, B14 reorder among siblings
+        // sort alphabetically, reorder among siblings
         c.node().sortNodes(0);
         assertThat(labels(0)).containsExactly("B", "C");
         c.node().setNodeOrder(a, List.of(a, b));
@@ -55,7 +55,7 @@ class ExtNodeTreeTest {
     void treeTopAfterReindex() {
         long p = add(0, "P");
         add(p, "K");
-        // B3 the tree starts at level -1; a full reindex rebuilds it from the database
+        // the tree starts at level -1; a full reindex rebuilds it from the database
         assertThat(c.admin().indexSearch()).isTrue();
         assertThat(labels(-1)).containsExactly("Root", "Trash");
         assertThat(labels(p)).containsExactly("K");
@@ -74,11 +74,11 @@ class ExtNodeTreeTest {
         assertThat(top.get(5).label).isEqualTo("5|20");
         long sel = top.get(3).id;
         assertThat(c.node().childrenTopFixed(0, sel, 200)).extracting(n -> n.id).contains(sel, -2L);
-        // B4 pin a node: it comes first
+        // pin a node: it comes first
         long last = c.node().childrenTop(0, 200).get(19).id;
         c.mine().fixNode(0, last, false);
         assertThat(c.node().childrenTopFixed(0, -1, 200).get(0).id).isEqualTo(last);
-        // B3 the tree icon of a type
+        // the tree icon of a type
         assertThat(c.conf().setTypeIcon(0, "icon", new byte[]{1, 2})).isTrue();
         assertThat(c.conf().typeIcon(0)).containsExactly(1, 2);
     }
@@ -87,23 +87,23 @@ class ExtNodeTreeTest {
     void deleteToTrashRestoreAndClear() {
         long p = add(0, "P"), n = add(p, "N"), k = add(n, "K");
         assertThat(c.node().hasChild(p)).isTrue();
-        // B12 delete: live node to the trash
+        // delete: live node to the trash
         assertThat(c.node().moveNode(n, 1)).isTrue();
         c.mine().calcParentAttrs(p);
         assertThat(c.node().isDeleted(n)).isTrue();
         assertThat(c.node().isDeleted(k)).isTrue();
         assertThat(labels(1)).containsExactly("N");
         assertThat(c.node().hasChild(p)).isFalse();
-        // B15 restore to the old parent
+        // restore to the old parent
         assertThat(c.node().oldParent(n)).isEqualTo(p);
         assertThat(c.node().moveNode(n, c.node().oldParent(n))).isTrue();
         assertThat(c.node().isDeleted(n)).isFalse();
         assertThat(labels(p)).containsExactly("N");
-        // B12 a node already in the trash is deleted for good
+        // a node already in the trash is deleted for good
         c.node().moveNode(n, 1);
         assertThat(c.node().del(n)).isTrue();
         assertThat(c.<Boolean>run(q -> q.inode().exists(k))).isFalse();
-        // B15 empty trash
+        // empty trash
         c.node().moveNode(add(0, "Q"), 1);
         commit(); // the user empties the trash later, on a committed index
         c.node().clearTrash();
@@ -115,14 +115,14 @@ class ExtNodeTreeTest {
         long p = add(0, "P"), n = add(p, "N");
         add(n, "K");
         long t = add(0, "T");
-        // B13 copy with children
+        // copy with children
         long cp = c.node().copyNode(n, t);
         assertThat(cp).isNotEqualTo(-1).isNotEqualTo(n);
         c.storage().processFilesAfterCopy(cp);
         c.mine().calcParentAttrs(t);
         assertThat(labels(t)).containsExactly("N");
         assertThat(labels(cp)).containsExactly("K");
-        // B13 cut/paste, B14 drop: move, where the type of the target allows the type of the source
+        // cut/paste, drop: move, where the type of the target allows the type of the source
         assertThat(c.node().allowAdd(t, n)).isFalse();
         c.conf().setType(Type.of(0, "Folder").withParams(-2, List.of(0)));
         assertThat(c.node().allowAdd(t, n)).isTrue();

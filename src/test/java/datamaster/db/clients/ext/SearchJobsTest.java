@@ -38,7 +38,7 @@ class SearchJobsTest {
         book = c.conf().setType(Type.of(-1, "Book"));
         title = c.conf().addAttr(Attr.str(-1, "Title").ofType(book));
         pages = c.conf().addAttr(Attr.integer(-1, "Pages").ofType(book));
-        // the full-text search chart (D5) searches the titles of books
+        // the full-text search chart searches the titles of books
         chart = c.conf().addChart("Library");
         c.conf().setChart(Chart.of(chart, "Library", -4));
         Chart.Search search = new Chart.Search();
@@ -65,7 +65,7 @@ class SearchJobsTest {
     }
 
     @Test
-    void d1SimpleSearch() {
+    void simpleSearch() {
         assertThat(StreamDM.streamDM(c.mine().searchTypes()).mapList(t -> t.id)).contains(book);
         AllResults res = c.mine().find(SearchQuery.of(List.of(book)).withTerm("Treaty").withInterval(0, 20).withSort(0));
         assertThat(ids(res)).containsExactly(peace);
@@ -77,7 +77,7 @@ class SearchJobsTest {
     }
 
     @Test
-    void d2AttrSearch() {
+    void attrSearch() {
         // pages >= 100 (operator 3 of SearchAttrsLayout), title contains / = / != (wordFlag, notFlag)
         assertThat(find(SolrCond.conds(SolrCond.of(pages, 1, "100", 3, "", 0, 0, false, false, false)))).containsExactly(war);
         assertThat(find(SolrCond.conds(SolrCond.of(title, 0, "treaty", 0, "treaty", 0, 0, false, false, false)))).containsExactly(peace);
@@ -98,7 +98,7 @@ class SearchJobsTest {
     }
 
     @Test
-    void d3SavedQueries() {
+    void savedQueries() {
         // SearchAttrsLayout.save / loaded and QueriesDlg
         List<SolrCond> conds = SolrCond.conds(SolrCond.of(pages, 1, "100", 3, "", 0, 0, false, false, false));
         List<byte[]> bld = new ArrayList<>(List.of(DMUtils.toBytes(List.of(book)), SolrCond.bytesList(conds)));
@@ -118,7 +118,7 @@ class SearchJobsTest {
     }
 
     @Test
-    void d4FileSearch() throws Exception {
+    void fileSearch() throws Exception {
         // FileWorker.uploadFileWithCell, then SearchFiles.find / loadPage
         File f = File.createTempFile("upl", ".txt");
         Files.writeString(f.toPath(), "the quick brown fox");
@@ -136,7 +136,7 @@ class SearchJobsTest {
     }
 
     @Test
-    void d5MorphSearch() {
+    void morphSearch() {
         // ChartSearchRunner: hints, search, side filter
         MorphQuery q = new MorphQuery(20);
         q.data = c.conf().chartSearch(chart);
