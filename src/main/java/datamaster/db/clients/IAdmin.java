@@ -52,7 +52,7 @@ public interface IAdmin {
     */
    Map<Integer, ProtoOption> options();
    void setOptions(int option, ProtoOption ops);
-   boolean setStartNode(long startNode, long userId);
+   boolean setStartNode(long user, long node);
    void setUserSideMenu(int userSideMenu);
    int userSideMenuParam(long userId);
    int rolesCount();
@@ -131,7 +131,7 @@ public interface IAdmin {
    boolean noGroups(long userId);
    void delNodeRights(long nodeId);
    void setEnterTime(long userId);
-   List<User> unitUsers(long unitId, String unitName);
+   List<User> unitUsers(long user, String unit);
    List<String> units();
    List<User> usersShort();
    long dbSize();
@@ -154,13 +154,13 @@ public interface IAdmin {
    Map<Integer, Integer> catalogModes();
    boolean setCatalogMode(int catalogId, int mode, String label);
    boolean setCatalogRules(int catalogId, List<Type> rules);
-   boolean notShowTree(long templateId, long ruleId);
+   boolean notShowTree(long user, long role);
    Set<String> userGroups();
    void setLogCounter(long logCounter);
    long nodeRights(long nodeId, long userId);
    long groupNodeRights(long nodeId, long groupId);
-   long checkUser(String id, int param);
-   long userRights(long nodeId, boolean innerTypes);
+   long checkUser(String login, int source);
+   long userRights(long user, boolean isAdmin);
 
    List<Dict> dicts();
    List<String> dictStrs(Dict dict);
@@ -202,12 +202,12 @@ public interface IAdmin {
    List<ProtoReport> queries(int type);
    String reportName(int reportId);
    List<Report> reports(int typeId);
-   byte[] reportData(int reportId, boolean reports);
+   byte[] reportData(int id, boolean isNew);
    int reportFormat(int reportId);
    String queryData(int queryId);
-   boolean addQuery(String name, String format, int type, String data);
-   void setTemplate(int reportId, int type, Report report, boolean idx);
-   void setNodeGroupRightsArray(List<String> roles, long groupNode, long type);
+   boolean addQuery(String name, String xml, int mode, String query);
+   void setTemplate(int type, int order, Report report, boolean isNew);
+   void setNodeGroupRightsArray(List<String> children, long group, long rights);
    /**
     * Leaves the conversion to the caller: the reader Function turns the ISqlRow for the attribute
     * into an Object, and that Object comes back untyped, so the caller casts it to whatever its

@@ -20,7 +20,7 @@ public interface IBpmn {
    int add(String name);
    boolean del(int bpmnId);
    boolean set(int bpmnId, byte[] data);
-   List<Bpmn> all(boolean listInnerTypes, long nodes, boolean usefulsort);
+   List<Bpmn> all(boolean active, long user, boolean admin);
    Bpmn item(int bpmnType);
 
    /**
@@ -39,7 +39,7 @@ public interface IBpmn {
     * Опубликовать процесс
     */
    boolean publish(int bpmnId, boolean publish);
-   void start(long bpmnId, String log, byte[] run);
+   void start(long user, String guid, byte[] val);
    byte[] processData(String guid);
    void stop(String guid);
    void setRun(String guid, byte[] data);
@@ -49,16 +49,16 @@ public interface IBpmn {
    int createTask(Bpmn.Task task);
    boolean addTaskTimer(int taskId, long time, String guid, String data);
    void delTimers(String guid, int taskId);
-   void killTask(String taskGuid, int taskType);
-   boolean denyProcessRight(long bpmnId, boolean denied, int right, int taskRole);
+   void killTask(String guid, int task);
+   boolean denyProcessRight(long user, boolean admin, int operation, int model);
 
    /**
     * Завершить выполнение задачи
     */
-   boolean finishTask(String taskId, int bpmnId, Map<String, String> params, Bpmn.Task task);
+   boolean finishTask(String guid, int task, Map<String, String> vars, Bpmn.Task bti);
    List<Bpmn> subProcesses();
-   List<String> allowGroups(int bpmnId, int taskId);
-   boolean setAllowGroup(int bpmnId, int taskId, long groupId, boolean allow);
+   List<String> allowGroups(int operation, int model);
+   boolean setAllowGroup(int operation, int model, long group, boolean allow);
    boolean isResumed(String guid);
    void stopRequest(String guid);
    default RunProcess process(String guid) {
@@ -83,7 +83,7 @@ public interface IBpmn {
       }
    }
 
-   void resume(String guid, boolean r);
+   void resume(String guid, boolean active);
    boolean isStopped(String guid);
    List<RunProcess> freezed(Set<String> guids);
    ConnectItem iconn();

@@ -46,12 +46,12 @@ public interface IConf {
     * menu and setMenu are both addressed by a long id together with the same boolean type flag,
     * and setMenu takes the menu as bytes.
     */
-   String menu(long nodeId, boolean type);
+   String menu(long role, boolean admin);
 
    /**
     * Инструменты
     */
-   String toolbar(long userId);
+   String toolbar(long role);
    /**
     * form returns the stored form as bytes and setForm takes bytes, so the same byte form
     * round-trips between them.
@@ -124,10 +124,10 @@ public interface IConf {
    boolean allowSearch(int typeId, int attrId);
    List<Modal> modals();
    List<Rest> rests();
-   List<Rest> methodRests(int typeId);
+   List<Rest> methodRests(int method);
    List<Task> tasks();
    List<Task> tasksForRunner();
-   String viewName(int typeId, int viewId);
+   String viewName(int view, int type);
    /**
     * Each view comes back as a list of strings; viewName fetches one name by type and view id, and
     * addView and addViewCopy both return an int, with the copy also taking the source viewId.
@@ -144,12 +144,12 @@ public interface IConf {
    /**
     * Формула вычисляемого реквизита
     */
-   CalcAttr calcFun(int typeId, int attrId);
+   CalcAttr calcFun(int attr, int type);
    List<Cond> calcTableConds(int attrId, int infoType);
    boolean setAttrParam1(Attr attr, int param);
    boolean setAttrParam2(Attr attr, int param);
-   boolean setChildOptions(Attr parent, Attr child, int options);
-   boolean setCtrl(String ctrl, int param1, int param2, int param3, Form form);
+   boolean setChildOptions(Attr attr, Attr opt, int mode);
+   boolean setCtrl(String name, int attr, int parentAttr, int ctrlParam, Form form);
    Type fileCell(long nodeId, int attrId);
    int addAttr(Attr attr);
    List<String> ctrls(Form form);
@@ -165,22 +165,22 @@ public interface IConf {
    TableParams tableParamsInit(int tableId);
    void beforeTableSet(int parentType, List<Integer> childTypes, Map<Integer, Integer> attrs);
    boolean setTableConds(Table table);
-   Attr childOpt(int parentAttr, int childAttr, int attr);
+   Attr childOpt(int attr, int type, int mode);
 
    /**
     * Условия для отображения контрола
     */
-   List<Cond> ctrlConds(String ctrl, int typeId, Form form);
+   List<Cond> ctrlConds(String ctrl, int right, Form form);
    // условия видимости контролов данной формы
    Map<String, List<Cond> > visConds(Form form);
    List<Integer> allowAddTypeIds(int typeId);
    List<Type> allowAddTypes(int typeId);
-   boolean setCtrlConds(int typeId, String ctrl, List<Cond> conds, Form form);
+   boolean setCtrlConds(int right, String ctrl, List<Cond> conds, Form form);
    boolean setCalcFun(Attr attr, CalcAttr calc);
    int addFolder(Folder folder);
    String folderLog(Folder folder);
    boolean delFolder(Folder folder);
-   void delFolderTypeAttr(int attrId, int typeId);
+   void delFolderTypeAttr(int type, int id);
    boolean moveFolder(Folder folder, int parent);
    boolean moveFolderAttr(Folder folder);
    int addFolderTypeAttr(Folder folder);
@@ -211,7 +211,7 @@ public interface IConf {
    int typeIdByName(String name);
    List<Type> roleTypes(long roleId);
    List<Role> typeRoles(int typeId);
-   boolean setMenu(long id, byte[] data, boolean type);
+   boolean setMenu(long role, byte[] data, boolean admin);
    boolean setToolbar(long id, byte[] data);
    boolean setAttrName(Attr attr);
    boolean setFolderName(Folder folder);
@@ -232,7 +232,7 @@ public interface IConf {
    int addView(int typeId, String name);
    int addViewCopy(int typeId, int viewId, String name);
    boolean setViewName(int viewId, String name, int typeId);
-   boolean delView(int typeId, int viewId);
+   boolean delView(int view, int type);
    List<Integer> panelParams(String ctrl, Form form);
    List<Control> subCardCtrl(int typeId, Form formId);
    boolean delModalFolder(int folderId);
@@ -271,7 +271,7 @@ public interface IConf {
     */
    Set<Integer> childAttrs(int attrId);
    long taskLastRun(int taskId);
-   List<Attr> attrsByAttrType(int typeId, int attrType);
+   List<Attr> attrsByAttrType(int atp, int type);
    boolean setTableParams(int attrId, byte[] data);
    boolean setTableMenu(int attrId, byte[] data);
    boolean setTableCols(Table table);

@@ -21,16 +21,16 @@ public interface IMine {
 
    List<Type> searchTypes();
    List<Node> linksTable(List<Long> nodeIds);
-   List<Attr> searchAttrs(List<Integer> attrs);
+   List<Attr> searchAttrs(List<Integer> types);
    List<Attr> resultAttrs(int typeId);
    boolean setResultAttrs(int typeId, List<Attr> attrs);
-   Set<String> logins(Set<String> users);
+   Set<String> logins(Set<String> adGroups);
    List<CalcAttr> calcedAttrs(int objectId, int typeId, long nodeId);
-   void fillAttrs(List<RowResult> res, IQuery q, boolean del_switch);
+   void fillAttrs(List<RowResult> rows, IQuery query, boolean withImages);
    List<Integer> searchTypeIds();
    String hasFile(long nodeId);
    List<Node> fixedNodes(List<Long> nodeIds);
-   int hasTypeScript(int scriptid, int typeId);
+   int hasTypeScript(int type, int mode);
    int attrScriptId(int attrId);
    /**
     * Returns an int array per node and script type, unlike attrScriptId, which returns a single
@@ -53,7 +53,7 @@ public interface IMine {
    boolean delScript(int scriptId);
    void delAttrScript(int attrId);
    Script attrScript(int typeId, int attrId);
-   Script typeScript(int typeId, int attrId, boolean typeAttr);
+   Script typeScript(int type, int mode, boolean full);
    boolean delTypeScript(Script script);
    List<CalcAttr> calcedAttrsForTable(long nodeId, int userId);
    List<Attr> scriptAttrs(int typeId);

@@ -36,7 +36,7 @@ public interface INode {
 
   List<String> serviceData(long id);
 
-  boolean parentVisible(long id, long idUser);
+  boolean parentVisible(long node, long group);
 
   boolean putLabel(long id, String value);
 
@@ -56,11 +56,11 @@ public interface INode {
    * Takes the node to copy, the new parent, an int order slot and a set of sub-node ids, and
    * returns a long. add, by contrast, takes its position as a long.
    */
-  long copy(long idnode, long idparent, int order, Set<Long> subNodes);
+  long copy(long node, long newParent, int copychild, Set<Long> created);
 
   List<FileNode[]> childFiles(long id);
 
-  void setFile(FileNode path, String ver, long id);
+  void setFile(FileNode fn, String name, long size);
 
   boolean addFileCell(String label, int type, long id);
 
@@ -72,7 +72,7 @@ public interface INode {
 
   Type fileCell(FileNode path);
 
-  void setFileSize(FileNode fnode, long file);
+  void setFileSize(FileNode fn, long size);
 
   List<List<String>> files(long id);
 
@@ -86,7 +86,7 @@ public interface INode {
    * Receives the parent id, the Node to insert, a long position, an online flag and a list of
    * child nodes in one call, and returns a long.
    */
-  long add(long id, Node n, long pos, boolean online, List<Node> childs);
+  long add(long parent, Node nd, long user, boolean isLight, List<Node> setParents);
 
   boolean canAdd(int idType, int nodeType);
 
@@ -120,15 +120,15 @@ public interface INode {
 
   String fileVersion(FileNode file);
 
-  String addNextVersion(FileNode file, String user);
+  String addNextVersion(FileNode fn, String parentVersion);
 
   boolean delVersion(FileNode file);
 
   /**
-   * Carries the path, name and user together with the approved and readonlyDir flags in a single
-   * call.
+   * Carries the stored file, the login and the comment together with the actual and in-work flags
+   * in a single call.
    */
-  boolean setVersionFile(FileNode file, String path, String name, String user, boolean approved, boolean readonlyDir);
+  boolean setVersionFile(FileNode fn, String file, String login, String comment, boolean actual, boolean inWork);
 
   boolean setVersionNumber(FileNode file, String value);
 
@@ -156,11 +156,11 @@ public interface INode {
 
   boolean hasFileToken(String token);
 
-  String pathFileToken(String token, boolean tokenOnly);
+  String pathFileToken(String token, boolean del);
 
   void delFileToken(String token);
 
-  void addFileToken(String path, String token);
+  void addFileToken(String token, String path);
 
   /**
    * This overload reads one attribute of one node and also takes a node-type string. The map
@@ -168,16 +168,15 @@ public interface INode {
    */
   byte[] attrBytes(int attrId, long id, String nodeType);
 
-  List<Long> links(int attrId, long id, boolean admin);
+  List<Long> links(int attr, long node, boolean withCheck);
 
   boolean setAttrBytesDb(int idx, String table, long id, byte[] bytes);
 
   /**
-   * Takes the attribute id, the node id and the raw bytes along with an untyped branchTarget, a
-   * revDefaults string, an add flag and the ids of nodes that already exist, and returns a list of
-   * node ids.
+   * Takes the attribute id, the node id and the raw bytes along with an untyped value, a prefix
+   * string, a Solr flag and the ids of the default children, and returns a list of node ids.
    */
-  List<Long> setDefaultBytes(int attrId, long id, byte[] bdata, Object branchTarget, String revDefaults, boolean add, List<Long> existNodes);
+  List<Long> setDefaultBytes(int attr, long node, byte[] bval, Object val, String prefix, boolean solr, List<Long> defChildren);
 
   void setNodeTime(long id);
 
@@ -191,13 +190,13 @@ public interface INode {
 
   void setUserCard(long id, String card);
 
-  CardNode card(long id, int idType, List<Long> allowedTypes);
+  CardNode card(long node, int view, List<Long> nav);
 
   /**
    * This overload takes a list of int symbol ids and returns a list of strings. The next one takes
    * only the node id and returns a map keyed by int.
    */
-  List<String> attrSVals(long id, List<Integer> symbs);
+  List<String> attrSVals(long node, List<Integer> attrs);
 
   Map<Integer, String> attrSVals(long id);
 
@@ -205,13 +204,13 @@ public interface INode {
 
   boolean hasNodeAttr(int idx, long id);
 
-  void selectRights(long idUser, List<Long[]> links, List<String> removeGroups);
+  void selectRights(long parent, List<Long[]> grights, List<String> groupSolr);
 
   void clearOldParent(long id);
 
   void changeParent(long idNode, long idParent);
 
-  void setNodesMode(List<String> keys, int otRole);
+  void setNodesMode(List<String> children, int mode);
 
   Set<Integer> inheritNodeAttrs(long nodeId);
 
@@ -219,7 +218,7 @@ public interface INode {
    * Receives a node id, a list of nodes, a set of attribute ids and a branchData map keyed by
    * string. The attribute set has the same Set<Integer> shape that inheritNodeAttrs returns.
    */
-  void calcInheritsCreateMove(long id, List<Node> sacred, Set<Integer> attrs, Map<String, Object> branchData);
+  void calcInheritsCreateMove(long node, List<Node> parents, Set<Integer> attrs, Map<String, Object> lMap);
 
   boolean delCore(List<String> keys);
 

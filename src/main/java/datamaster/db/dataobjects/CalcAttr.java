@@ -723,7 +723,7 @@ public class CalcAttr {
                 break;
             String s1 = term.substring(idx, idx1 + 1);
             String s2 = term.substring(idx + 1, idx1);
-            boolean qwer = false;
+            boolean hasPrefixText = false;
 
             // In the form "[text]<id>" the text is kept in front of a non-empty value and dropped
             // together with the token when the value is empty; for example "[km ]<12>" gives "km
@@ -734,7 +734,7 @@ public class CalcAttr {
                 int i = fillObjectBuilders(term, idx, s3, s4);
                 if (i >= 0) {
                     s1 = s3 + s1;
-                    qwer = true;
+                    hasPrefixText = true;
                 }
             }
 
@@ -775,7 +775,7 @@ public class CalcAttr {
                         svalue = rval.toString();
                 }
             }
-            if (qwer && !svalue.isEmpty())
+            if (hasPrefixText && !svalue.isEmpty())
                 term = term.replace(s1, s4 + svalue);
             else
                 term = term.replace(s1, svalue);

@@ -480,7 +480,7 @@ public class STQuery implements IQuery {
 				// Operators 1, 7 and 15 negate, 6 and 7 set the word flag, and 14 and 15 match by
 				// prefix.
 				boolean notflag = csti.op == 1 || csti.op == 7 || csti.op == 15;
-				boolean wflaf = csti.op == 6 || csti.op == 7;
+				boolean wordFlag = csti.op == 6 || csti.op == 7;
 				if (csti.atp == 7) { // Table
 					col = 0;
 					int idx = csti.operand.indexOf("->");
@@ -491,7 +491,7 @@ public class STQuery implements IQuery {
 						col = DMUtils.parseInt(csti.operand.substring(idx + 3, csti.operand.length() - 1), 0);
 					}
 				}
-				queryObject = stcond.cond(csti, col, notflag, wflaf);
+				queryObject = stcond.cond(csti, col, notflag, wordFlag);
 				queryObject.startsWithFlag = csti.op == 14 || csti.op == 15;
 			} else {
 				if ((csti.attr == -14 || csti.attr == -19 || csti.attr == -20 || node != -1)) {
