@@ -388,11 +388,11 @@ public class BPMNRunner implements Runnable, IScriptRunner {
 	}
 
 	@Override
-	public long userWork(long param) {
+	public long userWork(long id) {
 		// Returns the id unchanged when that user has a non-empty login, otherwise -1.
-		String checkLogin = con.iadmin().login(param);
+		String checkLogin = con.iadmin().login(id);
 		if (DMUtils.isNotEmpty(checkLogin)) {
-			return param;
+			return id;
 		}
 		return -1L;
 	}

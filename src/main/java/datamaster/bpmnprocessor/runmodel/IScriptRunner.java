@@ -23,15 +23,15 @@ public interface IScriptRunner {
 	void killTask(String guid, long startUser, int task);
 	void mail(Object to, String from, String subject, String body);
 	int initTask(long user, int model, String taskGuid, String name, String form, Date due, long startUser, String guid, String processName, int priority);
-	String userName(long param);
+	String userName(long id);
 	long userId(String user);
-	String userLogin(long param);
-	long userWork(long param);
+	String userLogin(long id);
+	long userWork(long id);
 	void finish(String guid, byte[] json, RunProcess process, Map<String, Object> mpRet);
-	boolean addTaskTimer(int taskId, long date, String param1, String param2);
-	void delTimers(String param1, int param2);
-	void log(String param2, Exception ex, Object... param3);
-	void save(String param1, byte[] param2);
+	boolean addTaskTimer(int taskId, long date, String timerGuid, String bpmnGuid);
+	void delTimers(String guid, int task);
+	void log(String data, Exception ex, Object... args);
+	void save(String guid, byte[] data);
 	String configLink();
 	/**
 	 * In BPMNRunner, a failed call is logged and yields null instead of throwing.

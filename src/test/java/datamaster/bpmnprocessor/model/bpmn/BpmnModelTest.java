@@ -131,15 +131,15 @@ class BpmnModelTest {
             tasks.add(user + ":" + taskGuid);
             return 7;
         }
-        public String userName(long param) { return "user" + param; }
+        public String userName(long id) { return "user" + id; }
         public long userId(String user) { return "boss".equals(user) ? 42 : -1; }
-        public String userLogin(long param) { return "login" + param; }
-        public long userWork(long param) { return param == 42 ? 42 : -1; }
+        public String userLogin(long id) { return "login" + id; }
+        public long userWork(long id) { return id == 42 ? 42 : -1; }
         public void finish(String guid, byte[] json, RunProcess process, Map<String, Object> mpRet) { finished = true; }
-        public boolean addTaskTimer(int taskId, long date, String param1, String param2) { return timers.add(param1); }
-        public void delTimers(String param1, int param2) { }
-        public void log(String param2, Exception ex, Object... param3) { fail(ex); }
-        public void save(String param1, byte[] param2) { }
+        public boolean addTaskTimer(int taskId, long date, String timerGuid, String bpmnGuid) { return timers.add(timerGuid); }
+        public void delTimers(String guid, int task) { }
+        public void log(String data, Exception ex, Object... args) { fail(ex); }
+        public void save(String guid, byte[] data) { }
         public String configLink() { return ""; }
         public List<String> callRest(String url, String command, Map<String, String> vars, Map<String, String> headers, String body) { return null; }
         public boolean startSubProcess(String subProcessId, Map<String, Object> vars, long user, String parentGuid, String parentSubProcessId) { return false; }
