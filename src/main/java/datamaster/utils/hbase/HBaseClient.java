@@ -308,6 +308,7 @@ public class HBaseClient {
             rs.forEach(r -> res.add(r.getRow()));
         } catch (Exception ex) {
             DMUtils.toLog("HBaseClient.allKeys", ex, table);
+            res.clear();
         }
         return res;
     }
@@ -350,19 +351,23 @@ public class HBaseClient {
         }, cols);
     }
 
-    /** As rows, stopping at the first row for which fn returns false. */
-    public void rowsFind(String table, Function<? super HBaseRow, Boolean> fn, String... cols) {
+    /** As rows, stopping at the first row for which fn returns false; false when the scan failed. */
+    public boolean rowsFind(String table, Function<? super HBaseRow, Boolean> fn, String... cols) {
         byte[][] qs = qualifiers(cols);
         try {
             scanRows(table, res -> fn.apply(new HBaseRow(res, FAMILY, qs)), cols);
+            return true;
         } catch (Exception ex) {
             DMUtils.toLog("HBaseClient.rows", ex, table);
+            return false;
         }
     }
 
+    /** Empty when the scan failed, rather than the rows read before the failure. */
     public <T> List<T> list(String table, Function<? super HBaseRow, ? extends T> fn, String... cols) {
         List<T> res = new ArrayList<>();
-        rows(table, row -> res.add(fn.apply(row)), cols);
+        if (!rowsFind(table, row -> res.add(fn.apply(row)), cols))
+            res.clear();
         return res;
     }
 
