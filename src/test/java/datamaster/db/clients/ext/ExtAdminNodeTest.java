@@ -90,6 +90,7 @@ class ExtAdminNodeTest {
         int doc = c.conf().setType(Type.of(-1, "Doc").withParams(2, null));
         assertThat(c.node().setType(a, doc)).isTrue();
         assertThat(c.node().type(a)).isEqualTo(doc);
+        c.runC(q -> q.solrAttr().commit());
         assertThat(c.node().childrenTop(0, 200).get(0).type).isEqualTo(doc);
         // files tab: the node's own cells, a linked file moved up when the first cell goes
         assertThat(c.node().setFileNodeCells(a, List.of(Type.of(1, "One"), Type.of(1, "Two")))).isTrue();
