@@ -843,8 +843,8 @@ public class CalcAttr {
 
     /** and, or */
     public static Boolean calcIfExpresssion(String sIF, AtomicInteger iAND, AtomicInteger iOR, BiFunction<String, Boolean, Map.Entry<String, Integer>> calcOperand) {
-        iAND.set(connectiveIndex(lower(sIF), "and"));
-        iOR.set(connectiveIndex(lower(sIF), "or"));
+        iAND.set(connectiveIndex(lower(sIF), AND_WORD));
+        iOR.set(connectiveIndex(lower(sIF), OR_WORD));
 
         int min = iAND.get() == -1 && iOR.get() == -1
             ? -1
@@ -926,11 +926,13 @@ public class CalcAttr {
         }
         return bResult;
     }
+    private static final Pattern AND_WORD = Pattern.compile("\\band\\b"), OR_WORD = Pattern.compile("\\bor\\b");
+
     /**
-     * Position of the first occurrence of word standing alone, or -1.
+     * Position of the first occurrence of the word standing alone, or -1.
      */
-    private static int connectiveIndex(String s, String word) {
-        Matcher m = Pattern.compile("\\b" + word + "\\b").matcher(s);
+    private static int connectiveIndex(String s, Pattern word) {
+        Matcher m = word.matcher(s);
         return m.find() ? m.start() : -1;
     }
     /**
