@@ -155,8 +155,9 @@ public class MathEval {
         // gives the significant digits. For 123.456 with 1, that is 6-3+1 = 4, giving 123.5. For
         // 3.14159 with 2, it is 6-5+2 = 3, giving 3.14. Ties use HALF_EVEN. A negative result, as
         // for 0.001234 with 1 (4-6+1 = -1), makes MathContext throw IllegalArgumentException.
-        int prec = dec.precision() - dec.scale() + (int) Math.round(params[1]);
-        dec = prec == 0 ? dec.setScale((int) Math.round(params[1]), RoundingMode.HALF_EVEN)
+        int digits = (int) Math.round(params[1]);
+        int prec = dec.precision() - dec.scale() + digits;
+        dec = prec == 0 ? dec.setScale(digits, RoundingMode.HALF_EVEN)
               : dec.round(new MathContext(prec, RoundingMode.HALF_EVEN));
         res = dec.doubleValue();
       }
