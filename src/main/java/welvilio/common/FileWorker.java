@@ -1103,11 +1103,13 @@ public class FileWorker {
     int b = 0;
     // Обе версии с точками
     if (x.contains(".") && y.contains(".")) {
+      String[] xsplit = versionParts(x);
+      String[] ysplit = versionParts(y);
       // если части версий разной длины
-      int d = versionParts(x)[1].length() - versionParts(y)[1].length();
+      int d = xsplit[1].length() - ysplit[1].length();
       // The differences in length of the middle and last parts decide how many zeros to insert
       // before the shorter part.
-      int d2 = versionParts(x)[2].length() - versionParts(y)[2].length();
+      int d2 = xsplit[2].length() - ysplit[2].length();
       d = Math.abs(d);
       d2 = Math.abs(d2);
       StringBuilder ds = new StringBuilder();
@@ -1115,8 +1117,6 @@ public class FileWorker {
       if (d != 0) ds.append("0".repeat(d));
       if (d2 != 0) ds2.append("0".repeat(d2));
       // если части х длиннее
-      String[] xsplit = versionParts(x);
-      String[] ysplit = versionParts(y);
       if (xsplit[1].length() > ysplit[1].length() || xsplit[2].length() > ysplit[2].length()) {
         // Example: x "1.10.0" and y "1.9.0" give a = 1100 and b = 1090, so x counts as newer.
         a = DMUtils.parseInt(xsplit[0] + xsplit[1] + xsplit[2], 0);
@@ -1138,12 +1138,14 @@ public class FileWorker {
       if (!x.contains(".") && y.contains(".")) {
         // A version without dots is parsed as a whole number and compared with the joined parts of
         // the other version.
+        String[] ysplit = versionParts(y);
         a = DMUtils.parseInt(x, 0);
-        b = DMUtils.parseInt(versionParts(y)[0] + versionParts(y)[1] + versionParts(y)[2], 0);
+        b = DMUtils.parseInt(ysplit[0] + ysplit[1] + ysplit[2], 0);
       }
       // точки только в x
       if (x.contains(".") && !y.contains(".")) {
-        a = DMUtils.parseInt(versionParts(x)[0] + versionParts(x)[1] + versionParts(x)[2], 0);
+        String[] xsplit = versionParts(x);
+        a = DMUtils.parseInt(xsplit[0] + xsplit[1] + xsplit[2], 0);
         b = DMUtils.parseInt(y, 0);
       }
       // обе версии без точек
