@@ -149,19 +149,18 @@ public class AttrTable extends AttrBase {
                     // digits form, so "Item2" comes before "Item10" (2 is less than 10);
                     // otherwise plain case-sensitive ordering applies.
                     if (o1StringPart.equalsIgnoreCase(o2StringPart)) {
-                      return new BigInteger("0" + o1.replaceAll("\\D", ""))
-                          .compareTo(new BigInteger("0" + o2.replaceAll("\\D", "")));
+                      return extractInt(o1).compareTo(extractInt(o2));
                     }
                     else {
                       return o1.compareTo(o2);
                     }
                   }
 
-                  int extractInt(String s) {
+                  BigInteger extractInt(String s) {
                     // All digits of the string are joined, so "A1B2" yields 12; a string with no
                     // digits counts as 0.
                     String num = s.replaceAll("\\D", "");
-                    return num.isEmpty() ? 0 : Integer.parseInt(num);
+                    return num.isEmpty() ? BigInteger.ZERO : new BigInteger(num);
                   }
                 }).mapList(s -> Node.of(-1L, s));
           });
