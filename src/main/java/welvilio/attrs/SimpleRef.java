@@ -135,14 +135,6 @@ public class SimpleRef extends AttrBase {
             focuser.remove();
     }
 
-    private static long parseId(String s) {
-        try {
-            return Long.parseLong(s);
-        } catch (NumberFormatException ex) {
-            return DMUtils.parseInt(s);
-        }
-    }
-
     @Override
     public void show(Component ctrl, Component bctrl) {
         try {
@@ -189,7 +181,7 @@ public class SimpleRef extends AttrBase {
                 if (!sval.isEmpty()) {
                     String[] ssplit = sval.split("::");
                     if (ssplit.length > 0) {
-                        startID = parseId(ssplit[0]);
+                        startID = DMUtils.parseLong(ssplit[0]);
                         startCaption = ssplit.length > 1 ? ssplit[1] : "";
                     }
                 }
