@@ -10,7 +10,6 @@
 package welvilio.admin;
 
 import com.vaadin.flow.component.grid.Grid;
-import com.vaadin.flow.data.provider.Query;
 
 import datamaster.db.dataobjects.Attr;
 import datamaster.db.logs.LogEvent;
@@ -34,7 +33,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.stream.Collectors;
 
 /**
  * «Нормализация данных»
@@ -243,8 +241,7 @@ public class NormalizeDlg extends Dlg {
      */
     private void changeAttrType(boolean isInt) {
         int attr = cbAttrs.valueKey();
-        int rest = tblValues.getDataProvider().size(new Query<>());
-        if (rest > 0) {
+        if (!tblValues.isEmpty()) {
             FDL.error(LC.changeAttrTypeEmpty);
             return;
         }
@@ -264,7 +261,7 @@ public class NormalizeDlg extends Dlg {
                 return;
             }
             // удаляем старые значения
-            List<String[]> ores2 = tblNormalize.getDataProvider().fetch(new Query<>()).collect(Collectors.toList());
+            List<String[]> ores2 = tblNormalize.stream().toList();
             if (ores2 == null) return;
             // Every node that held the old text is blanked, then given the converted number. For
             // example, under float "1,0" on three nodes writes 1.0 to all three. A value that
