@@ -86,13 +86,7 @@ private void addCol(Table.Col col) {
 		// strParam is the date pattern only if it is longer than one character and not "-1";
 		// otherwise dd.MM.yyyy is used.
 		String sdf = col.strParam.length() > 1 && !"-1".equals(col.strParam) ? col.strParam : "dd.MM.yyyy";
-		column = tbl.colDateFormat((ValueProvider<Object[], LocalDateTime> & Serializable)item -> {
-			// Cells may hold a LocalDateTime or a Date; a Date is converted from its epoch
-			// milliseconds.
-			if (item[col.col] instanceof LocalDateTime) return (LocalDateTime) item[col.col];
-			Date dt = (Date)item[col.col];
-			return dt == null ? null : DMUtils.localDate(dt.getTime());
-		}, sdf);
+		column = tbl.colDateFormat((ValueProvider<Object[], LocalDateTime> & Serializable)item -> dateCell(item[col.col]), sdf);
 		column.setComparator((item1, item2) -> {
 			LocalDateTime ldt1 = dateCell(item1[col.col]), ldt2 = dateCell(item2[col.col]);
 			if (ldt1 == null) return ldt2 == null ? 0 : -1;
@@ -115,6 +109,9 @@ private void addCol(Table.Col col) {
 	column.setKey(setColName(col.caption));
 }
 
+/**
+ * Cells may hold a LocalDateTime or a Date; a Date is converted from its epoch milliseconds.
+ */
 private static LocalDateTime dateCell(Object v) {
 	if (v instanceof LocalDateTime) return (LocalDateTime) v;
 	return v == null ? null : DMUtils.localDate(((Date)v).getTime());
