@@ -218,8 +218,13 @@ public class DBData {
         getSystemClient().clean();
     }
 
-    boolean moreTripleEnter(String login) {
-        return logErrorCounts.getOrDefault(DMUtils.lower(login), 0) >= 3;
+    // Неверные пароли подряд: true на третьем, верный пароль счётчик сбрасывает
+    boolean moreTripleEnter(String login, boolean failed) {
+        String key = DMUtils.lower(login);
+        if (failed && logErrorCounts.merge(key, 1, Integer::sum) < 3)
+            return false;
+        logErrorCounts.remove(key);
+        return failed;
     }
 
     public static class OaethConfig {

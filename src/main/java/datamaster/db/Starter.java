@@ -199,8 +199,12 @@ public class Starter {
         }
         if (withPwd && !checkPwd(user[0], admin, con.ldap())) {
             LogEvent.logonError(app, con, 3, lgn);
+            if (dbData.moreTripleEnter(lgn, true) && admin.lockUser(user[0], true))
+                LogEvent.of(602).withId(user[0]).withInfo(11, lgn).write(con);
             return ErrorCode.NOT_RECOGNIZED;
         }
+        if (withPwd)
+            dbData.moreTripleEnter(lgn, false);
         if (admin.noGroups(user[0]))
             return ErrorCode.NO_GROUP;
         if (!isAdmin(user[0], admin)) {

@@ -44,9 +44,10 @@ class StarterTest {
         }
         // the pool URL ends with DB, so the test schema rides along as a JDBC URL parameter
         Path dir = Files.createTempDirectory("dmconf");
-        Files.writeString(dir.resolve("DmFlow.properties"), "db=logintest\n");
-        Files.writeString(dir.resolve("logintest.properties"), "DATA_SERVER=localhost\nDATA_USER=dm\nDATA_PWD=dm\n"
-                + "DB=dmtest?currentSchema=" + SCHEMA + "\nSEARCH_SERVER=http://127.0.0.1:9/solr\nFILE_SOURCE=DIR\n");
+        Files.writeString(dir.resolve("DmFlow.properties"), "db=logintest, otheruser\n");
+        for (String conf : new String[]{"logintest", "otheruser"})
+            Files.writeString(dir.resolve(conf + ".properties"), "DATA_SERVER=localhost\nDATA_USER=" + (conf.equals("logintest") ? "dm" : "nobody")
+                    + "\nDATA_PWD=dm\nDB=dmtest?currentSchema=" + SCHEMA + "\nSEARCH_SERVER=http://127.0.0.1:9/solr\nFILE_SOURCE=DIR\n");
         ClientsManager.MAIN.setConfigs("", false, p -> dir + p);
     }
 
@@ -97,6 +98,16 @@ class StarterTest {
         ClientWrapper good = login("ALICE", "secret");
         assertFalse(good.active);
         assertTrue(good.errCode == 7 || good.errCode == 8, "licence answer " + good.errCode);
+        // three wrong passwords in a row lock the account; a right one in between resets the count
+        login("carl", "wrong");
+        login("carl", "wrong");
+        assertEquals(12, login("carl", "secret").errCode);
+        login("carl", "wrong");
+        login("carl", "wrong");
+        assertEquals(1, login("carl", "wrong").errCode);
+        assertEquals(2, login("carl", "secret").errCode);
+        // a configuration of the same database with another user gets no connection of the first one's
+        assertEquals(3, Starter.of("otheruser").withApp(1000, "127.0.0.1").withAuth("alice", "secret").authorize().errCode);
     }
 
     @Test

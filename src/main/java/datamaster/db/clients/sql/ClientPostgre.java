@@ -62,10 +62,11 @@ public class ClientPostgre extends ClientSql {
 			if(pgPools.isEmpty()) {
 				DriverManager.registerDriver(new Driver());
 			}
-			pgPools.computeIfAbsent(configDB(), db -> {
-				 // New pools use the fixed port 5432, start with three connections and have no
-				 // total limit (-1).
-				 String url = "jdbc:postgresql://"+this.configDataServer()+":5432/"+this.configDB();
+			// New pools use the fixed port 5432, start with three connections and have no
+			// total limit (-1). A pool serves one server, database and user.
+			String url = "jdbc:postgresql://"+this.configDataServer()+":5432/"+this.configDB();
+			String key = this.configDataUser() + "@" + url;
+			pgPools.computeIfAbsent(key, db -> {
 				BasicDataSource pool = new BasicDataSource();
 				pool.setUsername(this.configDataUser());
 				pool.setPassword(this.configDataPwd());
@@ -75,7 +76,7 @@ public class ClientPostgre extends ClientSql {
 				pool.setMaxTotal(-1);
 				return pool;
 			});
-			return pgPools.get(configDB()).getConnection();
+			return pgPools.get(key).getConnection();
 
 		} catch(Exception ex) {
 			// On any failure the error is logged and null is returned, which connection() and
