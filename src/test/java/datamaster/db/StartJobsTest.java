@@ -115,6 +115,8 @@ class StartJobsTest {
         assertEquals(chief, Starter.of(JobEnv.DB).getClient(client.guid()).role(), "the role is kept in the session");
         client.setRole(clerk);
         assertEquals(1, events(101), "one entry event per session");
+        assertTrue(client.admin().setUserRoles(1, List.of(Role.of(clerk))));
+        assertEquals(1, client.admin().initRoles("chief").size(), "a single role of another name is offered");
     }
 
     // keep-alive, session cleaner

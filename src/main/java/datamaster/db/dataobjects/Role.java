@@ -127,11 +127,12 @@ public class Role implements Comparable<Role> {
             }
             // A single remaining role is taken when no default is named or its name matches
             // ignoring case; e.g. [Admin(intParam 2), Clerk] with no default drops Admin and takes
-            // Clerk's id. A mismatch still returns true with id unchanged.
+            // Clerk's id. A mismatch is not found, as with several roles.
             if (DMUtils.isEmpty(defRole) ||
                     roles.get(0).name.equalsIgnoreCase(defRole)) {
                 id = roles.get(0).id;
-            }
+            } else
+                return false;
         }
         return true;
     }
