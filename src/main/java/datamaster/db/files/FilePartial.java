@@ -11,7 +11,9 @@ import datamaster.db.clients.ConnectItem;
 import datamaster.utils.DMUtils;
 
 import java.io.Closeable;
+import java.io.EOFException;
 import java.io.FileInputStream;
+import java.util.Arrays;
 
 public class FilePartial {
 
@@ -86,12 +88,17 @@ public class FilePartial {
     private byte[] next(int partSize) {
         try {
             if (currentInput == null) return null;
-            // The same array is returned on every call while partSize is unchanged, so each chunk
-            // must be consumed before the next read overwrites it.
+            // The same array is returned on every full read while partSize is unchanged, so each
+            // chunk must be consumed before the next read overwrites it. A short read returns a
+            // copy of the bytes read; an end of file before the size counts as a failed read.
             if (currentInputBuffer == null || currentInputBuffer.length != partSize)
                 currentInputBuffer = new byte[partSize];
             int numRead = currentInput.read(currentInputBuffer, 0, partSize);
+            if (numRead < 0)
+                throw new EOFException(currentName);
             currentOffset += numRead;
+            if (numRead < partSize)
+                return Arrays.copyOf(currentInputBuffer, numRead);
         } catch (Exception ex) {
             DMUtils.toLog("FilePartial.next", ex, new Object[]{currentName, partSize});
             // A failed read makes this call return null, and every later call returns null too,
