@@ -162,10 +162,10 @@ public class UserEditDlg extends Dlg {
             commonLayout();
             tabs.withTab(LC.systemData, "common");
         }
-        //private tab
+        //private tab, filled even when hidden, so that save writes the stored personal data back
+        privateContent = LayoutVG.verFull();
+        privateLayout();
         if (!DMUtils.is1(FDL.admin().option(7, 2))) {
-            privateContent = LayoutVG.verFull();
-            privateLayout();
             tabs.withTab(LC.personalData, "private");
         }
         //settings tab

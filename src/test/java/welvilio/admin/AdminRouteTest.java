@@ -122,6 +122,26 @@ class AdminRouteTest {
         assertThat(JsonWorker.strValue(c.admin().kafkaParams().get(0), "name")).isEqualTo("ERP");
     }
 
+    /** With the personal tab hidden (option 7/2), saving a user keeps the stored personal data. */
+    @Test
+    void hiddenPersonalDataKept() throws Exception {
+        JobEnv.start();
+        Client c = JobEnv.admin();
+        User guest = c.admin().user(2, true);
+        guest.personal.lastName = "Smith";
+        assertThat(c.admin().setPersonal(guest)).isTrue();
+        c.admin().setOption(7, 2, "1");
+        try {
+            AdminRoute route = open(c);
+            var dlg = UserEditDlg.class.getDeclaredConstructor(long.class, User.class, AdminRoute.class);
+            dlg.setAccessible(true);
+            assertThat(dlg.newInstance(2L, c.admin().user(2, true), route).save()).isTrue();
+            assertThat(c.admin().user(2, true).personal.lastName).isEqualTo("Smith");
+        } finally {
+            c.admin().setOption(7, 2, "");
+        }
+    }
+
     /** With the users shown alone (option 7/3), the page opens without the group toolbar. */
     @Test
     void usersAlone() throws Exception {
