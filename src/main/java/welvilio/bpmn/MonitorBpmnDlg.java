@@ -224,7 +224,7 @@ public class MonitorBpmnDlg extends Dlg {
       elems.forEach(
           sTask -> {
             // The bounds used in the stroke step are taken from this snapshot, made at the start
-            // of each guid's pass, while the edits go into sb.
+            // of each guid's pass, while the edits go into sb; the width step reads sb again.
             final String txt = sb.toString();
             if (!txt.contains(sTask)) return;
             final int idxRoot = txt.indexOf("<g id=\"svg-" + sTask + "\">");
@@ -251,19 +251,21 @@ public class MonitorBpmnDlg extends Dlg {
             // A stroke-width attribute inside the tag is preferred. Otherwise a CSS
             // `stroke-width:` declaration is searched for, and bStyle records which form was found
             // so the replacement keeps that form.
-            int idx4 = sb.toString().indexOf("stroke-width=\"", idx1);
-            if (idx4 == -1 || idx4 >= idx2) {
-              idx4 = sb.toString().indexOf("stroke-width:", idx1);
+            final String cur = sb.toString();
+            final int idx2w = cur.indexOf("/>", idx1);
+            int idx4 = cur.indexOf("stroke-width=\"", idx1);
+            if (idx4 == -1 || idx4 >= idx2w) {
+              idx4 = cur.indexOf("stroke-width:", idx1);
               bStyle = true;
             }
-            if (idx4 != -1 && idx4 < idx2) {
-              int iTempIdx = txt.indexOf("\" ", idx4);
+            if (idx4 != -1 && idx4 < idx2w) {
+              int iTempIdx = cur.indexOf("\" ", idx4);
               // The value ends at the next quote followed by a space, or else at the quote that
               // closes the tag. In the CSS form, everything from the declaration to the closing
               // quote is replaced: `style="fill:#fff;stroke-width:1.5"/>` becomes
               // `style="fill:#fff;stroke-width:4"/>`.
-              if (iTempIdx == -1 || iTempIdx >= idx2) iTempIdx = txt.indexOf("\"/", idx4);
-              if (iTempIdx != -1 && iTempIdx < idx2) {
+              if (iTempIdx == -1 || iTempIdx >= idx2w) iTempIdx = cur.indexOf("\"/", idx4);
+              if (iTempIdx != -1 && iTempIdx < idx2w) {
                 sb.delete(idx4, iTempIdx);
                 if (bStyle) sb.insert(idx4, "stroke-width:4"); else
                 sb.insert(idx4, "stroke-width=\"4");
@@ -455,10 +457,12 @@ public class MonitorBpmnDlg extends Dlg {
     /**
      * The process is fetched fresh by guid, not taken from the grid row. The details dialog shows
      * the model icon and name, a 48 px user photo, the start time, the finish time for finished
-     * runs, and the info map.
+     * runs, and the info map. A run the service no longer returns opens nothing.
      */
     private void showInfo(String guid) {
       final RunProcess process = FDL.bpmn().process(guid);
+      if (process == null)
+        return;
       class IWin extends Dlg {
 
         protected IWin() {
@@ -486,13 +490,17 @@ public class MonitorBpmnDlg extends Dlg {
     }
 
     /**
-     * Each element of processLog is one encoded event, decoded row by row in logTable.
+     * Each element of processLog is one encoded event, decoded row by row in logTable. A run the
+     * service no longer returns opens nothing, as in BpmnRoute.
      */
     private void showLog(String guid) {
+      final RunProcess process = FDL.bpmn().process(guid);
+      if (process == null)
+        return;
       class LWin extends Dlg {
         protected LWin() {
           super(LC.bpmnLog, 0, 0, true);
-          content.add(logTable(FDL.bpmn().process(guid).processLog)
+          content.add(logTable(process.processLog)
               .withMargin(0, 4));
         }
       }
