@@ -361,9 +361,10 @@ public class SolrCond {
             } else if (cond.attr == -3) {
                 moreStr = lessStr = DMUtils.assertNull(more);
             } else if (cond.attr == -4) {
-                // Strings are parsed as integers and a missing value becomes -1. Values that end
-                // up neither Integer nor comma-separated are rejected.
-                if (val instanceof String) {
+                // Strings other than comma-separated id lists are parsed as integers and a
+                // missing value becomes -1. Values that end up neither Integer nor
+                // comma-separated are rejected.
+                if (val instanceof String && !val.toString().contains(",")) {
                      val = DMUtils.parseInt(val.toString());
                 } else if (val == null) val = -1;
                 if (!(val instanceof Integer) && !val.toString().contains(",")) return null;

@@ -91,6 +91,13 @@ class SearchJobsTest {
         SolrCond big = SolrCond.of(pages, 1, "1000", 3, "", 0, 0, false, false, false);
         assertThat(find(SolrCond.conds(less, warIn))).isEmpty();
         assertThat(find(SolrCond.conds(less, warIn, big))).containsExactly(war);
+        // a script's search (ActionCycle) on the id (-4) with a list of ids
+        datamaster.db.dataobjects.Script.Cond ids = new datamaster.db.dataobjects.Script.Cond();
+        ids.attr = -4;
+        try (var con = c.connectItem()) {
+            assertThat(SearchQuery.of(List.of(book)).withConds(SolrCond.conds(SolrCond.scriptCond(ids, 1, war + "," + peace, -1, con)))
+                    .findIdsFromScript(con, false)).containsExactlyInAnyOrder(war, peace);
+        }
         // extra result columns of the type (the "optionally" link of a result row)
         c.mine().setResultAttrs(book, List.of(Attr.of(pages), Attr.of(-2)));
         assertThat(c.mine().find(SearchQuery.attrs(List.of(book), SolrCond.conds(big)).withInterval(0, 20)).rows.get(0).hasAttrs).isTrue();
