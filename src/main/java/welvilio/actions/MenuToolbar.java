@@ -443,7 +443,7 @@ public class MenuToolbar {
     * Callback used by MenuDM builders for each side or app menu item. An action of 0 or more maps
     * to system command action+1000 (action 44 becomes 1044) and is registered for access checks.
     * Otherwise an attr of 0 or more runs that attribute's script against the card current at click
-    * time. Items with both values negative get no handler.
+    * time, or against node -1 when no card is set. Items with both values negative get no handler.
     */
    private void mdCmd(Object ctrl, MDMenu.MItem mi){
       if(mi.action >= 0){
@@ -458,7 +458,7 @@ public class MenuToolbar {
          else if(ctrl instanceof AnchorCtrl)((AnchorCtrl) ctrl).withCmd(()-> cardWorker.systemCommand(cmd,null));
 
       } else if(mi.attr >= 0){
-         if(ctrl instanceof  ImageCtrl) ((ImageCtrl)ctrl).withCmd(()-> cardWorker.runAttrScriptCheck(mi.attr,card.id()));
+         if(ctrl instanceof  ImageCtrl) ((ImageCtrl)ctrl).withCmd(()-> cardWorker.runAttrScriptCheck(mi.attr, card != null ? card.id() : -1L));
          else if(ctrl instanceof LayoutVG) {
             HorizontalLayout hl = (HorizontalLayout) ((LayoutVG)ctrl).ctrl();
             // Keeps a single highlighted row: the previous one goes back to transparent before
@@ -467,12 +467,12 @@ public class MenuToolbar {
                if(activMDCtrl != null) Styles.setBackgroundColor(activMDCtrl, "transparent");
                Styles.setBackgroundColor(hl, "gainsboro");
                activMDCtrl = hl;
-               cardWorker.runAttrScriptCheck(mi.attr,card.id());
+               cardWorker.runAttrScriptCheck(mi.attr, card != null ? card.id() : -1L);
             });
          }else if(ctrl instanceof MenuItem)
-            ((MenuItem)ctrl).addClickListener(e -> cardWorker.runAttrScriptCheck(mi.attr,card.id()));
+            ((MenuItem)ctrl).addClickListener(e -> cardWorker.runAttrScriptCheck(mi.attr, card != null ? card.id() : -1L));
          else if(ctrl instanceof AnchorCtrl)
-            ((AnchorCtrl) ctrl).withCmd(()-> cardWorker.runAttrScriptCheck(mi.attr,card.id()));
+            ((AnchorCtrl) ctrl).withCmd(()-> cardWorker.runAttrScriptCheck(mi.attr, card != null ? card.id() : -1L));
       }
    }
 
