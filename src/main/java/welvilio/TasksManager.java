@@ -466,7 +466,8 @@ public class TasksManager {
       } catch (Exception ex) {
         DMUtils.toLog("KafkaExecutor.subscribe", ex);
         // A failure such as a bad broker ends the consumer thread and is logged as event 802;
-        // stopped is not set here.
+        // the executor is stopped, so the next check replaces it.
+        stop();
         writeEvent(802, guid, props, ex.toString());
       } finally {
         consumerDone = true;

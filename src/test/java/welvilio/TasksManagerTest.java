@@ -119,6 +119,13 @@ class TasksManagerTest {
             JobEnv.get("/" + JobEnv.DB + "_log/update?commit=true");
         }
         assertFalse(JobEnv.get(q).body().contains("\"numFound\":0"), "bad broker logged");
+        // the failed consumer is stopped, so the next tick starts a new one
+        Field kafkas = TasksManager.class.getDeclaredField("kafkas");
+        kafkas.setAccessible(true);
+        Map<?, ?> executors = (Map<?, ?>) ((Map<?, ?>) kafkas.get(TasksManager.MAIN)).get(JobEnv.DB);
+        Object failed = executors.values().iterator().next();
+        tick();
+        assertNotSame(failed, executors.values().iterator().next());
     }
 
     // a message on the topic is logged (804) and runs the topic's REST function (316), also for a connection
