@@ -148,8 +148,8 @@ public class MenuToolbar {
 
    private void initFilesMenu (MenuItem pItem, long node){
       // Each file row holds [0] position, [1] text that is non-empty when a file is present, and
-      // [2] the label; node -1 means the current card.
-      List<List<String>> files = FDL.node().files(node == -1 ? card.id() : node);
+      // [2] the label; node -1 means the current card, or no files when no card is set.
+      List<List<String>> files = FDL.node().files(node == -1 && card != null ? card.id() : node);
       StreamDM.streamDM(files)
               .forEach(lFile -> addFileItem(pItem,DMUtils.parseInt(lFile.get(0)),DMUtils.isNotEmpty(lFile.get(1)),lFile.get(2)));
       // The parent stays enabled only if addFileItem added at least one child; if every row has a
@@ -218,7 +218,7 @@ public class MenuToolbar {
       if(loadedObjects) return;
       loadedObjects = true;
       addDynamicMenu(1001, mi -> initCreateMenu(mi,-1));
-      addDynamicMenu(1021, mi -> initFilesMenu(mi,card.id()));
+      addDynamicMenu(1021, mi -> initFilesMenu(mi, card != null ? card.id() : -1L));
       addDynamicMenu(1044, mi -> initReportsMenu(mi,card));
    }
    /**
