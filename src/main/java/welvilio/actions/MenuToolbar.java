@@ -146,10 +146,15 @@ public class MenuToolbar {
          pItem.setEnabled(false);
    }
 
+   /** Id of the current card, -1 when no card is set. */
+   private long cardId(){
+      return card != null ? card.id() : -1L;
+   }
+
    private void initFilesMenu (MenuItem pItem, long node){
       // Each file row holds [0] position, [1] text that is non-empty when a file is present, and
       // [2] the label; node -1 means the current card, or no files when no card is set.
-      List<List<String>> files = FDL.node().files(node == -1 && card != null ? card.id() : node);
+      List<List<String>> files = FDL.node().files(node == -1 ? cardId() : node);
       StreamDM.streamDM(files)
               .forEach(lFile -> addFileItem(pItem,DMUtils.parseInt(lFile.get(0)),DMUtils.isNotEmpty(lFile.get(1)),lFile.get(2)));
       // The parent stays enabled only if addFileItem added at least one child; if every row has a
@@ -218,7 +223,7 @@ public class MenuToolbar {
       if(loadedObjects) return;
       loadedObjects = true;
       addDynamicMenu(1001, mi -> initCreateMenu(mi,-1));
-      addDynamicMenu(1021, mi -> initFilesMenu(mi, card != null ? card.id() : -1L));
+      addDynamicMenu(1021, mi -> initFilesMenu(mi, cardId()));
       addDynamicMenu(1044, mi -> initReportsMenu(mi,card));
    }
    /**
@@ -277,7 +282,7 @@ public class MenuToolbar {
       if(DMUtils.isEmpty(mpVisTb) && DMUtils.isEmpty(mpEnTb)) return;
       if(clearCache) toolbarDM.calcCondsCache.clear();
       // Node -1 when no card is set.
-      toolbarDM.node = card == null ? -1L : card.id();
+      toolbarDM.node = cardId();
       toolbarDM.tagsMap.forEach((ctrl, tag) -> {
          String stname = FormBuilder.ctrlId(ctrl);
          if (DMUtils.isNotEmpty(stname) && mpVisTb != null &&
@@ -354,7 +359,7 @@ public class MenuToolbar {
                                   Map<String, List<Cond>> visConds, Map<String, List<Cond>> enConds) {
       Node record = ConfParams.xmlItemsNode(ConfParams.updateToolbarTriangles(toolbarXml));
       if(record == null) return false;
-      long node = card != null ? card.id() : -1L;
+      long node = cardId();
       // With no current card, the node passed falls back to cardWorker.iCard() when that exists,
       // else stays -1.
       toolbarDM.construct(record,node == -1 && cardWorker.iCard() != null ? cardWorker.iCard().id() : node,
@@ -458,7 +463,7 @@ public class MenuToolbar {
          else if(ctrl instanceof AnchorCtrl)((AnchorCtrl) ctrl).withCmd(()-> cardWorker.systemCommand(cmd,null));
 
       } else if(mi.attr >= 0){
-         if(ctrl instanceof  ImageCtrl) ((ImageCtrl)ctrl).withCmd(()-> cardWorker.runAttrScriptCheck(mi.attr, card != null ? card.id() : -1L));
+         if(ctrl instanceof  ImageCtrl) ((ImageCtrl)ctrl).withCmd(()-> cardWorker.runAttrScriptCheck(mi.attr, cardId()));
          else if(ctrl instanceof LayoutVG) {
             HorizontalLayout hl = (HorizontalLayout) ((LayoutVG)ctrl).ctrl();
             // Keeps a single highlighted row: the previous one goes back to transparent before
@@ -467,12 +472,12 @@ public class MenuToolbar {
                if(activMDCtrl != null) Styles.setBackgroundColor(activMDCtrl, "transparent");
                Styles.setBackgroundColor(hl, "gainsboro");
                activMDCtrl = hl;
-               cardWorker.runAttrScriptCheck(mi.attr, card != null ? card.id() : -1L);
+               cardWorker.runAttrScriptCheck(mi.attr, cardId());
             });
          }else if(ctrl instanceof MenuItem)
-            ((MenuItem)ctrl).addClickListener(e -> cardWorker.runAttrScriptCheck(mi.attr, card != null ? card.id() : -1L));
+            ((MenuItem)ctrl).addClickListener(e -> cardWorker.runAttrScriptCheck(mi.attr, cardId()));
          else if(ctrl instanceof AnchorCtrl)
-            ((AnchorCtrl) ctrl).withCmd(()-> cardWorker.runAttrScriptCheck(mi.attr, card != null ? card.id() : -1L));
+            ((AnchorCtrl) ctrl).withCmd(()-> cardWorker.runAttrScriptCheck(mi.attr, cardId()));
       }
    }
 
