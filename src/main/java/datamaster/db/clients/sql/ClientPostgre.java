@@ -66,7 +66,7 @@ public class ClientPostgre extends ClientSql {
 			// total limit (-1). A pool serves one server, database and user.
 			String url = "jdbc:postgresql://"+this.configDataServer()+":5432/"+this.configDB();
 			String key = this.configDataUser() + "@" + url;
-			pgPools.computeIfAbsent(key, db -> {
+			pgPools.computeIfAbsent(key, k -> {
 				BasicDataSource pool = new BasicDataSource();
 				pool.setUsername(this.configDataUser());
 				pool.setPassword(this.configDataPwd());

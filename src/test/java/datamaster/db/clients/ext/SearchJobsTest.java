@@ -7,6 +7,7 @@ import datamaster.db.clients.Client;
 import datamaster.db.dataobjects.Attr;
 import datamaster.db.dataobjects.Chart;
 import datamaster.db.dataobjects.Node;
+import datamaster.db.dataobjects.Script;
 import datamaster.db.dataobjects.SolrCond;
 import datamaster.db.dataobjects.Type;
 import datamaster.db.files.FileNode;
@@ -92,7 +93,7 @@ class SearchJobsTest {
         assertThat(find(SolrCond.conds(less, warIn))).isEmpty();
         assertThat(find(SolrCond.conds(less, warIn, big))).containsExactly(war);
         // a script's search (ActionCycle) on the id (-4) with a list of ids
-        datamaster.db.dataobjects.Script.Cond ids = new datamaster.db.dataobjects.Script.Cond();
+        Script.Cond ids = new Script.Cond();
         ids.attr = -4;
         try (var con = c.connectItem()) {
             assertThat(SearchQuery.of(List.of(book)).withConds(SolrCond.conds(SolrCond.scriptCond(ids, 1, war + "," + peace, -1, con)))
